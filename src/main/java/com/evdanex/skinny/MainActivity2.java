@@ -1,0 +1,14 @@
+package com.evdanex.skinny;
+
+public class MainActivity2 extends android.support.v4.b.s {
+    LockscreenSettings setupManager;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Reruns the lockscreen config migrations every time the activity resumes.
+        setupManager = new LockscreenSettings(this);
+        setupManager.migrateOldConfig();
+        setupManager.removeRwcType();
+    }
+}

@@ -1,0 +1,87 @@
+package com.evdanex.skinny.content;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.evdanex.skinny.core.ImageFileHelper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.StreamCorruptedException;
+import java.util.List;
+
+/**
+ * Caches the article list as JSON in herald.object inside the app's private heraldFeed directory.
+ */
+public class HeraldFeedStore {
+
+	private HeraldFeedData heraldObject = new HeraldFeedData();
+	private Context context;
+	private ImageFileHelper fHelp;
+	
+	public HeraldFeedStore(Context c) {
+		
+		context = c;
+		fHelp = new ImageFileHelper(context);
+	}
+	
+	public void setFeeds(List<RssFeed> f){
+		heraldObject.setFeeds(f);
+	}
+	
+	public void save(){
+		
+		String heraldString = new Gson().toJson(heraldObject);
+		fHelp.saveToFile(context, heraldString, "heraldFeed", "herald.object");
+	}
+	
+	/**
+	 * If the file is missing or unreadable, the object in memory is kept. The result is then the
+	 * list last given to setFeeds, or null.
+	 */
+	public List<RssFeed> load(){
+		
+		List<RssFeed> t = null;
+		
+		if(context != null){
+			File cDir = context.getDir("heraldFeed", 0);
+			File heraldFile = new File(cDir, "herald.object");
+			
+			
+			try {
+				Gson gson = new Gson();
+				
+				FileInputStream fileInputStream = new FileInputStream(heraldFile);
+				
+				// Gson returns null for an empty file, hence the null check below.
+				heraldObject = gson.fromJson(new BufferedReader(new InputStreamReader(fileInputStream)), HeraldFeedData.class);
+				
+				fileInputStream.close();
+				
+			} catch (FileNotFoundException e) {
+				
+				e.printStackTrace();
+			} catch (StreamCorruptedException e) {
+				
+				e.printStackTrace();
+			} catch (IOException e) {
+				
+				e.printStackTrace();
+			} catch (com.google.a.n e) {
+				
+				e.printStackTrace();
+			}
+			
+			if(heraldObject != null)
+				t = heraldObject.getFeeds();
+		}
+			
+		return t;
+	}
+	
+	
+}

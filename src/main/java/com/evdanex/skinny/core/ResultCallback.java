@@ -1,0 +1,5 @@
+package com.evdanex.skinny.core;
+
+public interface ResultCallback {
+    void onResult(String tag, String result);
+}

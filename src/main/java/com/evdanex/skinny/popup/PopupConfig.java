@@ -1,0 +1,89 @@
+package com.evdanex.skinny.popup;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+
+/**
+ * Configuration object holding the configuration data for the popup ad.
+ */
+public class PopupConfig {
+
+    public String description = "";
+    public String adUnitId;
+    public int type;
+    public String title;
+    public String body;
+    public String imageUrl;
+    public String linkUrl;
+    public int priority;
+
+    /**
+     * Time in seconds the popup ad stays valid to show
+     */
+    public int displayDurationSec;
+
+    /**
+     * The text for the button to show to the user
+     */
+    public String buttonText;
+
+    /**
+     * Sponsor of the ad
+     */
+    public String sponsor;
+
+    /**
+     * A list of image URLs for the ad.
+     */
+    public LinkedList<String> imageUrls;
+
+    /**
+     * Category of the ad
+     */
+    public String category;
+
+    /**
+     * Campaign id
+     */
+    public String campaign;
+
+    /**
+     * Extra fields of the ad.
+     */
+    public Map<String, String> extras;
+
+    public String trackingId;
+
+    /**
+     * A constructor for a popup config.
+     */
+    public PopupConfig(int type, String adUnitId, String title, String body, String imageUrl, String landingUrl, Integer priority) {
+        this.type = type;
+        this.adUnitId = adUnitId;
+        this.title = title;
+        this.body = body;
+        this.imageUrl = imageUrl;
+        this.linkUrl = landingUrl;
+        // A null priority throws NullPointerException when unboxed into the int field.
+        this.priority = priority;
+        // init defaults for the ad
+        initDefaults();
+    }
+
+    private void initDefaults() {
+        // The default validity is 60 seconds, which CachedPopup.isValid counts from the popup's
+        // creation.
+        displayDurationSec = 60;
+        // After construction these fields are never null; empty values stand for absent data.
+        buttonText = "";
+        description = "";
+        sponsor = "";
+        imageUrls = new LinkedList<>();
+        category = "";
+        campaign = "";
+        extras = new HashMap<>();
+        trackingId = "";
+    }
+
+}
