@@ -178,7 +178,7 @@ public class AdHistory
         }
     }
 
-    public boolean removeByFileName(String fileName)
+    public boolean removeByFileName(String fileName) throws IOException
     {
         int matchingEntryIndex = -1;
         boolean rv = false;

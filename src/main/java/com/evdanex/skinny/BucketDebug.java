@@ -83,13 +83,13 @@ public class BucketDebug extends Activity implements ValueCallback {
 	protected void onResume() {
 		super.onResume();
 		// Called on every resume and paired with e.c() in onPause.
-		com.adjust.sdk.e.b(); 
+		com.adjust.sdk.Adjust.onResume(); 
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.adjust.sdk.e.c();
+		com.adjust.sdk.Adjust.onPause();
 	}
 
 	public void checkHttps(View v) {

@@ -203,7 +203,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 	}
 	
 	public void notifyCurrentPage() {
-		mController.setCurrentPage(getCurrentItem());
+		mController.onPageClicked(getCurrentItem());
 	}
 
 	/**
@@ -671,7 +671,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 		Adjust.onResume();
 		clockText.setText(DateFormatHelper.currentTime());
 		mController.logScreenImpression();
-		mController.checkIfPagerNeedsUpdate();
+		mController.checkIfViewPagerNeedsUpdate();
 		mController.loadFullScreenPopup();
 		mController.startAdRefresh();
 	}
@@ -867,7 +867,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 		right_swipe_icon.setVisibility(visibility);
 	}
 
-	public void setPagerAdapter(android.support.c.a.e pagerAdapter)
+	public void setPagerAdapter(android.support.v13.app.FragmentStatePagerAdapter pagerAdapter)
 	{
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.getNextFocusDownId();
@@ -1037,7 +1037,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 
 	public void resumeController() {
 		if (mController != null) {
-			mController.checkIfPagerNeedsUpdate();
+			mController.checkIfViewPagerNeedsUpdate();
 		}
 	}
 

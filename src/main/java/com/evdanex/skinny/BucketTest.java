@@ -112,7 +112,7 @@ public class BucketTest extends Activity implements ValueCallback
     {
         super.onResume();
 
-        com.adjust.sdk.e.b();
+        com.adjust.sdk.Adjust.onResume();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class BucketTest extends Activity implements ValueCallback
     {
         super.onPause();
 
-        com.adjust.sdk.e.c();
+        com.adjust.sdk.Adjust.onPause();
     }
 
     public void clickGetAd(View button)
@@ -163,7 +163,7 @@ public class BucketTest extends Activity implements ValueCallback
         // image mode.
         if (!settings.isTestModeEnabled())
         {
-            settings.setCurrentHour(0);
+            settings.setAdCurrentHour(0);
             settings.setAdHomePageUrl("");
             settings.setImageIsWallpaper(true);
         }

@@ -2,13 +2,13 @@ package com.evdanex.skinny.adjust;
 
 import android.app.Application;
 
-import b.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
-import com.a.a.a_2;
-import com.a.a.c.i;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
-import com.facebook.j;
+import com.facebook.FacebookSdk;
 
 /**
  * Runs once per process before any activity starts, so the libraries set up here are ready for
@@ -19,12 +19,12 @@ public class AdjustGlobalApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        i mCrashlyticsKit = new i.a_2()
-                .a(false)
-                .a();
-        c.a(this, new a_2.a_3().a(mCrashlyticsKit).a());
+        CrashlyticsCore mCrashlyticsKit = new CrashlyticsCore.Builder()
+                .disabled(false)
+                .build();
+        Fabric.with(this, new Crashlytics.Builder().core(mCrashlyticsKit).build());
 
-        j.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         // Reports to the production environment of the Adjust SDK.
         AdjustConfig adConfig = new AdjustConfig(this, "YOUR_ADJUST_APP_TOKEN",

@@ -36,7 +36,7 @@ public class HeraldFeedStore {
 	public void save(){
 		
 		String heraldString = new Gson().toJson(heraldObject);
-		fHelp.saveToFile(context, heraldString, "heraldFeed", "herald.object");
+		fHelp.writeToFile(context, heraldString, "heraldFeed", "herald.object");
 	}
 	
 	/**
@@ -71,7 +71,7 @@ public class HeraldFeedStore {
 			} catch (IOException e) {
 				
 				e.printStackTrace();
-			} catch (com.google.a.n e) {
+			} catch (com.google.gson.JsonSyntaxException e) {
 				
 				e.printStackTrace();
 			}

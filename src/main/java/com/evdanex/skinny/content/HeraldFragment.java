@@ -293,7 +293,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
         @Override
         protected String doInBackground(URL... urls) {  //do on seperate thread
 
-            Boolean onlineStatus = connectivityChecker != null && connectivityChecker.isOnline();
+            Boolean onlineStatus = connectivityChecker != null && connectivityChecker.isConnected();
             ImageFileHelper imageFileHelper = new ImageFileHelper(getActivity());
             String feedName = urls[0].toString();
             // Splitting "...?feed=herald&selector=abc" on "=" gives ["...?feed",

@@ -32,10 +32,10 @@ public class MetFeedStorage {
 	}
 	
 	public void save() {
-		com.google.a.e gson = new com.google.a.e();
+		com.google.gson.Gson gson = new com.google.gson.Gson();
 		// The directory "metFeed" and file "met.object" passed here must match the path load()
 		// opens, or saved feeds are never read back.
-		String metFeedString = gson.a(metFeed);
+		String metFeedString = gson.toJson(metFeed);
 		fileHelper.writeToFile(context, metFeedString, "metFeed", "met.object");
 	}
 	
@@ -50,10 +50,10 @@ public class MetFeedStorage {
 			File directory = context.getDir("metFeed", Context.MODE_PRIVATE);
 			File mypath = new File(directory, "met.object");
 			try {
-				com.google.a.e gson = new com.google.a.e();
+				com.google.gson.Gson gson = new com.google.gson.Gson();
 				FileInputStream fis = new FileInputStream(mypath);
 				BufferedReader inputReader = new BufferedReader(new InputStreamReader(fis));
-				metFeed = gson.a(inputReader, MetFeed.class);
+				metFeed = gson.fromJson(inputReader, MetFeed.class);
 				fis.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -61,7 +61,7 @@ public class MetFeedStorage {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-			} catch (com.google.a.n e) {
+			} catch (com.google.gson.JsonSyntaxException e) {
 				e.printStackTrace();
 			}
 			return metFeed;

@@ -100,13 +100,13 @@ public class RegionList
 	{
 		MetWeatherData region = new MetWeatherData();
 		region.name = name;
-		region.id = id;
-		region.apiCode = apiCode;
+		region.number = id;
+		region.title = apiCode;
 		region.url = url;
-		region.extra1 = extra1;
-		region.extra2 = extra2;
-		region.extra3 = extra3;
-		region.extra4 = extra4;
+		region.width = extra1;
+		region.height = extra2;
+		region.x = extra3;
+		region.y = extra4;
 		
 		regions.add(region);
 	}
@@ -128,7 +128,7 @@ public class RegionList
 				// is never parsed.
 				int iId = Integer.parseInt(id);
 				
-				if(regions.get(i).id == iId)
+				if(regions.get(i).number == iId)
 				{
 					result = regions.get(i).url;
 					break;
@@ -162,9 +162,9 @@ public class RegionList
 				
 				for(int j=0;j<regions.size();j++)
 				{
-					if(regions.get(j).id == iId)
+					if(regions.get(j).number == iId)
 					{
-						codes.add(regions.get(j).apiCode);
+						codes.add(regions.get(j).title);
 					}
 				}
 			}
@@ -195,7 +195,7 @@ public class RegionList
 				
 				for(int j=0;j<regions.size();j++)
 				{
-					if(regions.get(j).id == iId)
+					if(regions.get(j).number == iId)
 					{
 						result += regions.get(j).name;
 						
@@ -221,7 +221,7 @@ public class RegionList
 	{
 		for(int i=0;i<regions.size();i++)
 		{
-			if(id == regions.get(i).id)
+			if(id == regions.get(i).number)
 			{
 				return regions.get(i).name;
 			}
@@ -240,9 +240,9 @@ public class RegionList
 		
 		for(int i=0;i<regions.size();i++)
 		{
-			if(code.equals(regions.get(i).apiCode))
+			if(code.equals(regions.get(i).title))
 			{
-				id = regions.get(i).id;
+				id = regions.get(i).number;
 				break;
 			}
 		}

@@ -304,8 +304,8 @@ public class SelectionDialogFragment extends DialogFragment {
 		ConfigListEntry item = new ConfigListEntry();
 		item.checkedImage = checkImage;            
 		item.uncheckedImage = unckeckImage;
-		item.label = regionEntry.cityName;
-		item.entryId = regionEntry.id;
+		item.label = regionEntry.name;
+		item.entryId = regionEntry.number;
 		item.checked = isSelected(item.entryId);
 
 		adapter.add(item);

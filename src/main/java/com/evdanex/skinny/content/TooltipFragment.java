@@ -167,7 +167,7 @@ public class TooltipFragment extends Fragment
 				{
 					if(((BucketLockScreen)getActivity()).getActivePopup() instanceof HeraldRootFragment)
 					{
-						((HeraldRootFragment)((BucketLockScreen)getActivity()).getActivePopup()).setContentMode(ContentMode.VIEW_CONTENT_URL);
+						((HeraldRootFragment)((BucketLockScreen)getActivity()).getActivePopup()).setMode(ContentMode.VIEW_CONTENT_URL);
 					}
 				}
 				

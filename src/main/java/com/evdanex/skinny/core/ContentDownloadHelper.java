@@ -104,7 +104,7 @@ public class ContentDownloadHelper implements ValueCallback {
 	            url = new URL("https://" + settings.getServerDomainAddress() + ":" + settings.getServerPort() +
 	                    "/BucketServer/OemGetScheduleExtra?mobile=" + settings.getMobile() +
 	                    "&hash=" + settings.getUniqueIdentifier() +
-	                    "&productid=1&wifi=" + checker.isWifiConnected() +
+	                    "&productid=1&wifi=" + checker.isWifi() +
 	                    "&jsondata=" + BucketGlobals.urlEncode(buildExtraDetailsJson()) +
 	                    "&android_sdk_version=" + Build.VERSION.SDK_INT);
 	        } catch (MalformedURLException e) {
@@ -342,7 +342,7 @@ public class ContentDownloadHelper implements ValueCallback {
 
             startAdDownload(userSettings, String.valueOf(isWallpaper));
 
-            if (!isWallpaper && adHistory.containsEntry(userSettings)) {
+            if (!isWallpaper && adHistory.containsFile(userSettings.getPrimaryText())) {
                 // Image is in cache
                 adHistory.dumpToFile();
 
@@ -514,7 +514,7 @@ public class ContentDownloadHelper implements ValueCallback {
             if (!isWallpaper) {
                 BucketGlobals.logVerbose(tag, "try to add to history");
                 BucketGlobals.writeLogLine(context, "add ad");
-                adHistory.saveEntry(userSettings);
+                adHistory.addToHistory(userSettings);
             }
             
             result = true;

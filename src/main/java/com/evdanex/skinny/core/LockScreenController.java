@@ -204,7 +204,7 @@ public class LockScreenController implements PopupListener {
 
         // The fake drag task is only created while no additional swipes are recorded. Without it,
         // startAdRefresh and pauseAdRefresh do nothing.
-        if (swipeState.getTotalSwipes() < 1) {
+        if (swipeState.getLockScreenSwipes() < 1) {
             adRefreshTask = new FakeDragger(adHandler, this);
         }
 
@@ -283,7 +283,7 @@ public class LockScreenController implements PopupListener {
 
         }
 
-        if (swipeState.isSetupScreenShowing() && swipeState.getTotalSwipes() > 0) {
+        if (swipeState.isSetupScreenShowing() && swipeState.getLockScreenSwipes() > 0) {
 
             // don't show the initial set up again once the user has swiped
             swipeState.setSetupScreenShowing(false);
@@ -395,7 +395,7 @@ public class LockScreenController implements PopupListener {
             BucketGlobals.logVerbose(logTag, "swiped in the last second");
         }
 
-        if (swipeState.isSetupScreenShowing() && swipeState.getTotalSwipes() > 0) {
+        if (swipeState.isSetupScreenShowing() && swipeState.getLockScreenSwipes() > 0) {
             // don't show the initial set up again once the user has swiped
             swipeState.setSetupScreenShowing(false);
         }
@@ -528,7 +528,7 @@ public class LockScreenController implements PopupListener {
     }
 
     public boolean hasNoAdditionalSwipes() {
-        return swipeState.getTotalSwipes() < 1;
+        return swipeState.getLockScreenSwipes() < 1;
     }
 
     public void forwardTouch(float maxSwipeScreen, int type, float force, float majorSize) {
@@ -584,7 +584,7 @@ public class LockScreenController implements PopupListener {
 
     public void incrementAdditionalSwipes() {
         swipeState.incrementLockScreenSwipes();
-        BucketGlobals.logVerbose(logTag, "user lock screen additional swipes: " + swipeState.getTotalSwipes());
+        BucketGlobals.logVerbose(logTag, "user lock screen additional swipes: " + swipeState.getLockScreenSwipes());
     }
 
     public boolean openUrlAndDismiss(String url) {
@@ -710,7 +710,7 @@ public class LockScreenController implements PopupListener {
 
         }
 
-        if (swipeState.isSetupScreenShowing() && swipeState.getTotalSwipes() > 0) {
+        if (swipeState.isSetupScreenShowing() && swipeState.getLockScreenSwipes() > 0) {
             // don't show the initial set up again once the user has swiped
             swipeState.setSetupScreenShowing(false);
         }
@@ -748,10 +748,10 @@ public class LockScreenController implements PopupListener {
 
                 }
 
-            } else if (!popupCache.config.clickUrl.equals("")) {
+            } else if (!popupCache.config.description.equals("")) {
 
                 settings.setContentUrlType("");
-                settings.setContentUrl(popupCache.config.clickUrl);
+                settings.setContentUrl(popupCache.config.description);
                 new ContentLauncherHelper(lockScreen);
 
             }
@@ -1025,13 +1025,13 @@ public class LockScreenController implements PopupListener {
     }
 
     private boolean shouldShowAdScreen() {
-        boolean testAdScreen = !settings.isAdConsumed() && settings.isTestModeEnabled();
+        boolean testAdScreen = settings.getAdId() != 0 && settings.isTestModeEnabled();
 
         // && binds tighter than ||, so this is four alternatives: an unconsumed ad in the current
         // slot, a video ad in the current slot, the setup screen, or an unconsumed ad in test
         // mode.
-        return !settings.isAdConsumed() && getTimeSlot() == settings.getAdCurrentHour()
-                || settings.isVideoAd() && getTimeSlot() == settings.getAdCurrentHour()
+        return settings.getAdId() != 0 && getTimeSlot() == settings.getAdCurrentHour()
+                || settings.isVideoAdAvailable() && getTimeSlot() == settings.getAdCurrentHour()
                 || swipeState.isSetupScreenShowing()
                 || testAdScreen;
     }
@@ -1043,8 +1043,8 @@ public class LockScreenController implements PopupListener {
         if (showAdScreen) {
             // The premium or video screen always goes in front at index 0. onPopupAvailable relies
             // on that index to decide whether a popup may cover the pager.
-            if (!settings.isAdConsumed() && getTimeSlot() == settings.getAdCurrentHour() || swipeState.isSetupScreenShowing()) {
-                if (settings.isVideoAd()) {
+            if (settings.getAdId() != 0 && getTimeSlot() == settings.getAdCurrentHour() || swipeState.isSetupScreenShowing()) {
+                if (settings.isVideoAdAvailable()) {
                     BucketGlobals.logVerbose(logTag, "Set premium video ad as first screen.");
                     screens.addFirst(BucketGlobals.ContentType.TYPE_AD_VIDEO);
                 } else {
@@ -1233,7 +1233,7 @@ public class LockScreenController implements PopupListener {
         return ret;
     }
 
-    private class ScreenPagerAdapter extends android.support.c.a.e {
+    private class ScreenPagerAdapter extends android.support.v13.app.FragmentStatePagerAdapter {
 
         Map<Integer, ContentModeSource> fragments = new HashMap<>();
 
@@ -1248,7 +1248,7 @@ public class LockScreenController implements PopupListener {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             if (screens == null) {
                 screens = screenManager.getActiveOrder();

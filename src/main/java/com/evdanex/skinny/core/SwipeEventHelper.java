@@ -111,7 +111,7 @@ public class SwipeEventHelper implements ValueCallback {
                 fromURL.append(":").append(this.serverConfig.getServerPort()).append("/BucketServer/OemUserSwipe?mobile=")
                         .append(this.serverConfig.getMobile());
                 fromURL.append("&productid=1").append("&hash=")
-                        .append(this.serverConfig.getUniqueIdentifier()).append("&wifi=").append(networkStatus.isWifiConnected());
+                        .append(this.serverConfig.getUniqueIdentifier()).append("&wifi=").append(networkStatus.isWifi());
 
                 URL url = null;
                 try {
@@ -153,7 +153,7 @@ public class SwipeEventHelper implements ValueCallback {
             StringBuilder fromURL = new StringBuilder("https://").append(this.serverConfig.getServerDomainAddress())
                     .append(":" + this.serverConfig.getServerPort()).append("/BucketServer/OemUserSwipe?mobile=")
                     .append(this.serverConfig.getMobile()).append("&productid=1").append("&hash=")
-                    .append(this.serverConfig.getUniqueIdentifier()).append("&wifi=").append(String.valueOf(this.networkStatus.isWifiConnected()));
+                    .append(this.serverConfig.getUniqueIdentifier()).append("&wifi=").append(String.valueOf(this.networkStatus.isWifi()));
 
             fromURL.append("&jsondata=").append(BucketGlobals.urlEncode(buildSwipeJson(1, 0, absoluteSwipeCount)));
 
@@ -190,8 +190,8 @@ public class SwipeEventHelper implements ValueCallback {
     }
 
     public void registerPopup(boolean isClick, CachedPopup popup) {
-        // config.adId fills the adid parameter and adServerId fills adserverid.
-        registerPopupClickOrImpression(isClick, popup.config.adId, String.valueOf(popup.config.adServerId));
+        // config.buttonText (the ad id) fills the adid parameter and type (the ad server id) fills adserverid.
+        registerPopupClickOrImpression(isClick, popup.config.buttonText, String.valueOf(popup.config.type));
     }
 
     public void registerPopupClickOrImpression(boolean isClick, String adBrand, String productId) {
@@ -227,7 +227,7 @@ public class SwipeEventHelper implements ValueCallback {
                     .append("&productid=1")
                     .append("&adid=").append(adBrand).append("&adserverid=").append(productId).append("&impressions=")
                     .append(String.valueOf(impressionCount)).append("&clicks=").append(String.valueOf(clickCount))
-                    .append("&wifi=" + String.valueOf(networkStatus.isWifiConnected()) + "&jsondata=" + jsondata);
+                    .append("&wifi=" + String.valueOf(networkStatus.isWifi()) + "&jsondata=" + jsondata);
 
             URL url = null;
             try {
@@ -273,7 +273,7 @@ public class SwipeEventHelper implements ValueCallback {
                     .append(":" + this.serverConfig.getServerPort()).append("/BucketServer/UserVideoSwipe?mobile=")
                     .append(this.serverConfig.getMobile())
                     .append("&hash=").append(BucketGlobals.urlEncode(this.serverConfig.getUniqueIdentifier()))
-                    .append("&wifi=").append(String.valueOf(this.networkStatus.isWifiConnected()))
+                    .append("&wifi=").append(String.valueOf(this.networkStatus.isWifi()))
                     .append("&adId=").append(this.serverConfig.getAdId());
 
             URL url = null;
@@ -312,7 +312,7 @@ public class SwipeEventHelper implements ValueCallback {
             fromURL.append(":").append(this.serverConfig.getServerPort()).append("/BucketServer/OemUserSwipe?mobile=")
                     .append(this.serverConfig.getMobile());
             fromURL.append("&productid=1").append("&hash=")
-                    .append(this.serverConfig.getUniqueIdentifier()).append("&wifi=").append(String.valueOf(this.networkStatus.isWifiConnected()));
+                    .append(this.serverConfig.getUniqueIdentifier()).append("&wifi=").append(String.valueOf(this.networkStatus.isWifi()));
 
             fromURL.append("&jsondata=").append(BucketGlobals.urlEncode(buildSwipeJson(0,impressionStore.getImpressions(), absoluteSwipeCount)));
 

@@ -187,7 +187,7 @@ public abstract class LockScreenFragment extends DialogFragment implements Resul
 						circleImage.setVisibility( View.INVISIBLE );
 						swipeIcon.setImageResource(R.drawable.unlock_circle_active);
 
-						controller.onPopupSwipeRight();
+						controller.handlePopupSwipeRight();
 						
 						// false leaves the dialog up and only detaches the listener.
 						close(false);

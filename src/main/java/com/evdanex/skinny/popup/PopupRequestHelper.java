@@ -606,7 +606,7 @@ public class PopupRequestHelper implements ValueCallback {
 
         JSONObject obj = null;
         try {
-            if (!BucketGlobals.isNullOrEmpty(value)) {
+            if (!BucketGlobals.isEmpty(value)) {
                 obj = new JSONObject(value);
 
                 String type = obj.getString("type");

@@ -289,8 +289,8 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
         adTracker = new RegistrationPrefs(actitivty);
         if(actitivty != null) {
             // loadAdImage above has just stored the current ad's time colour, so this compares
-            // that value with the activity's formatted date.
-            boolean newTimeColour = actitivty.getSourceType() == BucketGlobals.ContentType.TYPE_AD_VIDEO && !actitivty.formatDate().equals(impressionTracker.getCurrentTimeColour());
+            // that value with the activity's clock colour.
+            boolean newTimeColour = actitivty.getSourceType() == BucketGlobals.ContentType.TYPE_AD_VIDEO && !actitivty.getClockColorHex().equals(impressionTracker.getCurrentTimeColour());
             if ((actitivty.getCurrentItem() == 0) || newTimeColour) {
                 if(!actitivty.isPagerScrolling()) {
                     viewState = ContentMode.VIEW_AD_PRE;
@@ -360,7 +360,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
         // Off Wi-Fi, the video is not started here; a dialog is shown instead, with this fragment
         // passed to it.
         ConnectivityChecker connectivityChecker = new ConnectivityChecker(getActivity());
-        boolean isConnectedToWifi =  connectivityChecker.isConnectedToWifi();
+        boolean isConnectedToWifi =  connectivityChecker.isWifi();
         if(!isConnectedToWifi) {
             BucketGlobals.logVerbose(tag, "Not connected to Wifi.");
             OkCancelDialog alert = new OkCancelDialog(getActivity(), this, false);

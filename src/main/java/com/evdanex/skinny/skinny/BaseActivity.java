@@ -8,6 +8,6 @@ public class BaseActivity extends Activity {
     protected void onResume() {
         // Runs on every resume, passing this activity as both arguments.
         super.onResume();
-        com.evdanex.skinny.Globals.openMainIfInstalled(this, this);
+        com.evdanex.skinny.BucketGlobals.openMainIfInstalled(this, this);
     }
 }

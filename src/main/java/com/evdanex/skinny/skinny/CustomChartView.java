@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.evdanex.skinny.StyleResources;
+import com.evdanex.skinny.R;
 
 public class CustomChartView extends View {
 
@@ -46,7 +46,7 @@ public class CustomChartView extends View {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                StyleResources.Styleables.CustomChartView,
+                R.styleable.CustomChartView,
                 0,
                 0
         );

@@ -111,7 +111,7 @@ public class EnterMobileActivity extends BaseActivity implements ValueCallback {
                 URL url = null;
                 try {
                     url = new URL(
-                            "https://" + userSettings.getServerHost() + ":"
+                            "https://" + userSettings.getServerDomainAddress() + ":"
                                     + userSettings.getServerPort() + "/BucketServer/OemSendVerify?mobile="
                                     + intNumber + "&productid="
                                     + String.valueOf(1)

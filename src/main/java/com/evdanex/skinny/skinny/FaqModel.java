@@ -2,7 +2,7 @@ package com.evdanex.skinny.skinny;
 
 import android.content.Context;
 
-import com.evdanex.skinny.Globals;
+import com.evdanex.skinny.BucketGlobals;
 import com.evdanex.skinny.IdLabel;
 
 import java.io.IOException;
@@ -66,7 +66,7 @@ public class FaqModel {
             int size = is.available();
             byte[] buffer = new byte[size];
             if(-1 == is.read(buffer)) {
-                Globals.logVerbose(tag, "Reached end of Stream.");}
+                BucketGlobals.logVerbose(tag, "Reached end of Stream.");}
             is.close();
             json = new String(buffer, "UTF-8");
         } catch (IOException ex) {

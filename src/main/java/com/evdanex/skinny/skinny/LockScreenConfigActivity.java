@@ -97,10 +97,10 @@ public class LockScreenConfigActivity extends BaseActivity implements Callback {
         screenList.setRemoveListener(removeListener);
 
         DragSortController controller = new DragSortController(screenList);
-        controller.c(R.id.config_list_image_1);
-        controller.b(false);
-        controller.a(true);
-        controller.a(1);
+        controller.setDragHandleId(R.id.config_list_image_1);
+        controller.setRemoveEnabled(false);
+        controller.setSortEnabled(true);
+        controller.setDragInitMode(1);
         screenList.setFloatViewManager(controller);
         screenList.setOnTouchListener(controller);
         screenList.setDragEnabled(true);

@@ -125,14 +125,14 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onPause() {	
 		super.onPause();
-		Adjust.c();
+		Adjust.onPause();
 	}
 	
 	@Override
 	public void onResume() {		
 		super.onResume();
-		Adjust.b();
-		com.facebook.a.g.a(this, getString(R.string.app_id));
+		Adjust.onResume();
+		com.facebook.appevents.AppEventsLogger.activateApp(this, getString(R.string.app_id));
 
 		boolean installation = showInstallScreenIfNeeded();
 		// The notice was showing and its condition has now cleared. Relaunching with CLEAR_TOP

@@ -100,7 +100,7 @@ public class ProfileInterestsActivity extends BaseActivity implements ValueCallb
 		
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drawerList = (ListView) findViewById(R.id.left_drawer);
-		drawerLayout.a(
+		drawerLayout.setDrawerShadow(
 				R.drawable.drawer_shadow, // Shadow image
 				GravityCompat.START // Position
 				);
@@ -181,14 +181,14 @@ public class ProfileInterestsActivity extends BaseActivity implements ValueCallb
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Adjust.b();
+		Adjust.onResume();
 
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Adjust.c();
+		Adjust.onPause();
 	}
 
 	public void loadInterests() {
@@ -479,27 +479,27 @@ public class ProfileInterestsActivity extends BaseActivity implements ValueCallb
 			// stack.
 			if (position == 0) {
 				openWallet();
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 
 			if (position == 1) {
 				openLockScreenConfig();
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 
 			if (position == 2) {
 				openPersonalDetails();
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 
 			if (position == 3) {
 				BucketGlobals.showInviteDialog(ProfileInterestsActivity.this, BucketGlobals.InviteStyle.PERSONALIZED_RECIPIENT);
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 
 			if (position == 4) {
 				openFaq();
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 
 		}

@@ -123,23 +123,23 @@ private CharSequence closedTitle;
 			// changes which action each row runs.
 			if (position == 0) {
 				openWallet();
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 			if (position == 1) {
 				openLockScreen();
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 			if (position == 2) {
 				openProfileInterests();
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 			if (position == 3) {
 				BucketGlobals.showInviteDialog(ProfilePersonalDetailsActivity.this, BucketGlobals.InviteStyle.PERSONALIZED_RECIPIENT);
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 			if (position == 4) {
 				openFaq();
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		}
 	}
@@ -288,7 +288,7 @@ private CharSequence closedTitle;
 						if (!emailDialog.isAdded()) {
 							emailDialog.setCallback(ProfilePersonalDetailsActivity.this);
 							emailDialog.setInitialText(emailField.getText().toString());
-							emailDialog.setTitle3("Enter email address");
+							emailDialog.setTitle("Enter email address");
 							emailDialog.show(fragmentManager, "email");
 						}
 					}
@@ -325,7 +325,7 @@ private CharSequence closedTitle;
 				openTitle = closedTitle = getTitle();
 				drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
 				drawerList = (ListView)findViewById(R.id.left_drawer);
-				drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+				drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 				drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 
 						R.string.drawer_open, R.string.drawer_close) {
 					
@@ -386,13 +386,13 @@ private CharSequence closedTitle;
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Adjust.b();
+		Adjust.onResume();
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Adjust.c();
+		Adjust.onPause();
 	}
 	
 	private void setFieldsEnabled(boolean fieldState) {

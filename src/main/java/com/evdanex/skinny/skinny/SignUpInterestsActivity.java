@@ -115,23 +115,23 @@ public class SignUpInterestsActivity extends BaseActivity implements ValueCallba
      */
     private void addInterest(String name, int id, boolean mandatory) {
     	InterestItem item = new InterestItem();
-    	item.name = name;
-    	item.id = id;
-    	item.selected = true;
-    	item.mandatory = mandatory;
+    	item.label = name;
+    	item.itemId = id;
+    	item.checked = true;
+    	item.locked = mandatory;
     	interests.add(item);
     }
     
     @Override
     protected void onResume() {
     	super.onResume();
-    	Adjust.b();
+    	Adjust.onResume();
     }
     
     @Override
     protected void onPause() {
     	super.onPause();
-    	Adjust.c();
+    	Adjust.onPause();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class SignUpInterestsActivity extends BaseActivity implements ValueCallba
         Iterator<InterestItem> iterator = items.iterator();
         while (iterator.hasNext()) {
             InterestItem item = iterator.next();
-            if (item.selected) result++;
+            if (item.checked) result++;
         }
         return result;
     }
@@ -183,9 +183,9 @@ public class SignUpInterestsActivity extends BaseActivity implements ValueCallba
             BucketGlobals.logVerbose(tag, "storeInterests: 50");
         } else {
             for (int i = 0; i < allInterests.size(); i++) {
-                if (allInterests.get(i).selected == true) {
-                    BucketGlobals.logVerbose(tag, "allInterests[" + String.valueOf(i) + "]: " + String.valueOf(allInterests.get(i).id));
-                    categories += String.valueOf(allInterests.get(i).id)+",";
+                if (allInterests.get(i).checked == true) {
+                    BucketGlobals.logVerbose(tag, "allInterests[" + String.valueOf(i) + "]: " + String.valueOf(allInterests.get(i).itemId));
+                    categories += String.valueOf(allInterests.get(i).itemId)+",";
                 }
             }            
         }
@@ -296,7 +296,7 @@ public class SignUpInterestsActivity extends BaseActivity implements ValueCallba
                 if (response.equals("OemSetUserInterests")) {
                     if (jsonObject.getString("result").equals("true")) {
                     	AdjustEvent registerEvent = new AdjustEvent("ADJUST_EVENT_TOKEN_REGISTERED");
-                    	registerEvent.a("user_id", session.getUserId());
+                    	registerEvent.addCallbackParameter("user_id", session.getUserId());
                     	Adjust.trackEvent(registerEvent);
                         session.setLoggedIn(true);
                         userDetails.setDemoCurrentlyActive(true);

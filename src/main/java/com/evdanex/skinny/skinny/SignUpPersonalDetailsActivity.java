@@ -236,7 +236,7 @@ public class SignUpPersonalDetailsActivity extends BaseActivity implements PageL
 				if (!vid.isAdded()) {
 					vid.setCallback(SignUpPersonalDetailsActivity.this);
 					vid.setInitialText(emailInput.getText().toString());
-					vid.setTitle3("Enter email address");
+					vid.setTitle("Enter email address");
 					vid.show(fragmentManager, "email");
 				}
 			}
@@ -254,13 +254,13 @@ public class SignUpPersonalDetailsActivity extends BaseActivity implements PageL
     @Override
     protected void onResume() {
         super.onResume();
-        Adjust.b();
+        Adjust.onResume();
     }
     
     @Override
     protected void onPause() {
         super.onPause();
-        Adjust.c();
+        Adjust.onPause();
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Four-page onboarding demo. The current page is kept in RegistrationPrefs, so a relaunch while
  * the demo is active resumes on the saved page.
  */
-public class SkinnyDemoActivity extends android.support.v4.b.s {
+public class SkinnyDemoActivity extends android.support.v4.app.FragmentActivity {
     TextView skipDoneButton;
     TextView footerText;
     public int currentPage = 0;
@@ -71,13 +71,13 @@ public class SkinnyDemoActivity extends android.support.v4.b.s {
     @Override
     protected void onResume() {
         super.onResume();
-        com.adjust.sdk.e.b();
+        com.adjust.sdk.Adjust.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        com.adjust.sdk.e.c();
+        com.adjust.sdk.Adjust.onPause();
     }
 
     @Override
@@ -107,7 +107,7 @@ public class SkinnyDemoActivity extends android.support.v4.b.s {
         footerText.setText(footerTexts.get(currentScreen));
     }
 
-    private class DemoPagerAdapter extends android.support.c.a.e {
+    private class DemoPagerAdapter extends android.support.v13.app.FragmentStatePagerAdapter {
         public DemoPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -117,7 +117,7 @@ public class SkinnyDemoActivity extends android.support.v4.b.s {
          * index.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             DemoSlideFragment frag = new DemoSlideFragment();
             frag.pageIndex = position;
             // Holds the last position a fragment was built for, which is not necessarily the page

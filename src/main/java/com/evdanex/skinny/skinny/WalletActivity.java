@@ -151,7 +151,7 @@ public class WalletActivity extends BaseActivity implements ValueCallback, Scree
         drawerClosedTitle=drawerOpenedTitle=getTitle();
         drawerLayout=(DrawerLayout)findViewById(R.id.drawer_layout);
         ListView listView = (ListView)findViewById(R.id.left_drawer);
-        drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         drawerToggle=new ActionBarDrawerToggle(this,               /* host Activity */
                 drawerLayout,              /* DrawerLayout object */
@@ -206,7 +206,7 @@ public class WalletActivity extends BaseActivity implements ValueCallback, Scree
 
         BucketGlobals.installCrashHandler();
 
-        com.adjust.sdk.e.a(new com.adjust.sdk.h("YOUR_ADJUST_TOKEN"));
+        com.adjust.sdk.Adjust.trackEvent(new com.adjust.sdk.AdjustEvent("YOUR_ADJUST_TOKEN"));
     }
 
     public void fetchCollectionInfo() {
@@ -325,14 +325,14 @@ public class WalletActivity extends BaseActivity implements ValueCallback, Scree
     @Override
     protected void onPause() {
         super.onPause();
-        com.adjust.sdk.e.c();
+        com.adjust.sdk.Adjust.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.adjust.sdk.e.b();
-        com.facebook.a.g.a(this, getString(R.string.app_id));
+        com.adjust.sdk.Adjust.onResume();
+        com.facebook.appevents.AppEventsLogger.activateApp(this, getString(R.string.app_id));
         refreshChart();
     }
 
@@ -385,12 +385,12 @@ public class WalletActivity extends BaseActivity implements ValueCallback, Scree
     private void updateToggleUi() {
         if(collectionType == UsageUnit.DATA) {
             minsInfoText.setText(getResources().getString(R.string.selected_collect_mb));
-            dataLabel.setTextColor(android.support.v4.c.a_2.c(this, R.color.skinny_button_text_active));
+            dataLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.skinny_button_text_active));
             dataIcon.setImageResource(R.drawable.skinny_data_active);
             dataButtonLayout.setBackgroundResource(R.drawable.skinny_button_active_left);
 
             minsButtonLayout.setBackgroundResource(R.drawable.skinny_button_inactive_right);
-            minsLabel.setTextColor(android.support.v4.c.a_2.c(this, R.color.skinny_button_text_inactive));
+            minsLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.skinny_button_text_inactive));
             if(prefs.getMinutesCollectingValue()==largeMins) {
                 minsLabel.setText(getString(R.string.wallet_200_mins));
             } else {
@@ -405,12 +405,12 @@ public class WalletActivity extends BaseActivity implements ValueCallback, Scree
                 minsInfoText.setText(getResources().getString(R.string.selected_collect_75_mins));
                 minsLabel.setText(getString(R.string.wallet_75_mins));
             }
-            dataLabel.setTextColor(android.support.v4.c.a_2.c(this, R.color.skinny_button_text_inactive));
+            dataLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.skinny_button_text_inactive));
             dataIcon.setImageResource(R.drawable.skinny_data_inactive);
             dataButtonLayout.setBackgroundResource(R.drawable.skinny_button_inactive_left);
 
             minsButtonLayout.setBackgroundResource(R.drawable.skinny_button_active_right);
-            minsLabel.setTextColor(android.support.v4.c.a_2.c(this, R.color.skinny_button_text_active));
+            minsLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.skinny_button_text_active));
             minsIcon.setImageResource(R.drawable.skinny_mins_active);
         }
     }
@@ -491,23 +491,23 @@ public class WalletActivity extends BaseActivity implements ValueCallback, Scree
             // starting its action.
             if(position==0) {
                 openLockScreenConfig();
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
             if(position==1) {
                 openInterests();
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
             if(position==2) {
                 openPersonalDetails();
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
             if(position==3) {
                 BucketGlobals.showInviteDialog(WalletActivity.this, InviteStyle.PERSONALIZED_RECIPIENT);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
             if(position==4) {
                 openFaq();
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
         }
     }

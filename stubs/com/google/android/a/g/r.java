@@ -1,0 +1,18 @@
+// Replacement, under its obfuscated name, for the URI data source of ExoPlayer 1.x
+// (upstream.UriDataSource; not served by any registry here), as
+// src/main/java/com/google/android/a/h/j.java uses it: it opens a URL for reading.
+package com.google.android.a.g;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+public class r {
+
+    /**
+     * Opens the URL and returns the stream of its content.
+     */
+    public InputStream a(String url) throws IOException {
+        return new URL(url).openStream();
+    }
+}
