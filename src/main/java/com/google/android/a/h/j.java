@@ -67,6 +67,14 @@ public class j<T> implements o.a_2 {
     private int errorCount;//加载错误次数
     private long errorTime;//加载错误时间
 
+    public j(String url, r dataSourceFactory, s.a_2<T> parser, Handler handler, a_2 callback) {
+        this.url = url;
+        this.dataSourceFactory = dataSourceFactory;
+        this.parser = parser;
+        this.handler = handler;
+        this.callback = callback;
+    }
+
     /**
      * 获取加载到的清单数据类型
      *
