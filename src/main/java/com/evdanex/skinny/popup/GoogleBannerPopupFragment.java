@@ -148,7 +148,7 @@ public class GoogleBannerPopupFragment extends LockScreenFragment {
         // Errors here, for example with a null adView, are ignored; the null case is handled
         // below.
         try {
-            contentArea.removeView(adView);
+            ((ViewGroup) adView.getParent()).removeView(adView);
         } catch (Exception e) {
             // ignored, the ad view may not be attached yet
         }

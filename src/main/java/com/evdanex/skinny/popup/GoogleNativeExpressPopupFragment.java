@@ -140,7 +140,7 @@ public class GoogleNativeExpressPopupFragment extends LockScreenFragment {
         try {
             // Errors here, for example with a null view, are ignored; the null case is handled
             // below.
-            contentArea.removeView(nativeAdView);
+            ((ViewGroup) nativeAdView.getParent()).removeView(nativeAdView);
         } catch (Exception e) {
             // ignored, the ad view may not be attached yet
         }
