@@ -27,7 +27,9 @@ public class SignUpEndpoints implements Endpoints {
             case "BucketPing":
                 return "present";
             case "OemSendVerify": {
-                if (isBlank(mobile)) {
+                // A mobile number with spaces goes into the URL unencoded: the request then ends at
+                // the first space, and the missing productid tells it apart from a shorter number.
+                if (isBlank(mobile) || isBlank(q.get("productid"))) {
                     out.addProperty("sms_result", "false");
                     break;
                 }

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
+import com.evdanex.skinny.skinny.EnterMobileActivity;
+import com.evdanex.skinny.skinny.EnterVerificationActivity;
 import com.evdanex.skinny.skinny.MainActivity;
+import com.evdanex.skinny.skinny.SkinnyDemoActivity;
 import com.evdanex.skinny.skinny.WalletActivity;
 
 import org.junit.Test;
@@ -32,6 +35,10 @@ public class AppStartTest {
         Intent service = shadowOf(activity).getNextStartedService();
         assertEquals(BucketService.class.getName(), service.getComponent().getClassName());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.findViewById(R.id.btContinue).performClick();
+        assertEquals(EnterMobileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -44,5 +51,24 @@ public class AppStartTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WalletActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pendingVerificationWinsOverDemoAndDemoOverLogin() {
+        Context context = RuntimeEnvironment.getApplication();
+        UserSettings2 settings = new UserSettings2(context);
+        settings.setLoggedIn(true);
+        settings.setMobile("64215550099");
+        new RegistrationPrefs(context).setDemoCurrentlyActive(true);
+        settings.setAtVerificationScreen(true);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EnterVerificationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("64215550099", next.getStringExtra("mobile_number"));
+
+        settings.setAtVerificationScreen(false);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(SkinnyDemoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -169,6 +169,7 @@ public class MainActivity extends Activity {
 		final Intent verificationIntent = new Intent(MainActivity.this,
 				EnterVerificationActivity.class);
 		verificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		verificationIntent.putExtra("mobile_number", userSession.getMobile());
 		startActivity(verificationIntent);
 		finish();
 	}
