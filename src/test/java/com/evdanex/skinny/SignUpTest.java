@@ -264,6 +264,9 @@ public class SignUpTest {
         assertEquals(user.userId, settings.getUserId());
         assertTrue(settings.isLoggedIn());
         assertTrue(new RegistrationPrefs(context).isDemoCurrentlyActive());
+        // Started again during the demo, the app resumes the demo.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertOpens(SkinnyDemoActivity.class, shadowOf(main).getNextStartedActivity());
 
         SignUpInterestsActivity again = Robolectric.buildActivity(SignUpInterestsActivity.class).setup().get();
         again.findViewById(R.id.btNext).performClick();

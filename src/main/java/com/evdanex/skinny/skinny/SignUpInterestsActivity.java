@@ -299,6 +299,7 @@ public class SignUpInterestsActivity extends BaseActivity implements ValueCallba
                     	registerEvent.addCallbackParameter("user_id", session.getUserId());
                     	Adjust.trackEvent(registerEvent);
                         session.setLoggedIn(true);
+                        session.setAtVerificationScreen(false);
                         userDetails.setDemoCurrentlyActive(true);
                         openDemo();
                     } else {
