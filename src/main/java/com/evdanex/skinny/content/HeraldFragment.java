@@ -330,6 +330,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
                         int size = 22 / apiCodes.size();
                         BucketGlobals.logVerbose(logTag, "limit: " + String.valueOf(size) + " size: " + String.valueOf(apiCodes.size()));
                         activity.appendStories(feedList, size);
+                        feedList = activity.getStories();
 
                         // The merged list is written to the store only after the last feed, so the
                         // file never holds part of a chain.
@@ -344,9 +345,9 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
                     }
                 }
 
-                // This fetch consumes a requested refresh. Later feeds in the chain refetch only
-                // if the cache counts as expired.
-                if (heraldSettings.hasNewsItemsChanged()) {
+                // The last feed of the chain consumes a requested refresh, so every feed of a
+                // changed selection is fetched.
+                if (heraldSettings.hasNewsItemsChanged() && indexOfFeed(lineArray[2]) == apiCodes.size() - 1) {
                     heraldSettings.setNewsItemsChanged(false);
                 }
 

@@ -73,9 +73,9 @@ public class WallpaperRootFragment extends Fragment implements ContentModeSource
 			// Set feed type
 			fragment.setFeedType(ContentType.TYPE_WALLPAPER);
 			
-			// The two children use different containers and tags. updateWallpaperState looks up
-			// only "WallpaperFrag".
-			ft.replace(R.id.wallpaper_root_frame, fragment, "WallpaperFragWelcome");
+			// Same container as the wallpaper, so a later choice replaces the welcome. The tags
+			// differ, and updateWallpaperState looks up only "WallpaperFrag".
+			ft.replace(R.id.root_fragment_wallpaper_layout, fragment, "WallpaperFragWelcome");
 		}
 		
 		// The commit runs later, so the tag lookup in the updateWallpaperState call below may not
