@@ -246,7 +246,7 @@ public class WalletActivity extends BaseActivity implements ValueCallback, Scree
 
     /**
      * Both requests share this callback, and the reply's "type" field tells them apart. A null
-     * result only shows a toast.
+     * result shows a toast and the cached days.
      */
     @Override
     public void onValue(String result) {
@@ -309,6 +309,8 @@ public class WalletActivity extends BaseActivity implements ValueCallback, Scree
             }
         } else {
             showToast("Could not receive collection data. Please check your internet connection.");
+            daysLeft = prefs.getDaysLeft();
+            refreshChart();
         }
     }
 
