@@ -449,12 +449,11 @@ public class FaqActivity extends BaseActivity {
                     TextView questionText = (TextView) rowTop.getTag();
                     ImageView imageView = (ImageView) questionText.getTag();
 
-                    // The "View Demo" question launches the demo instead of expanding. The loop
-                    // stops here, so later rows keep their current state, yet selectedQuestion
-                    // below still becomes index.
+                    // The "View Demo" question launches the demo instead of expanding. It returns
+                    // here, so selectedQuestion stays as it was and the next tap launches it again.
                     if (i == index && selectedQuestion != index && questionText.getText().toString().equals("View Demo")) {
                         openDemo();
-                        break;
+                        return;
                     } else if (i == index && selectedQuestion != index) {
                         rowTop.setBackgroundColor(Color.WHITE);
                         questionText.setTextColor(COLOR_ARROW_ORANGE);
