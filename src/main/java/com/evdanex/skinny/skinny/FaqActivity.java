@@ -450,9 +450,10 @@ public class FaqActivity extends BaseActivity {
                     ImageView imageView = (ImageView) questionText.getTag();
 
                     // The "View Demo" question launches the demo instead of expanding. It returns
-                    // here, so selectedQuestion stays as it was and the next tap launches it again.
+                    // here with no question open, so the next tap launches it again.
                     if (i == index && selectedQuestion != index && questionText.getText().toString().equals("View Demo")) {
                         openDemo();
+                        selectedQuestion = -1;
                         return;
                     } else if (i == index && selectedQuestion != index) {
                         rowTop.setBackgroundColor(Color.WHITE);
