@@ -351,7 +351,7 @@ public class LockScreenConfigActivity extends BaseActivity implements Callback {
             new DragSortListView.RemoveListener() {
                 @Override
                 public void remove(int i) {
-                    drawerAdapter.remove(drawerAdapter.getItem(i));
+                    screenAdapter.remove(screenAdapter.getItem(i));
                 }
             };
 
