@@ -429,9 +429,8 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 																	circleImage.setVisibility(View.INVISIBLE);
 																	right_swipe_icon
 																			.setImageResource(R.drawable.unlock_circle_active);
-																	// dragging stays true here, so every further move
-																	// past the threshold calls onUnlock again until
-																	// ACTION_UP.
+																	// The drag ends here, so one unlock is reported once.
+																	dragging = false;
 																	mController.onUnlock();
 																}
 															}

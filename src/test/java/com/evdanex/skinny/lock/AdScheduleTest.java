@@ -1,0 +1,105 @@
+package com.evdanex.skinny.lock;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.evdanex.skinny.AdHistory;
+import com.evdanex.skinny.AdScreenFragment;
+import com.evdanex.skinny.BucketLockScreen;
+import com.evdanex.skinny.CustomViewPager;
+import com.evdanex.skinny.LockscreenSettings;
+import com.evdanex.skinny.R;
+import com.evdanex.skinny.StatusPrefs;
+import com.evdanex.skinny.UserSettings;
+import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.WallpaperPrefs;
+import com.evdanex.skinny.core.ContentDownloadHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdScheduleTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private BucketLockScreen open() {
+        BucketLockScreen lock = Robolectric.buildActivity(BucketLockScreen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return lock;
+    }
+
+    private static byte[] served(String name) throws Exception {
+        return Files.readAllBytes(new File("stubs/bucketserver/data/files", name).toPath());
+    }
+
+    private boolean inHistory(String name) {
+        AdHistory history = new AdHistory(app);
+        history.load();
+        return history.containsFile(name);
+    }
+
+    @Test
+    public void scheduleAdShownFirstAfterSetupWallpaperDownloadedWithdrawnAdDeleted() throws Exception {
+        LockUser.login(app, "0211000020", "");
+        new LockscreenSettings(app).saveOrder("2");
+        WallpaperPrefs wallpaper = new WallpaperPrefs(app);
+        wallpaper.writeValue("1");
+        wallpaper.setSelectedWallpaperType(1);
+        String withdrawn = "lockscreen_ad_withdrawn_sale.png";
+        Files.write(app.getFileStreamPath(withdrawn).toPath(), new byte[] {1, 2, 3});
+        AdHistory history = new AdHistory(app);
+        history.load();
+        UserSettings entry = new UserSettings();
+        entry.setPrimaryText(withdrawn);
+        history.addToHistory(entry);
+
+        UserSettings2 settings = new UserSettings2(app);
+        new ContentDownloadHelper(app, null).fetchSchedule();
+        String ad = "lockscreen_ad_premium_coffee.png";
+        LockUser.await(() -> inHistory(ad) && !wallpaper.getWallpaperFilename().isEmpty());
+        assertEquals(601, settings.getAdId());
+        assertEquals(ad, settings.getAdImageDownloadMd5sum());
+        assertArrayEquals(served(ad), Files.readAllBytes(app.getFileStreamPath(ad).toPath()));
+        assertEquals("lockscreen_wallpaper_quote.png", wallpaper.getWallpaperFilename());
+        assertArrayEquals(served("lockscreen_wallpaper_quote.png"), Files.readAllBytes(app.getFileStreamPath("quote").toPath()));
+        assertFalse(app.getFileStreamPath(withdrawn).exists());
+        assertFalse(inHistory(withdrawn));
+
+        // Until the user has swiped once, the first page is the setup image.
+        BucketLockScreen first = open();
+        CustomViewPager pager = first.findViewById(R.id.lockscreen_view_pager);
+        assertTrue(first.getActivePopup() instanceof AdScreenFragment);
+        assertEquals("000000", new StatusPrefs(app).getCurrentTimeColour());
+        pager.setCurrentItem(1);
+        LockUser.dragCircle(first, 0.55f, 0.9f);
+        LockUser.await(() -> settings.getAdId() != 0);
+
+        BucketLockScreen second = open();
+        assertTrue(second.getActivePopup() instanceof AdScreenFragment);
+        assertEquals("FFFFFF", new StatusPrefs(app).getCurrentTimeColour());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) second.findViewById(R.id.fragment_ad_screen_background)).getDrawable()).getBitmap();
+        assertEquals(0xFFC08040, shown.getPixel(1, 1)); // the served ad image's colour
+
+        // An ad of another slot is not shown, and is cleared.
+        settings.setAdCurrentHour((settings.getAdCurrentHour() + 1) % 48);
+        BucketLockScreen third = open();
+        assertEquals(1, ((CustomViewPager) third.findViewById(R.id.lockscreen_view_pager)).getAdapter().getCount());
+        assertEquals(0, settings.getAdId());
+    }
+}
