@@ -2,13 +2,10 @@ package com.evdanex.skinny.lock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -20,6 +17,7 @@ import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegistrationPrefs;
 import com.evdanex.skinny.SwipeStats;
 import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.content.HeraldSettings;
 import com.evdanex.skinny.content.MetPreferences;
 import com.evdanex.skinny.content.MetRootFragment;
 import com.evdanex.skinny.content.WallpaperRootFragment;
@@ -58,11 +56,12 @@ public class LockScreenTest {
     @Test
     public void showsClockPagesDotsBackAndFirstRunHint() throws Exception {
         LockUser.login(app, "0211000010", "");
-        new LockscreenSettings(app).saveOrder("5,2");
+        new LockscreenSettings(app).saveOrder("5,3,2");
+        new HeraldSettings(app).writeFlag(true); // news disabled
         BucketLockScreen lock = open();
         CustomViewPager pager = lock.findViewById(R.id.lockscreen_view_pager);
 
-        // Setup page first (first run), then wallpaper and weather in the stored order.
+        // Setup page first (first run), then the enabled pages in the stored order.
         assertEquals(3, pager.getAdapter().getCount());
         assertTrue(lock.getActivePopup() instanceof AdScreenFragment);
         assertEquals(" b a a ", text(lock, R.id.screen_dots));

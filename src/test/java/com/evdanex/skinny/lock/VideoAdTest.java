@@ -1,7 +1,6 @@
 package com.evdanex.skinny.lock;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,5 +83,6 @@ public class VideoAdTest {
         assertTrue(shadowOf((VideoView) wifi.findViewById(R.id.video)).getVideoURIString().endsWith("lockscreen_ad_video_clip.mp4"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog); // "Loading video...", no warning
         LockUser.await(() -> LockUser.count(user, "video_swipes:702") > 1);
+        assertEquals(2, LockUser.count(user, "video_swipes:702"));
     }
 }
