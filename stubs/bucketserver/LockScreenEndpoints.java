@@ -82,7 +82,7 @@ public class LockScreenEndpoints implements Endpoints {
      * The ad of the current half-hour slot (New Zealand time, 0-47): the first ad in the list that is not
      * withdrawn, whose "slots" [first, last] hold the slot and whose "interest" (if any) is one of the
      * user's interest categories. Withdrawn ads' files go out as "del" commands. The wallpaper files and colours
-     * are copied from "wallpapers".
+     * are copied from "wallpapers", the popups' minimum check interval from popups.json.
      */
     private JsonObject schedule(User user, File dataFolder) throws IOException {
         if (user == null) {
@@ -117,6 +117,10 @@ public class LockScreenEndpoints implements Endpoints {
                 }
             }
         }
+        // The popups' minimum check interval, which RequestPopupAd honours (PopupEndpoints).
+        out.add("ad_server_entry_min_check_time_secs", JsonParser.parseString(new String(Files.readAllBytes(
+                new File(dataFolder, "popups.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject()
+                .get("ad_server_entry_min_check_time_secs"));
         out.addProperty("type", "GetSchedule");
         out.addProperty("result", "true");
         out.addProperty("current_time_slot", String.valueOf(slot));

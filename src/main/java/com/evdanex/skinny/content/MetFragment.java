@@ -164,7 +164,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
 
         // Stopped in onDestroyView, so the loop stops posting once this layout is gone.
         timerRunnable = new TimerRunnable(handler, (Activity) context, metFeed, rootView, feedUrl);
-        handler.postAtTime(timerRunnable,10000);
+        handler.postAtTime(timerRunnable, SystemClock.uptimeMillis() + 10000);
 
         BucketLockScreen activity = (BucketLockScreen) context;
 		// Lock screen state is pushed here only when the met page is the current pager item.
