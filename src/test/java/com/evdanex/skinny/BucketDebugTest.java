@@ -3,11 +3,9 @@ package com.evdanex.skinny;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,10 +39,7 @@ public class BucketDebugTest {
         ((EditText) activity.findViewById(R.id.serverIpAddress)).setText(server);
         click(R.id.buttonCheckHttps);
         TextView result = activity.findViewById(R.id.textResult);
-        for (int i = 0; i < 100 && result.getText().toString().equals("--"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        TestServer.waitFor(() -> !result.getText().toString().equals("--"));
         return result.getText().toString();
     }
 

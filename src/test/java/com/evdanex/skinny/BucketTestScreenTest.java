@@ -4,18 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.evdanex.skinny.debug.TestSettings;
 import com.evdanex.skinny.tracking.LeadGenSettings;
-
-import bucketserver.BucketServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,16 +33,8 @@ public class BucketTestScreenTest {
     @Before
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        BucketServer server = TestServer.start(context);
-        // Setup only: a registered user with a session, made directly in the server's users map.
-        BucketServer.User user = new BucketServer.User();
-        user.mobile = "0211117101";
-        user.session = "debugsession7101";
-        user.registered = true;
-        server.users.put(user.mobile, user);
+        TestServer.loggedInUser(context, "0211117101");
         settings = new UserSettings2(context);
-        settings.setMobile(user.mobile);
-        settings.setUniqueIdentifier(user.session);
         activity = Robolectric.buildActivity(BucketTest.class).setup().get();
     }
 
@@ -60,10 +48,7 @@ public class BucketTestScreenTest {
         ((EditText) activity.findViewById(R.id.editAdId)).setText(adId);
         assertTrue(activity.findViewById(R.id.buttonGetAd).performClick());
         TextView status = activity.findViewById(R.id.textDownloadStatus);
-        for (int i = 0; i < 100 && !status.getText().toString().equals(until); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        TestServer.waitFor(() -> status.getText().toString().equals(until));
         return status.getText().toString();
     }
 

@@ -50,10 +50,7 @@ public class ManifestFetcherTest {
     }
 
     private void awaitEvents(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && events.size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        TestServer.waitFor(() -> events.size() >= count);
         assertEquals(count, events.size());
     }
 

@@ -41,8 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 /** Sign-up from the mobile number to the demo, through the real activities and the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
@@ -56,16 +54,8 @@ public class SignUpTest {
         server = TestServer.start(context);
     }
 
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static Intent nextStarted(Activity activity) throws InterruptedException {
-        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        TestServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -146,7 +136,7 @@ public class SignUpTest {
 
         // Spaces reach the server unencoded, cutting the request short: the server refuses it.
         EnterMobileActivity spaced = typeMobile("021 555 0100");
-        until(() -> "Unable to send verification code, try again".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.waitFor(() -> "Unable to send verification code, try again".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(spaced.findViewById(R.id.btContinue).isEnabled());
         assertNull(shadowOf(spaced).getNextStartedActivity());
         assertNull(server.getUser("6421"));
@@ -187,7 +177,7 @@ public class SignUpTest {
 
         String wrong = server.getUser("64215550102").code.equals("0000") ? "1111" : "0000";
         activity = enterCode(verification, wrong, true);
-        until(() -> "Verification code incorrect, try again".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.waitFor(() -> "Verification code incorrect, try again".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(server.getUser("64215550102").session);
     }
@@ -270,7 +260,7 @@ public class SignUpTest {
 
         SignUpInterestsActivity again = Robolectric.buildActivity(SignUpInterestsActivity.class).setup().get();
         again.findViewById(R.id.btNext).performClick();
-        until(() -> "This number is already registered".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.waitFor(() -> "This number is already registered".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(again.findViewById(R.id.btNext).isEnabled());
         assertNull(shadowOf(again).getNextStartedActivity());
     }

@@ -1,5 +1,6 @@
 package com.evdanex.skinny.content;
 
+import static com.evdanex.skinny.TestServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,7 +54,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 /** The lock screen's content pages (wallpaper, news, weather, welcome), each as the pager shows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,15 +82,6 @@ public class ContentPagesTest {
         BucketLockScreen screen = Robolectric.buildActivity(BucketLockScreen.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
     }
 
     private static Fragment child(BucketLockScreen screen, String tag) {

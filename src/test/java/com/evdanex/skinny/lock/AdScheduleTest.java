@@ -19,6 +19,7 @@ import com.evdanex.skinny.CustomViewPager;
 import com.evdanex.skinny.LockscreenSettings;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.StatusPrefs;
+import com.evdanex.skinny.TestServer;
 import com.evdanex.skinny.UserSettings;
 import com.evdanex.skinny.UserSettings2;
 import com.evdanex.skinny.WallpaperPrefs;
@@ -56,7 +57,7 @@ public class AdScheduleTest {
 
     @Test
     public void scheduleAdShownFirstAfterSetupWallpaperDownloadedWithdrawnAdDeleted() throws Exception {
-        LockUser.login(app, "0211000020", "");
+        TestServer.loggedInUser(app, "0211000020");
         new LockscreenSettings(app).saveOrder("2");
         WallpaperPrefs wallpaper = new WallpaperPrefs(app);
         wallpaper.writeValue("1");
@@ -72,7 +73,7 @@ public class AdScheduleTest {
         UserSettings2 settings = new UserSettings2(app);
         new ContentDownloadHelper(app, null).fetchSchedule();
         String ad = "lockscreen_ad_premium_coffee.png";
-        LockUser.await(() -> inHistory(ad) && !wallpaper.getWallpaperFilename().isEmpty());
+        TestServer.waitFor(() -> inHistory(ad) && !wallpaper.getWallpaperFilename().isEmpty());
         assertEquals(601, settings.getAdId());
         assertEquals(ad, settings.getAdImageDownloadMd5sum());
         assertArrayEquals(served(ad), Files.readAllBytes(app.getFileStreamPath(ad).toPath()));
@@ -88,7 +89,7 @@ public class AdScheduleTest {
         assertEquals("000000", new StatusPrefs(app).getCurrentTimeColour());
         pager.setCurrentItem(1);
         LockUser.dragCircle(first, 0.55f, 0.9f);
-        LockUser.await(() -> settings.getAdId() != 0);
+        TestServer.waitFor(() -> settings.getAdId() != 0);
 
         BucketLockScreen second = open();
         assertTrue(second.getActivePopup() instanceof AdScreenFragment);

@@ -16,6 +16,7 @@ import com.evdanex.skinny.LockscreenSettings;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegistrationPrefs;
 import com.evdanex.skinny.SwipeStats;
+import com.evdanex.skinny.TestServer;
 import com.evdanex.skinny.UserSettings2;
 import com.evdanex.skinny.content.HeraldSettings;
 import com.evdanex.skinny.content.MetPreferences;
@@ -55,7 +56,7 @@ public class LockScreenTest {
 
     @Test
     public void showsClockPagesDotsBackAndFirstRunHint() throws Exception {
-        LockUser.login(app, "0211000010", "");
+        TestServer.loggedInUser(app, "0211000010");
         new LockscreenSettings(app).saveOrder("5,3,2");
         new HeraldSettings(app).writeFlag(true); // news disabled
         BucketLockScreen lock = open();
@@ -93,7 +94,7 @@ public class LockScreenTest {
 
     @Test
     public void unlockReportsOneSwipeFetchesScheduleAndCloses() throws Exception {
-        BucketServer.User user = LockUser.login(app, "0211000011", "");
+        BucketServer.User user = TestServer.loggedInUser(app, "0211000011");
         BucketLockScreen lock = open();
 
         LockUser.dragCircle(lock, 0.1f, 0.9f); // touched left of the circle: no drag
@@ -102,12 +103,12 @@ public class LockScreenTest {
         LockUser.dragCircle(lock, 0.55f, 0.7f, 0.8f, 0.9f, 0.95f);
         assertTrue(lock.isFinishing());
         assertEquals(1, experienceCount());
-        LockUser.await(() -> LockUser.count(user, "schedules") > 0);
+        TestServer.waitFor(() -> LockUser.count(user, "schedules") > 0);
         assertEquals(1, LockUser.count(user, "impressions"));
         assertEquals(1, LockUser.count(user, "schedules"));
 
         // Offline the swipe is kept for the next report and no schedule is asked for.
-        LockUser.network(app, -1);
+        TestServer.setNetwork(app, -1);
         BucketLockScreen offline = open();
         LockUser.dragCircle(offline, 0.55f, 0.9f);
         assertTrue(offline.isFinishing());
@@ -118,7 +119,7 @@ public class LockScreenTest {
 
     @Test
     public void tapOpensCurrentPageUrlAndReportsClick() throws Exception {
-        BucketServer.User user = LockUser.login(app, "0211000012", "");
+        BucketServer.User user = TestServer.loggedInUser(app, "0211000012");
         new LockscreenSettings(app).saveOrder("2");
         new MetPreferences(app).writeValue("4");
 
@@ -134,17 +135,17 @@ public class LockScreenTest {
         String url = shadowOf(weather).getNextStartedActivity().getDataString();
         assertTrue(url, url.matches("http://www.metservice.com/|https://www.content-service.example/weather/wlg"));
         assertTrue(weather.isFinishing());
-        LockUser.await(() -> LockUser.count(user, "clicks") > 0);
+        TestServer.waitFor(() -> LockUser.count(user, "clicks") > 0);
         assertEquals(1, LockUser.count(user, "clicks"));
 
         // The ad page's click area opens the ad's URL (from the schedule).
         new ContentDownloadHelper(app, null).fetchSchedule();
-        LockUser.await(() -> new UserSettings2(app).getAdId() != 0);
+        TestServer.waitFor(() -> new UserSettings2(app).getAdId() != 0);
         BucketLockScreen ad = open();
         LockUser.tap(ad.findViewById(R.id.clickArea));
         assertEquals("http://www.advertiser.example/coffee", shadowOf(ad).getNextStartedActivity().getDataString());
         assertTrue(ad.isFinishing());
-        LockUser.await(() -> LockUser.count(user, "clicks") > 1);
+        TestServer.waitFor(() -> LockUser.count(user, "clicks") > 1);
         assertEquals(2, LockUser.count(user, "clicks"));
     }
 }

@@ -19,6 +19,7 @@ import com.evdanex.skinny.BucketService;
 import com.evdanex.skinny.PackageUpdateReceiver;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.SwipeStats;
+import com.evdanex.skinny.TestServer;
 import com.evdanex.skinny.UserSettings2;
 import com.evdanex.skinny.tracking.NotificationStore;
 
@@ -48,7 +49,7 @@ public class LockServiceTest {
 
     @Test
     public void screenOffStartsServiceWhichOpensLockScreen() throws Exception {
-        LockUser.login(app, "0211000001", "");
+        TestServer.loggedInUser(app, "0211000001");
         ServiceController<BucketService> service = Robolectric.buildService(BucketService.class).create();
         screenOn(false);
 
@@ -61,7 +62,7 @@ public class LockServiceTest {
         assertNull(nextLockScreen());
 
         // A second later EventReceiver starts it without extras, and the lock screen opens.
-        LockUser.await(() -> shadowOf(app).peekNextStartedService() != null);
+        TestServer.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent again = shadowOf(app).getNextStartedService();
         assertNull(again.getExtras());
         service.withIntent(again).startCommand(0, 2);
@@ -71,7 +72,7 @@ public class LockServiceTest {
 
     @Test
     public void noLockScreenWhileScreenOnInCallOrLoggedOut() throws Exception {
-        LockUser.login(app, "0211000002", "");
+        TestServer.loggedInUser(app, "0211000002");
         ServiceController<BucketService> service = Robolectric.buildService(BucketService.class).create();
         service.startCommand(0, 1);
         assertNull(nextLockScreen());
@@ -123,21 +124,21 @@ public class LockServiceTest {
 
     @Test
     public void screenOnImpressionsCountedAndSentWhenServiceStarts() throws Exception {
-        BucketServer.User user = LockUser.login(app, "0211000003", "");
+        BucketServer.User user = TestServer.loggedInUser(app, "0211000003");
         SwipeStats stats = new SwipeStats(app);
         ActivityController<BucketLockScreen> lock = Robolectric.buildActivity(BucketLockScreen.class).setup();
         assertEquals(1, stats.getScreenOnImpressions());
         lock.pause().stop().destroy();
 
         // Offline the count waits for the next start.
-        LockUser.network(app, -1);
+        TestServer.setNetwork(app, -1);
         ServiceController<BucketService> service = Robolectric.buildService(BucketService.class).create().startCommand(0, 1);
         assertEquals(1, stats.getScreenOnImpressions());
 
-        LockUser.network(app, ConnectivityManager.TYPE_MOBILE);
+        TestServer.setNetwork(app, ConnectivityManager.TYPE_MOBILE);
         service.startCommand(0, 2);
         assertEquals(0, stats.getScreenOnImpressions());
-        LockUser.await(() -> LockUser.count(user, "screen_on_impressions") > 0);
+        TestServer.waitFor(() -> LockUser.count(user, "screen_on_impressions") > 0);
         assertEquals(1, LockUser.count(user, "screen_on_impressions"));
     }
 }

@@ -18,6 +18,7 @@ import com.evdanex.skinny.BucketLockScreen;
 import com.evdanex.skinny.LockscreenSettings;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegistrationPrefs;
+import com.evdanex.skinny.TestServer;
 import com.evdanex.skinny.UserSettings2;
 import com.evdanex.skinny.core.ContentDownloadHelper;
 import com.evdanex.skinny.popup.VideoAdFragment;
@@ -38,12 +39,13 @@ public class VideoAdTest {
 
     @Test
     public void videoPlaysAfterWarningOffWifiReportsCompletionAndVisitsAdvertiser() throws Exception {
-        BucketServer.User user = LockUser.login(app, "0211000030", "2,7");
+        BucketServer.User user = TestServer.loggedInUser(app, "0211000030");
+        user.categories = "2,7";
         new LockscreenSettings(app).saveOrder("5");
         new RegistrationPrefs(app).setSetupScreenShowing(false);
         UserSettings2 settings = new UserSettings2(app);
         new ContentDownloadHelper(app, null).fetchSchedule();
-        LockUser.await(settings::isVideoAdAvailable);
+        TestServer.waitFor(settings::isVideoAdAvailable);
 
         BucketLockScreen lock = Robolectric.buildActivity(BucketLockScreen.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -51,7 +53,7 @@ public class VideoAdTest {
         VideoView video = lock.findViewById(R.id.video);
 
         // Off Wi-Fi a tap asks first; Cancel plays nothing, OK plays.
-        LockUser.network(app, ConnectivityManager.TYPE_MOBILE);
+        TestServer.setNetwork(app, ConnectivityManager.TYPE_MOBILE);
         LockUser.tap(lock.findViewById(R.id.clickArea));
         Dialog warning = ShadowDialog.getLatestDialog();
         warning.findViewById(R.id.bt_dialog_cancel).performClick();
@@ -69,20 +71,20 @@ public class VideoAdTest {
         lock.findViewById(R.id.visitAdvertiserCenter).performClick();
         assertEquals("http://www.advertiser.example/motors?user=user0211000030", shadowOf(lock).getNextStartedActivity().getDataString());
         assertTrue(lock.isFinishing());
-        LockUser.await(() -> LockUser.count(user, "clicks") > 0 && LockUser.count(user, "video_completions:702") > 0);
+        TestServer.waitFor(() -> LockUser.count(user, "clicks") > 0 && LockUser.count(user, "video_completions:702") > 0);
         assertEquals(1, LockUser.count(user, "video_swipes:702"));
         assertEquals(1, LockUser.count(user, "video_completions:702"));
         assertEquals(1, LockUser.count(user, "clicks"));
 
         // On Wi-Fi a tap plays at once.
-        LockUser.await(settings::isVideoAdAvailable);
-        LockUser.network(app, ConnectivityManager.TYPE_WIFI);
+        TestServer.waitFor(settings::isVideoAdAvailable);
+        TestServer.setNetwork(app, ConnectivityManager.TYPE_WIFI);
         BucketLockScreen wifi = Robolectric.buildActivity(BucketLockScreen.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         LockUser.tap(wifi.findViewById(R.id.clickArea));
         assertTrue(shadowOf((VideoView) wifi.findViewById(R.id.video)).getVideoURIString().endsWith("lockscreen_ad_video_clip.mp4"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog); // "Loading video...", no warning
-        LockUser.await(() -> LockUser.count(user, "video_swipes:702") > 1);
+        TestServer.waitFor(() -> LockUser.count(user, "video_swipes:702") > 1);
         assertEquals(2, LockUser.count(user, "video_swipes:702"));
     }
 }

@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegistrationPrefs;
 import com.evdanex.skinny.TestServer;
 import com.evdanex.skinny.UserSettings2;
-import com.evdanex.skinny.core.SwipeEventHelper;
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -41,55 +38,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
-
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopupTest {
 
     private Context context;
-    private BucketServer server;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = TestServer.start(context);
-        // The app's singletons outlive a test; each test starts from none.
-        for (Class<?> type : new Class<?>[] {PopupManager.class, PopupRequestHelper.class, SwipeEventHelper.class}) {
-            java.lang.reflect.Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
-    /** A logged-in user known to the server, past the setup screen. */
-    private BucketServer.User logIn(String mobile) {
-        BucketServer.User user = new BucketServer.User();
-        user.mobile = mobile;
-        user.session = "s" + mobile;
-        user.registered = true;
-        server.users.put(mobile, user);
-        UserSettings2 settings = new UserSettings2(context);
-        settings.setMobile(mobile);
-        settings.setUniqueIdentifier(user.session);
-        settings.setLoggedIn(true);
+        // Each test's user is past the setup screen.
         new RegistrationPrefs(context).setSetupScreenShowing(false);
-        return user;
-    }
-
-    private void setNetwork(int type) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
-                true, NetworkInfo.State.CONNECTED));
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static void idleFor(long ms) throws InterruptedException {
@@ -112,7 +71,7 @@ public class PopupTest {
 
     /** The lock screen's popup, once it is on screen with clock, date and page dots. */
     private static View shownPopup(BucketLockScreen lock) throws InterruptedException {
-        await(() -> popupOn(lock) != null && popupOn(lock).getView() != null
+        TestServer.waitFor(() -> popupOn(lock) != null && popupOn(lock).getView() != null
                 && popupOn(lock).getView().findViewById(R.id.root_layout).getVisibility() == View.VISIBLE);
         View view = popupOn(lock).getView();
         assertTrue(((TextView) view.findViewById(R.id.clock)).getText().toString().matches("\\d+:\\d\\d[ap]m"));
@@ -122,18 +81,18 @@ public class PopupTest {
     }
 
     private void awaitCount(BucketServer.User user, String key, String count) throws InterruptedException {
-        await(() -> count.equals(user.details.get(key)));
+        TestServer.waitFor(() -> count.equals(user.details.get(key)));
     }
 
     @Test
     public void screenOnCachesFirstLoadingNetworkUntilShownThenServerLocksOut() throws Exception {
-        BucketServer.User user = logIn("0211000601");
-        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        BucketServer.User user = TestServer.loggedInUser(context, "0211000601");
+        TestServer.setNetwork(context, ConnectivityManager.TYPE_MOBILE);
         Robolectric.buildService(BucketService.class).create();
 
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         PopupManager manager = PopupManager.getInstance(context);
-        await(() -> manager.getCachedPopup() != null);
+        TestServer.waitFor(() -> manager.getCachedPopup() != null);
 
         // Off Wi-Fi the Google entries ahead of Facebook in the list are passed over.
         CachedPopup popup = manager.getCachedPopup();
@@ -155,7 +114,7 @@ public class PopupTest {
 
     @Test
     public void noPopupDuringSetupOrWithWrongSession() throws Exception {
-        BucketServer.User user = logIn("0211000602");
+        BucketServer.User user = TestServer.loggedInUser(context, "0211000602");
         Robolectric.buildService(BucketService.class).create();
         new RegistrationPrefs(context).setSetupScreenShowing(true);
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
@@ -172,8 +131,8 @@ public class PopupTest {
 
     @Test
     public void wifiNativeExpressShowsOverLockScreenAndSwipesAway() throws Exception {
-        BucketServer.User user = logIn("0211000603");
-        setNetwork(ConnectivityManager.TYPE_WIFI);
+        BucketServer.User user = TestServer.loggedInUser(context, "0211000603");
+        TestServer.setNetwork(context, ConnectivityManager.TYPE_WIFI);
         Robolectric.buildService(BucketService.class).create();
         ActivityController<BucketLockScreen> controller = Robolectric.buildActivity(BucketLockScreen.class).setup();
         BucketLockScreen lock = controller.get();
@@ -200,8 +159,8 @@ public class PopupTest {
 
     @Test
     public void facebookPopupTapReportsClickAndOpensAd() throws Exception {
-        BucketServer.User user = logIn("0211000604");
-        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        BucketServer.User user = TestServer.loggedInUser(context, "0211000604");
+        TestServer.setNetwork(context, ConnectivityManager.TYPE_MOBILE);
         Robolectric.buildService(BucketService.class).create();
         BucketLockScreen lock = Robolectric.buildActivity(BucketLockScreen.class).setup().get();
 
@@ -225,7 +184,7 @@ public class PopupTest {
 
     @Test
     public void bannerPopupBackClosesAndCircleUnlocks() throws Exception {
-        BucketServer.User user = logIn("0211000605");
+        BucketServer.User user = TestServer.loggedInUser(context, "0211000605");
         ActivityController<BucketLockScreen> controller = Robolectric.buildActivity(BucketLockScreen.class).setup();
         BucketLockScreen lock = controller.get();
 

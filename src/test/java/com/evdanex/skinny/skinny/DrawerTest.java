@@ -1,9 +1,8 @@
 package com.evdanex.skinny.skinny;
 
-import static com.evdanex.skinny.skinny.ProfileUsers.waitFor;
+import static com.evdanex.skinny.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

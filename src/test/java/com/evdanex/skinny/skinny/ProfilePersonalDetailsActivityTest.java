@@ -1,6 +1,6 @@
 package com.evdanex.skinny.skinny;
 
-import static com.evdanex.skinny.skinny.ProfileUsers.waitFor;
+import static com.evdanex.skinny.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
