@@ -985,6 +985,9 @@ public class LockScreenController implements PopupListener {
                 } else {
 
                     transaction.replace(R.id.herald_root_frame, new HeraldRootFragment());
+                    if (getCurrentFragment() instanceof HeraldRootFragment) {
+                        ((HeraldRootFragment) getCurrentFragment()).setMode(ContentModeSource.ContentMode.VIEW_CONTENT_URL);
+                    }
                     transaction.addToBackStack(null);
                     transaction.commitAllowingStateLoss();
 

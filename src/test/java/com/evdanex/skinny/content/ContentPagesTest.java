@@ -298,4 +298,18 @@ public class ContentPagesTest {
         waitFor(() -> prefs.getWallpaperFilename().equals("content_wallpaper_photography.jpg"));
         assertShows(0xFFFFF59D, (ImageView) screen.findViewById(R.id.fragment_lock_screen_background));
     }
+
+    @Test
+    public void newsChosenOnItsWelcomeOpensTheStoryOnTap() throws Exception {
+        new HeraldSettings(context).setToolTipActive(false);
+        BucketLockScreen screen = open("3");
+        AlertDialog dialog = openSelection(screen, "HeraldFragWelcome");
+        shadowOf((ListView) dialog.findViewById(R.id.city_selection_list)).performItemClick(0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> child(screen, "HeraldFrag") != null && child(screen, "HeraldFrag").getView() != null
+                && text(child(screen, "HeraldFrag").getView(), R.id.txtHeraldTitle).length() > 0);
+
+        screen.findViewById(R.id.tapForMoreImage).performClick();
+        assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().startsWith("http"));
+    }
 }
