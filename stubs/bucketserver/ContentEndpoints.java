@@ -3,11 +3,9 @@ package bucketserver;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -25,7 +23,7 @@ public class ContentEndpoints implements Endpoints {
                 // The current file (in files/, fetched through PremiumAdServlet) and clock colour of
                 // each wallpaper type, from content/wallpapers.json; a type whose file is missing
                 // is left out.
-                JsonElement types = read(server, "content/wallpapers.json");
+                JsonElement types = server.readJson("content/wallpapers.json");
                 if (types == null) {
                     return null;
                 }
@@ -44,7 +42,7 @@ public class ContentEndpoints implements Endpoints {
                 if (BucketServer.isBlank(q.get("feed")) || BucketServer.isBlank(q.get("selector"))) {
                     return BucketServer.refusal();
                 }
-                return read(server, "content/" + new File(q.get("feed")).getName() + "/"
+                return server.readJson("content/" + new File(q.get("feed")).getName() + "/"
                         + new File(q.get("selector")).getName() + ".json");
             }
             case "ContentImageServlet": {
@@ -60,16 +58,10 @@ public class ContentEndpoints implements Endpoints {
                 if (BucketServer.isBlank(q.get("town"))) {
                     return BucketServer.refusal();
                 }
-                return read(server, "content/met/" + new File(q.get("town")).getName() + ".json");
+                return server.readJson("content/met/" + new File(q.get("town")).getName() + ".json");
             }
             default:
                 return null;
         }
-    }
-
-    /** The JSON in a file of the data folder, or null (not found) when there is no such file. */
-    private static JsonElement read(BucketServer server, String path) throws IOException {
-        File file = new File(server.dataFolder, path);
-        return file.isFile() ? JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : null;
     }
 }

@@ -7,12 +7,8 @@ import static bucketserver.BucketServer.refusal;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 public class DebugEndpoints implements Endpoints {
@@ -41,9 +37,7 @@ public class DebugEndpoints implements Endpoints {
     }
 
     private static JsonObject findAd(BucketServer server, String adId) throws IOException {
-        File list = new File(server.dataFolder, "debug-ads.json");
-        JsonArray ads = JsonParser.parseString(new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8))
-                .getAsJsonArray();
+        JsonArray ads = server.readJson("debug-ads.json").getAsJsonArray();
         for (JsonElement ad : ads) {
             JsonObject entry = ad.getAsJsonObject().deepCopy();
             if (entry.remove("ad_id").getAsString().equals(adId)) {

@@ -12,10 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Arrays;
@@ -30,7 +27,7 @@ public class LockScreenEndpoints implements Endpoints {
             case "OemUserSwipe":
                 return userSwipe(server.session(q), q);
             case "OemGetScheduleExtra":
-                return schedule(server.session(q), server.dataFolder);
+                return schedule(server.session(q), server);
             case "UserVideoSwipe":
             case "VideoCompletionTracker": {
                 // Both carry the ad id; each is counted per ad.
@@ -84,12 +81,11 @@ public class LockScreenEndpoints implements Endpoints {
      * user's interest categories. Withdrawn ads' files go out as "del" commands. The wallpaper files and colours
      * are copied from "wallpapers", the popups' minimum check interval from popups.json.
      */
-    private JsonObject schedule(User user, File dataFolder) throws IOException {
+    private JsonObject schedule(User user, BucketServer server) throws IOException {
         if (user == null) {
             return refusal();
         }
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File(dataFolder, "schedule.json").toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject data = server.readJson("schedule.json").getAsJsonObject();
         ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Pacific/Auckland"));
         int slot = now.getHour() * 2 + (now.getMinute() >= 30 ? 1 : 0);
         List<String> interests = Arrays.asList(user.categories.split(","));
@@ -118,9 +114,7 @@ public class LockScreenEndpoints implements Endpoints {
             }
         }
         // The popups' minimum check interval, which RequestPopupAd honours (PopupEndpoints).
-        out.add("ad_server_entry_min_check_time_secs", JsonParser.parseString(new String(Files.readAllBytes(
-                new File(dataFolder, "popups.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject()
-                .get("ad_server_entry_min_check_time_secs"));
+        out.add("ad_server_entry_min_check_time_secs", server.readJson("popups.json").getAsJsonObject().get("ad_server_entry_min_check_time_secs"));
         out.addProperty("type", "GetSchedule");
         out.addProperty("result", "true");
         out.addProperty("current_time_slot", String.valueOf(slot));

@@ -11,12 +11,8 @@ import static bucketserver.BucketServer.refusal;
 import bucketserver.BucketServer.User;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 public class PopupEndpoints implements Endpoints {
@@ -30,8 +26,7 @@ public class PopupEndpoints implements Endpoints {
                 if (user == null) {
                     break;
                 }
-                JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(
-                        new File(server.dataFolder, "popups.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+                JsonObject data = server.readJson("popups.json").getAsJsonObject();
                 // A request within the schedule's minimum check interval of the last list is in
                 // its lockout period: it gets no list.
                 long now = System.currentTimeMillis();
