@@ -4,12 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.evdanex.skinny.AdHistory;
@@ -30,7 +28,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,12 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 public class AdScheduleTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private BucketLockScreen open() {
-        BucketLockScreen lock = Robolectric.buildActivity(BucketLockScreen.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return lock;
-    }
 
     private static byte[] served(String name) throws Exception {
         return Files.readAllBytes(new File("stubs/bucketserver/data/files", name).toPath());
@@ -83,7 +74,7 @@ public class AdScheduleTest {
         assertFalse(inHistory(withdrawn));
 
         // Until the user has swiped once, the first page is the setup image.
-        BucketLockScreen first = open();
+        BucketLockScreen first = LockUser.openLockScreen();
         CustomViewPager pager = first.findViewById(R.id.lockscreen_view_pager);
         assertTrue(first.getActivePopup() instanceof AdScreenFragment);
         assertEquals("000000", new StatusPrefs(app).getCurrentTimeColour());
@@ -91,7 +82,7 @@ public class AdScheduleTest {
         LockUser.dragCircle(first, 0.55f, 0.9f);
         TestServer.waitFor(() -> settings.getAdId() != 0);
 
-        BucketLockScreen second = open();
+        BucketLockScreen second = LockUser.openLockScreen();
         assertTrue(second.getActivePopup() instanceof AdScreenFragment);
         assertEquals("FFFFFF", new StatusPrefs(app).getCurrentTimeColour());
         Bitmap shown = ((BitmapDrawable) ((ImageView) second.findViewById(R.id.fragment_ad_screen_background)).getDrawable()).getBitmap();
@@ -99,7 +90,7 @@ public class AdScheduleTest {
 
         // An ad of another slot is not shown, and is cleared.
         settings.setAdCurrentHour((settings.getAdCurrentHour() + 1) % 48);
-        BucketLockScreen third = open();
+        BucketLockScreen third = LockUser.openLockScreen();
         assertEquals(1, ((CustomViewPager) third.findViewById(R.id.lockscreen_view_pager)).getAdapter().getCount());
         assertEquals(0, settings.getAdId());
     }

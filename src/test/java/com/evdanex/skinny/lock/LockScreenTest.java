@@ -31,7 +31,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,12 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 public class LockScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private BucketLockScreen open() {
-        BucketLockScreen lock = Robolectric.buildActivity(BucketLockScreen.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return lock;
-    }
 
     private String text(BucketLockScreen lock, int id) {
         return ((TextView) lock.findViewById(id)).getText().toString();
@@ -59,7 +52,7 @@ public class LockScreenTest {
         TestServer.loggedInUser(app, "0211000010");
         new LockscreenSettings(app).saveOrder("5,3,2");
         new HeraldSettings(app).writeFlag(true); // news disabled
-        BucketLockScreen lock = open();
+        BucketLockScreen lock = LockUser.openLockScreen();
         CustomViewPager pager = lock.findViewById(R.id.lockscreen_view_pager);
 
         // Setup page first (first run), then the enabled pages in the stored order.
@@ -86,7 +79,7 @@ public class LockScreenTest {
         assertFalse(lock.isFinishing());
 
         // Once the user has changed page, no hint.
-        CustomViewPager next = open().findViewById(R.id.lockscreen_view_pager);
+        CustomViewPager next = LockUser.openLockScreen().findViewById(R.id.lockscreen_view_pager);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertFalse(next.isFakeDragging());
         assertEquals(0, next.getScrollX());
@@ -95,7 +88,7 @@ public class LockScreenTest {
     @Test
     public void unlockReportsOneSwipeFetchesScheduleAndCloses() throws Exception {
         BucketServer.User user = TestServer.loggedInUser(app, "0211000011");
-        BucketLockScreen lock = open();
+        BucketLockScreen lock = LockUser.openLockScreen();
 
         LockUser.dragCircle(lock, 0.1f, 0.9f); // touched left of the circle: no drag
         LockUser.dragCircle(lock, 0.55f, 0.7f);
@@ -109,7 +102,7 @@ public class LockScreenTest {
 
         // Offline the swipe is kept for the next report and no schedule is asked for.
         TestServer.setNetwork(app, -1);
-        BucketLockScreen offline = open();
+        BucketLockScreen offline = LockUser.openLockScreen();
         LockUser.dragCircle(offline, 0.55f, 0.9f);
         assertTrue(offline.isFinishing());
         assertEquals(1, new SwipeStats(app).getImpressions());
@@ -124,12 +117,12 @@ public class LockScreenTest {
         new MetPreferences(app).writeValue("4");
 
         // The setup page shows no URL: a tap leaves the lock screen up.
-        BucketLockScreen setup = open();
+        BucketLockScreen setup = LockUser.openLockScreen();
         LockUser.tap(setup.findViewById(R.id.clickArea));
         assertFalse(setup.isFinishing());
 
         new RegistrationPrefs(app).setSetupScreenShowing(false);
-        BucketLockScreen weather = open();
+        BucketLockScreen weather = LockUser.openLockScreen();
         weather.findViewById(R.id.tapForMoreImage).performClick();
         // The weather page's URL: the default, or the town's once its feed is in.
         String url = shadowOf(weather).getNextStartedActivity().getDataString();
@@ -141,7 +134,7 @@ public class LockScreenTest {
         // The ad page's click area opens the ad's URL (from the schedule).
         new ContentDownloadHelper(app, null).fetchSchedule();
         TestServer.waitFor(() -> new UserSettings2(app).getAdId() != 0);
-        BucketLockScreen ad = open();
+        BucketLockScreen ad = LockUser.openLockScreen();
         LockUser.tap(ad.findViewById(R.id.clickArea));
         assertEquals("http://www.advertiser.example/coffee", shadowOf(ad).getNextStartedActivity().getDataString());
         assertTrue(ad.isFinishing());

@@ -2,10 +2,17 @@ package com.evdanex.skinny.lock;
 
 import bucketserver.BucketServer;
 
-/** Gestures and report counts shared by the lock-screen tests. */
+/** Opening, gestures and report counts shared by the lock-screen tests. */
 final class LockUser {
 
     private LockUser() {
+    }
+
+    /** Opens the lock screen and lets its start-up run. */
+    static com.evdanex.skinny.BucketLockScreen openLockScreen() {
+        com.evdanex.skinny.BucketLockScreen lock = org.robolectric.Robolectric.buildActivity(com.evdanex.skinny.BucketLockScreen.class).setup().get();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        return lock;
     }
 
     /** Touches the unlock circle at the first fraction of the swipe area's width and drags it through the others. */
