@@ -169,6 +169,7 @@ public class LockScreenController implements PopupListener {
         screens = new LinkedList<>();
 
         resetScreens();
+        pagerState.setCurrentlyShowingAnAd(false);
 
         if (swipeState.isExperienceLimitReached()) {
             lockScreen.setSwipeIconVisibility(View.INVISIBLE);
@@ -892,9 +893,9 @@ public class LockScreenController implements PopupListener {
     }
 
     public void dismissPopup() {
-        if (fullScreenPopup != null) {
-            // The swipe is registered before the popup closes. Without a popup, the pager just
-            // goes back one page.
+        if (fullScreenPopup != null && fullScreenPopup.isAdded()) {
+            // The swipe is registered before the popup closes. Without a popup on screen (none,
+            // or one already closed), the pager just goes back one page.
             this.registerPopupSwipe();
             fullScreenPopup.close(true);
         } else if (lockScreen != null) {

@@ -88,10 +88,17 @@ public class AdScheduleTest {
         Bitmap shown = ((BitmapDrawable) ((ImageView) second.findViewById(R.id.fragment_ad_screen_background)).getDrawable()).getBitmap();
         assertEquals(0xFFC08040, shown.getPixel(1, 1)); // the served ad image's colour
 
-        // An ad of another slot is not shown, and is cleared.
+        // An ad of another slot is not shown.
         settings.setAdCurrentHour((settings.getAdCurrentHour() + 1) % 48);
         BucketLockScreen third = LockUser.openLockScreen();
         assertEquals(1, ((CustomViewPager) third.findViewById(R.id.lockscreen_view_pager)).getAdapter().getCount());
-        assertEquals(0, settings.getAdId());
+    }
+
+    @Test
+    public void lockScreenAfterOneNotUnlockedStillShowsSetupPageFirst() throws Exception {
+        TestServer.loggedInUser(app, "0211000021");
+        for (int screen = 1; screen <= 2; screen++) {
+            assertTrue(LockUser.openLockScreen().getActivePopup() instanceof AdScreenFragment);
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -209,6 +210,12 @@ public class PopupTest {
                 assertFalse(popupOn(lock).isAdded());
                 assertFalse(lock.isFinishing());
                 awaitCount(user, "popup.2.10.impressions", "1");
+                // Once the popup has closed, Back pages back instead of reporting it again.
+                ViewPager pager = lock.findViewById(R.id.lockscreen_view_pager);
+                pager.setCurrentItem(1);
+                shadowOf(Looper.getMainLooper()).idle();
+                lock.onBackPressed();
+                assertEquals(0, pager.getCurrentItem());
             } else {
                 View circle = view.findViewById(R.id.circle);
                 touch(circle, MotionEvent.ACTION_DOWN, 150);
