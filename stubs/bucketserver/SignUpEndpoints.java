@@ -27,8 +27,8 @@ public class SignUpEndpoints implements Endpoints {
             case "BucketPing":
                 return "present";
             case "OemSendVerify": {
-                // A mobile number with spaces goes into the URL unencoded: the request then ends at
-                // the first space, and the missing productid tells it apart from a shorter number.
+                // A request cut short (for example at an unencoded space) lacks productid and is
+                // refused rather than taken for a shorter number.
                 if (isBlank(mobile) || isBlank(q.get("productid"))) {
                     out.addProperty("sms_result", "false");
                     break;

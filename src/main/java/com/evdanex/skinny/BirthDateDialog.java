@@ -56,6 +56,19 @@ public class BirthDateDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Recreated with its activity (e.g. on rotation): the wheels come back to the date they
+        // showed, and the activity, which set itself as listener, is the listener again.
+        if (savedInstanceState != null) {
+            int[] date = savedInstanceState.getIntArray("date");
+            setDay(date[0]);
+            setMonth(date[1]);
+            setYear(date[2]);
+            context = getActivity();
+            if (getActivity() instanceof DateSelectionListener) {
+                listener = (DateSelectionListener) getActivity();
+            }
+        }
+
         setStyle(DialogFragment.STYLE_NORMAL, 4);
 
     }
@@ -115,10 +128,14 @@ public class BirthDateDialog extends DialogFragment {
             monthPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
             yearPicker.setMinValue(1914);
-            // The cutoff year is recomputed every time the dialog is built, so setYear never
-            // changes it. If the current year is Y, Y - 14 is also the latest year the wheel
-            // offers.
-            cutoffYear = Calendar.getInstance().get(Calendar.YEAR) - minAge;
+            // The cutoff is today 14 years back, recomputed every time the dialog is built, so
+            // the preselected date never changes it. If the current year is Y, Y - 14 is also the
+            // latest year the wheel offers.
+            Calendar cutoff = Calendar.getInstance();
+            cutoff.add(Calendar.YEAR, -minAge);
+            cutoffYear = cutoff.get(Calendar.YEAR);
+            cutoffMonth = cutoff.get(Calendar.MONTH) + 1;
+            cutoffDay = cutoff.get(Calendar.DAY_OF_MONTH);
             yearPicker.setMaxValue(cutoffYear);
             yearPicker.setWrapSelectorWheel(false);
             yearPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
@@ -145,13 +162,13 @@ public class BirthDateDialog extends DialogFragment {
     }
 
     /**
-     * The cutoff is cutoffYear with cutoffDay and cutoffMonth, which default to 1. A date equal to
-     * the cutoff passes because the comparison is <=.
+     * The cutoff is cutoffYear with cutoffDay and cutoffMonth (1 to 12). A date equal to the cutoff
+     * passes because the comparison is <=.
      */
     private boolean isOldEnough() {
-        GregorianCalendar oldestAllowed = new GregorianCalendar(cutoffYear,cutoffMonth,cutoffDay);
+        GregorianCalendar oldestAllowed = new GregorianCalendar(cutoffYear,cutoffMonth - 1,cutoffDay);
 
-        GregorianCalendar selectedDate = new GregorianCalendar(yearPicker.getValue(),monthPicker.getValue(),dayPicker.getValue());
+        GregorianCalendar selectedDate = new GregorianCalendar(yearPicker.getValue(),monthPicker.getValue() - 1,dayPicker.getValue());
 
         return selectedDate.getTimeInMillis() <= oldestAllowed.getTimeInMillis();
     }
@@ -179,22 +196,22 @@ public class BirthDateDialog extends DialogFragment {
         }
     }
 
-    /**
-     * The day also becomes part of the age cutoff, not just the preselected value. setMonth does
-     * the same.
-     */
     public void setDay(int day) {
-        cutoffDay = day;
         selectedDay = day;
     }
 
     public void setMonth(int month) {
-        cutoffMonth = month;
         selectedMonth = month;
     }
 
     public void setYear(int year) {
         selectedYear = year;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putIntArray("date", new int[] {dayPicker.getValue(), monthPicker.getValue(), yearPicker.getValue()});
     }
 
     public void setListener(DateSelectionListener listener) {

@@ -62,7 +62,7 @@ public class LockscreenSettings extends SharedPrefsBase {
     /**
      * BASIC mode always yields wallpaper alone. Otherwise the types that are neither disabled nor
      * blocked are returned in stored order. When wallpaperInFront is set, wallpaper is put at the
-     * head first.
+     * head first, and only there.
      */
     public LinkedList<BucketGlobals.ContentType> getActiveOrder() {
         LinkedList<BucketGlobals.ContentType> orderList = new LinkedList<>();
@@ -85,7 +85,7 @@ public class LockscreenSettings extends SharedPrefsBase {
                     BucketGlobals.ContentType type = BucketGlobals.ContentType.fromTypeId(Integer.parseInt(posPart));
                     isEnabled = false;
                     if (BucketGlobals.ContentType.TYPE_WALLPAPER == type) {
-                        if (!wallpaperSettings.isDisabled() && !wallpaperSettings.isBlocked()){
+                        if (!isWallpaperInFront() && !wallpaperSettings.isDisabled() && !wallpaperSettings.isBlocked()){
                             isEnabled = true;
                         }
                     } else if (BucketGlobals.ContentType.TYPE_HERALD == type) {
@@ -219,7 +219,7 @@ public class LockscreenSettings extends SharedPrefsBase {
 
     /**
      * Runs once and is guarded by rwcRemovalNecessary. It rewrites the stored order without RWC
-     * ids.
+     * ids. When no type is left (all blocked, or an unreadable order) the stored order stays.
      */
     public void removeRwcType() {
         prefs = context.getSharedPreferences("GeneralLockscreenFile", 0);
@@ -240,7 +240,9 @@ public class LockscreenSettings extends SharedPrefsBase {
                 }
             }
 
-            saveOrder(revisedOrder.substring(0, revisedOrder.length() - 1));
+            if (!revisedOrder.isEmpty()) {
+                saveOrder(revisedOrder.substring(0, revisedOrder.length() - 1));
+            }
 
             prefs.edit().putBoolean("rwcRemovalNecessary", false).apply();
         }

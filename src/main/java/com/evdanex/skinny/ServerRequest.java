@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Builds a request URL from the stored server domain and port, the path, and the query parameters
- * in the order they were added.
+ * in the order they were added, each value URL-encoded.
  */
 public class ServerRequest {
     private ArrayList<QueryParam> params;
@@ -29,7 +29,7 @@ public class ServerRequest {
         // "&" goes between parameters only, never after the last one. With no parameters the URL
         // ends in a bare "?".
         for (int x = 0 ; x < params.size(); x ++){
-            url += params.get(x).name + "=" + params.get(x).value;
+            url += params.get(x).name + "=" + BucketGlobals.urlEncode(params.get(x).value);
             if ( (x < params.size() - 1 ) ){
                 url += "&";
             }

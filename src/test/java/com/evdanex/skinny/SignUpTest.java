@@ -134,12 +134,13 @@ public class SignUpTest {
         assertNull(server.getUser("6412ab"));
         assertNull(ShadowDialog.getLatestDialog());
 
-        // Spaces reach the server unencoded, cutting the request short: the server refuses it.
-        EnterMobileActivity spaced = typeMobile("021 555 0100");
-        TestServer.waitFor(() -> "Unable to send verification code, try again".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(spaced.findViewById(R.id.btContinue).isEnabled());
-        assertNull(shadowOf(spaced).getNextStartedActivity());
-        assertNull(server.getUser("6421"));
+        // No answer from the server: a message, and Continue can be pressed again.
+        new UserSettings2(context).setServerPort("1");
+        EnterMobileActivity unanswered = typeMobile("0215550100");
+        TestServer.waitFor(() -> unanswered.findViewById(R.id.btContinue).isEnabled());
+        assertEquals("Sending verification code failed. Please try again later. We apologise for the inconvenience.",
+                ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(unanswered).getNextStartedActivity());
 
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         typeMobile("0215550100");
@@ -149,7 +150,7 @@ public class SignUpTest {
 
     @Test
     public void validNumberIsNormalisedSentAndSaved() throws Exception {
-        Intent next = nextStarted(typeMobile("+0215550101"));
+        Intent next = nextStarted(typeMobile("+64 21 555-0101"));
 
         assertOpens(EnterVerificationActivity.class, next);
         assertEquals("64215550101", next.getStringExtra("mobile_number"));
@@ -263,6 +264,12 @@ public class SignUpTest {
         TestServer.waitFor(() -> "This number is already registered".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(again.findViewById(R.id.btNext).isEnabled());
         assertNull(shadowOf(again).getNextStartedActivity());
+
+        // A refusal that is not a repeat registration also ends the wait and allows a retry.
+        again.findViewById(R.id.btNext).performClick();
+        again.onValue("{\"type\":\"OemRegister\",\"result\":\"false\",\"already_registered\":\"false\"}");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(again.findViewById(R.id.btNext).isEnabled());
     }
 
     @Test

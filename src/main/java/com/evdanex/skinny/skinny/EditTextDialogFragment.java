@@ -29,6 +29,14 @@ public class EditTextDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
+	    // Recreated with its activity (e.g. on rotation): the title comes from the saved state,
+	    // and the activity, which set itself as callback, is the callback again.
+	    if (savedInstanceState != null) {
+	        dialogTitle = savedInstanceState.getString("title", dialogTitle);
+	        if (getActivity() instanceof TextEntryListener) {
+	            callback = (TextEntryListener) getActivity();
+	        }
+	    }
 	    setStyle(DialogFragment.STYLE_NORMAL, 4);
 	}
 	
@@ -69,8 +77,19 @@ public class EditTextDialogFragment extends DialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState ) {
 	    super.onActivityCreated(savedInstanceState);
+	    // The recreated activity's views exist by now, so the target field is found again by id.
+	    if (savedInstanceState != null) {
+	        targetField = (EditText) getActivity().findViewById(savedInstanceState.getInt("targetField"));
+	    }
 	    // The keyboard opens when the dialog window gains focus.
 	    getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
+	    outState.putString("title", dialogTitle);
+	    outState.putInt("targetField", targetField.getId());
 	}
 	
 	public void setCallback(TextEntryListener callback) {

@@ -214,6 +214,10 @@ public class EnterMobileActivity extends BaseActivity implements ValueCallback {
                 showToast("Sending verification code failed. Please try again later. We apologise for the inconvenience.");
                 continueButton.setEnabled(true);
             }
+        } else {
+            // No answer at all (no connection, timeout): the user may try again.
+            showToast("Sending verification code failed. Please try again later. We apologise for the inconvenience.");
+            continueButton.setEnabled(true);
         }
 
         if (isOemResponse) {
@@ -228,10 +232,12 @@ public class EnterMobileActivity extends BaseActivity implements ValueCallback {
     }
 
     /**
-     * Example: "+64211234567" and "0211234567" both become "64211234567"; a leading "+0" loses
-     * both characters. Other characters such as spaces are kept.
+     * Example: "+64 21 123-4567" and "(021) 1234567" both become "64211234567"; a leading "+0"
+     * loses both characters. Spaces, dots, dashes and parentheses are dropped; other characters
+     * are kept.
      */
     private String toInternationalNumber(String number){
+        number = number.replaceAll("[ .()-]", "");
         String res = number;
         String nzcc = "64";
 

@@ -224,7 +224,8 @@ public class ProfileInterestsActivity extends BaseActivity implements ValueCallb
 		
 		selectedInterests = ((InterestAdapter)interestAdapter).getItems();
 		int selectedCount = countSelected(selectedInterests);
-		if (selectedCount - BucketGlobals.maxRetryDelay > 2) {
+		// At least 3 besides the 4 locked items.
+		if (selectedCount - 4 > 2) {
 					
 			storeInterests (((InterestAdapter)interestAdapter).getItems(), selectedCount);
 			

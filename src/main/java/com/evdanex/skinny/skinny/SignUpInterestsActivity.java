@@ -149,8 +149,8 @@ public class SignUpInterestsActivity extends BaseActivity implements ValueCallba
         // here and in onValue re-enable it.
         nextButton.setEnabled(false);
         selectedCount = countSelected(((InterestAdapter)adapter).getItems());
-        // Passes only when the selected count exceeds BucketGlobals.maxRetryDelay by 3 or more.
-        if ((selectedCount - BucketGlobals.maxRetryDelay) > 2) {
+        // Passes only when at least 3 are selected besides the 4 mandatory items.
+        if ((selectedCount - 4) > 2) {
             showProgress();
             submitRegistration();
         } else {
@@ -290,6 +290,10 @@ public class SignUpInterestsActivity extends BaseActivity implements ValueCallba
     						progressDialog.dismiss();
     						showToast("This number is already registered");
     						nextButton.setEnabled(true);
+    					} else {
+    						progressDialog.dismiss();
+    						showToast("Registration failed. Please try again later. We apologise for the inconvenience.");
+    						nextButton.setEnabled(true);
     					}
     				}
     			}
@@ -301,6 +305,7 @@ public class SignUpInterestsActivity extends BaseActivity implements ValueCallba
                         session.setLoggedIn(true);
                         session.setAtVerificationScreen(false);
                         userDetails.setDemoCurrentlyActive(true);
+                        progressDialog.dismiss();
                         openDemo();
                     } else {
                         showToast("Registration failed. Please try again later. We apologise for the inconvenience.");

@@ -34,6 +34,16 @@ public class ValueInputDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Recreated with its activity (e.g. on rotation): the title comes from the saved state,
+        // and the activity, which set itself as callback, is the callback again. The typed text
+        // comes back with the dialog's own state.
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title", title);
+            if (getActivity() instanceof SubmitListener) {
+                callback = (SubmitListener) getActivity();
+            }
+        }
+
         int style = DialogFragment.STYLE_NORMAL;
         setStyle(style, 4);
     }
@@ -84,6 +94,12 @@ public class ValueInputDialog extends DialogFragment {
         // asks for the keyboard whenever the dialog window is shown.
         getDialog().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
     }
 
     public void setCallback(SubmitListener callback) {

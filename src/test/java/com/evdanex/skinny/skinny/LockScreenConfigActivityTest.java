@@ -115,6 +115,8 @@ public class LockScreenConfigActivityTest {
 
     @Test
     public void disablingTheLastScreenIsRefused() {
+        // Wallpaper shown in front of the others counts once.
+        context.getSharedPreferences("GeneralLockscreenFile", 0).edit().putBoolean("wallpaperInFront", true).apply();
         new HeraldSettings(context).writeFlag(true);
         AlertDialog dialog = openRow(0);
         // The met screen goes while the dialog is open: one screen is left when Disable is pressed.

@@ -21,11 +21,16 @@ import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegistrationPrefs;
 import com.evdanex.skinny.UserSettings2;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,13 @@ public class ProfilePersonalDetailsActivityTest {
     private void ok(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void setDate(AlertDialog dialog, int day, int month, int year) {
+        ((NumberPicker) dialog.findViewById(R.id.npDay)).setValue(day);
+        ((NumberPicker) dialog.findViewById(R.id.npMonth)).setValue(month);
+        ((NumberPicker) dialog.findViewById(R.id.npYear)).setValue(year);
+        ok(dialog);
     }
 
     @Test
@@ -64,9 +76,14 @@ public class ProfilePersonalDetailsActivityTest {
         assertEquals(2, ((NumberPicker) region.findViewById(R.id.npRegion)).getValue());
         ((NumberPicker) region.findViewById(R.id.npRegion)).setValue(8);
         ok(region);
+        // Fourteen as of yesterday is old enough, whatever the date the dialog opened on.
+        Calendar fourteen = Calendar.getInstance();
+        fourteen.add(Calendar.YEAR, -14);
+        fourteen.add(Calendar.DAY_OF_MONTH, -1);
         AlertDialog date = open(screen, screen.dobField, screen.birthDateDialog);
-        ((NumberPicker) date.findViewById(R.id.npYear)).setValue(1985);
-        ok(date);
+        setDate(date, fourteen.get(Calendar.DAY_OF_MONTH), fourteen.get(Calendar.MONTH) + 1, fourteen.get(Calendar.YEAR));
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(fourteen.getTime()), screen.dobField.getText().toString());
+        setDate(open(screen, screen.dobField, screen.birthDateDialog), 5, 4, 1985);
         AlertDialog email = open(screen, screen.emailRow, screen.emailDialog);
         ((EditText) email.findViewById(R.id.etValue)).setText("bea@mail.example");
         ok(email);
@@ -90,6 +107,25 @@ public class ProfilePersonalDetailsActivityTest {
         assertEquals("1985-04-05", registration.getDob());
         assertEquals("m", registration.getGender());
         assertFalse(new UserSettings2(context).isStudent());
+    }
+
+    @Test
+    public void anEmailTypedBeforeTheScreenTurnsIsKept() throws Exception {
+        ProfileUsers.registered(context, "0211000033", 0);
+        ActivityController<ProfilePersonalDetailsActivity> controller =
+                Robolectric.buildActivity(ProfilePersonalDetailsActivity.class).setup();
+        ProfilePersonalDetailsActivity screen = controller.get();
+        waitFor(() -> screen.updateButton.getVisibility() == View.VISIBLE);
+        ((EditText) open(screen, screen.emailRow, screen.emailDialog).findViewById(R.id.etValue)).setText("new@mail.example");
+
+        ProfilePersonalDetailsActivity turned = controller.recreate().get();
+        waitFor(() -> turned.updateButton.getVisibility() == View.VISIBLE);
+        DialogFragment email = (DialogFragment) turned.getFragmentManager().findFragmentByTag("email");
+        AlertDialog dialog = (AlertDialog) email.getDialog();
+        assertEquals("Enter email address", shadowOf(dialog).getTitle().toString());
+        assertEquals("new@mail.example", ((EditText) dialog.findViewById(R.id.etValue)).getText().toString());
+        ok(dialog);
+        assertEquals("new@mail.example", turned.emailField.getText().toString());
     }
 
     @Test

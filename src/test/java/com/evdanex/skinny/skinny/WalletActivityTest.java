@@ -89,7 +89,11 @@ public class WalletActivityTest {
     @Test
     public void updateNoticeShowsOnceWhenStored() throws Exception {
         ProfileUsers.registered(context, "0211000002", 0);
-        // A first start after an update from an old version stores the notice.
+        // A first start after an update from an old version stores the notice. The old settings
+        // are migrated even with every lock screen blocked.
+        for (String file : new String[] {"HeraldFile", "MetFile", "LockscreenFile"}) {
+            context.getSharedPreferences(file, 0).edit().putBoolean("blocked", true).apply();
+        }
         WalletActivity wallet = start();
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice.isShowing());
