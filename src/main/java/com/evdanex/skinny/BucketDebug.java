@@ -95,7 +95,7 @@ public class BucketDebug extends Activity implements ValueCallback {
 	public void checkHttps(View v) {
 		String serverAddress = serverIpField.getText().toString();
 		if (serverAddress.contains(":")) {
-			String[] splitString = serverAddress.split(":");
+			String[] splitString = serverAddress.split(":", -1);
 			serverAddress = splitString[0];
 			String port = splitString[1];
 			settings.setServerPort(port);
@@ -115,8 +115,9 @@ public class BucketDebug extends Activity implements ValueCallback {
 		BucketWebDataTask task = new BucketWebDataTask(this);
 		// The listener is set before execute so that the result reaches onValue.
 		task.setListener(this);
+		// A url that could not be built stays null: the task then answers null, shown as "??".
 		task.execute(url);
-		String urlString = url.toString();
+		String urlString = String.valueOf(url);
 		Toast.makeText(getApplicationContext(), urlString, Toast.LENGTH_LONG).show();
 		// onValue dismisses the dialog assigned here.
 		showProgressDialog();

@@ -57,6 +57,7 @@ public class BucketTest extends Activity implements ValueCallback
     String timeColour = "";
     String categoryId = "";
     String optUrl = "";
+    int adId;
 
     ProgressDialog progressDialog;
 
@@ -237,6 +238,9 @@ public class BucketTest extends Activity implements ValueCallback
                                 leadGenSettings.save();
                             }
 
+                            // Read with the reply, so editing the box during the download does not
+                            // change it. Non-numeric text throws, caught below with gotAd false.
+                            adId = Integer.parseInt(adIdInput.getText().toString());
                             gotAd = true;
                         }
                         else
@@ -290,6 +294,16 @@ public class BucketTest extends Activity implements ValueCallback
         @Override
         protected void onPostExecute(String result)
         {
+            // A null name means the download failed: nothing is recorded.
+            if (result == null)
+            {
+                statusText.setText("Download failed");
+                if (!isFinishing())
+                {
+                    progressDialog.dismiss();
+                }
+                return;
+            }
             recordDownload(result);
         }
 
@@ -297,8 +311,8 @@ public class BucketTest extends Activity implements ValueCallback
         {
             UserSettings adEntry = new UserSettings();
 
-            // Count stores the ad id typed in the box.
-            adEntry.setCount(Integer.parseInt(adIdInput.getText().toString()));
+            // Count stores the ad id typed in the box when the ad was found.
+            adEntry.setCount(adId);
             adEntry.setPrimaryText(filename);
             adEntry.setSecondaryText(adUrl);
 
@@ -327,16 +341,19 @@ public class BucketTest extends Activity implements ValueCallback
             String downloadedFileName = "";
             try
             {
-                // The name is returned even if the download failed, so the history records it
-                // either way.
+                // The name is returned only when the file was saved; null otherwise.
                 downloadedFileName = uri[0];
 
                 final String url = "https" + "://" + "www.adserver.example:443" + "/BucketServer/PremiumAdServlet?file=" + downloadedFileName;
-                downloadFile(url, downloadedFileName);
+                if (!downloadFile(url, downloadedFileName))
+                {
+                    downloadedFileName = null;
+                }
 
             }
             catch (Exception ex)
             {
+                downloadedFileName = null;
             }
 
             return (downloadedFileName);
@@ -351,8 +368,9 @@ public class BucketTest extends Activity implements ValueCallback
 
     /**
      * Runs on the download task's background thread and blocks until the whole body is read.
+     * Returns whether the file was saved.
      */
-    public void downloadFile(String urlAddress, String fileName)
+    public boolean downloadFile(String urlAddress, String fileName)
     {
         try
         {
@@ -375,27 +393,42 @@ public class BucketTest extends Activity implements ValueCallback
             int current = 0;
 
             // Reads byte by byte into memory; the whole file is held before anything is written.
-            while ((current = bis.read()) != -1)
+            try
             {
-                bas.write(current);
+                while ((current = bis.read()) != -1)
+                {
+                    bas.write(current);
+                }
+            }
+            finally
+            {
+                bis.close();
             }
 
             // MODE_PRIVATE replaces any existing file of that name. AdHistory later deletes it
             // through getFileStreamPath.
             FileOutputStream fos = openFileOutput(fileName, Context.MODE_PRIVATE);
 
-            fos.write(bas.toByteArray());
-            fos.flush();
-            fos.close();
+            try
+            {
+                fos.write(bas.toByteArray());
+                fos.flush();
+            }
+            finally
+            {
+                fos.close();
+            }
 
             long endTime = System.currentTimeMillis();
 
             logDebug("Downloaded " + fileName + " took " + (endTime - startTime) + " ms");
+            return true;
         }
         catch (IOException e)
         {
             BucketGlobals.logError(e);
         }
+        return false;
     }
 
 

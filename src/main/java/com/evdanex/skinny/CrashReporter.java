@@ -12,6 +12,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Uncaught-exception handler that writes the stack trace to a file, posts it to a server, or both,
  * then passes the exception on to the previous default handler.
@@ -62,9 +65,12 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         try {
             BufferedWriter bos = new BufferedWriter(new FileWriter(
                     saveDirectory + "/" + filename));
-            bos.write(stacktrace);
-            bos.flush();
-            bos.close();
+            try {
+                bos.write(stacktrace);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
         } catch (Exception e) {
             // Write failures are printed and swallowed so the post and the default handler still
             // run.
@@ -78,11 +84,12 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         try {
             URL url = new URL(postUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            // 10 second limit on connecting only.
+            // 10 second limit on connecting and on waiting for the reply.
             conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type","application/json");
-            String message = "{ filename: " + fileName + ", stacktrace: " + content + "}";
+            String message = new JSONObject().put("filename", fileName).put("stacktrace", content).toString();
             conn.setRequestProperty("Content-Length", "" + Integer.toString(message.getBytes().length));
             conn.setDoOutput(true);
 
@@ -95,7 +102,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             // Reading the response code waits for the server's reply. An IOException here is
             // logged and swallowed so the default handler still runs.
             BucketGlobals.logVerbose("CustomExceptionHandler", "Response of sent error: " + conn.getResponseCode());
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             BucketGlobals.logError(e);
         }
 

@@ -65,6 +65,16 @@ public class BucketDebugTest {
     }
 
     @Test
+    public void portLeftOutOrNotANumberIsPingedWithoutCrashing() throws Exception {
+        TestServer.start(activity);
+        settings.setServerPort("9");
+        // An empty port after the colon is the https default, where the server replacement is.
+        assertEquals("ok", pingResult("localhost:"));
+        assertEquals("??", pingResult(":"));
+        assertEquals("??", pingResult("localhost:44x"));
+    }
+
+    @Test
     public void presetsWriteTheServerSetting() {
         // Only the stored setting is checked: nothing is sent to these addresses.
         click(R.id.buttonSetLocalServer);

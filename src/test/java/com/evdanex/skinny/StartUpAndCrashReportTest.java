@@ -1,5 +1,6 @@
 package com.evdanex.skinny;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +11,19 @@ import com.evdanex.skinny.adjust.AdjustGlobalApplication;
 import com.evdanex.skinny.skinny.MainActivity;
 import com.facebook.FacebookSdk;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.fabric.sdk.android.Fabric;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,5 +85,30 @@ public class StartUpAndCrashReportTest {
                 sdcard.delete();
             }
         }
+    }
+
+    @Test
+    public void postedReportIsJsonWithTheFileNameAndStackTrace() throws Exception {
+        final String[] body = {null};
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            body[0] = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        try {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+            new CrashReporter(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/crash")
+                    .uncaughtException(Thread.currentThread(), new IllegalStateException("bad \"value\": 7"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+            server.stop(0);
+        }
+        JSONObject report = new JSONObject(body[0]);
+        assertTrue(report.getString("filename").endsWith(".stacktrace"));
+        assertTrue(report.getString("stacktrace").startsWith("java.lang.IllegalStateException: bad \"value\": 7\n\tat "));
+        assertEquals(2, report.length());
     }
 }
