@@ -120,6 +120,14 @@ public class HeraldFeedParser {
 		}catch(Exception e){
 			
 			e.printStackTrace();
+		}finally{
+			
+			try{
+				if(stream != null)
+					stream.close();
+			}catch(IOException e){
+				e.printStackTrace();
+			}
 		}
 		
 		return feeds;

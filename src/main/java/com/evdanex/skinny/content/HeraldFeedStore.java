@@ -40,8 +40,8 @@ public class HeraldFeedStore {
 	}
 	
 	/**
-	 * If the file is missing or unreadable, the object in memory is kept. The result is then the
-	 * list last given to setFeeds, or null.
+	 * If the file is missing, empty or unreadable, the object in memory is kept. The result is then
+	 * the list last given to setFeeds, or null.
 	 */
 	public List<RssFeed> load(){
 		
@@ -52,13 +52,16 @@ public class HeraldFeedStore {
 			File heraldFile = new File(cDir, "herald.object");
 			
 			
+			FileInputStream fileInputStream = null;
 			try {
 				Gson gson = new Gson();
 				
-				FileInputStream fileInputStream = new FileInputStream(heraldFile);
+				fileInputStream = new FileInputStream(heraldFile);
 				
-				// Gson returns null for an empty file, hence the null check below.
-				heraldObject = gson.fromJson(new BufferedReader(new InputStreamReader(fileInputStream)), HeraldFeedData.class);
+				// Gson returns null for an empty file, and then the object in memory is kept.
+				HeraldFeedData loaded = gson.fromJson(new BufferedReader(new InputStreamReader(fileInputStream)), HeraldFeedData.class);
+				if(loaded != null)
+					heraldObject = loaded;
 				
 				fileInputStream.close();
 				
@@ -74,6 +77,14 @@ public class HeraldFeedStore {
 			} catch (com.google.gson.JsonSyntaxException e) {
 				
 				e.printStackTrace();
+			} finally {
+				
+				try {
+					if(fileInputStream != null)
+						fileInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			
 			if(heraldObject != null)

@@ -67,11 +67,11 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
      * Must be called before the view is created, since the fonts are applied in onCreateView.
      */
     public void setTitleFont(Typeface font) {
-        subtitleFont = font;
+        titleFont = font;
     }
 
     public void setBodyFont(Typeface font) {
-        titleFont = font;
+        subtitleFont = font;
     }
 
     @Override
@@ -540,7 +540,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
 
     @Override
     public void onDestroyView() {
-        super.onDestroy();
+        super.onDestroyView();
         // Clearing active makes a pending auto test step do nothing.
         active = false;
     }

@@ -93,6 +93,14 @@ public class MetFeedParser {
 		}catch(Exception e){
 			
 			e.printStackTrace();
+		}finally{
+			
+			try{
+				if(stream != null)
+					stream.close();
+			}catch(IOException e){
+				e.printStackTrace();
+			}
 		}
 		
 		return metFeed;

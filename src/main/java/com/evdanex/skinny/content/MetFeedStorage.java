@@ -49,9 +49,10 @@ public class MetFeedStorage {
 			// as FileNotFoundException, not a missing directory.
 			File directory = context.getDir("metFeed", Context.MODE_PRIVATE);
 			File mypath = new File(directory, "met.object");
+			FileInputStream fis = null;
 			try {
 				com.google.gson.Gson gson = new com.google.gson.Gson();
-				FileInputStream fis = new FileInputStream(mypath);
+				fis = new FileInputStream(mypath);
 				BufferedReader inputReader = new BufferedReader(new InputStreamReader(fis));
 				metFeed = gson.fromJson(inputReader, MetFeed.class);
 				fis.close();
@@ -63,6 +64,14 @@ public class MetFeedStorage {
 				e.printStackTrace();
 			} catch (com.google.gson.JsonSyntaxException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fis != null) {
+						fis.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return metFeed;
 		} else {

@@ -179,7 +179,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
 
     @Override
     public void onDestroyView() {
-        super.onDestroy();
+        super.onDestroyView();
         // Ends the polling loop so it stops updating the views of this layout.
         timerRunnable.stop();
 

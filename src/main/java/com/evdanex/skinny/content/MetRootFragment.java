@@ -180,7 +180,7 @@ public class MetRootFragment extends Fragment implements ContentModeSource {
 
     @Override
     public void onDestroyView() {
-        super.onDestroy();
+        super.onDestroyView();
         if(backgroundView != null) {
             backgroundView.setImageBitmap(null);
         }

@@ -209,7 +209,7 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
     @Override
     public void onDestroyView() 
     {
-    	super.onDestroy();
+    	super.onDestroyView();
 		
     	// Remove background image
 		ImageView view = (ImageView)rootView.findViewById(R.id.fragment_lock_screen_background);			
@@ -365,12 +365,24 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 						startDownload(photographyFileName, "photography");
 					}
 					
-					// Wallpaper has been checked by server, no need to check again
-					prefs.setWallpaperChanged(false);
+					// Wallpaper has been checked by server, no need to check again. A download
+					// that follows clears the flag once it succeeds.
+					if(!showNoChange)
+					{
+						prefs.setWallpaperChanged(false);
+					}
 				}
 			}
 			catch(Exception e)
-			{}
+			{
+				// A reply without the wallpaper fields: no download follows, so remove progress
+				BucketLockScreen activity = (BucketLockScreen)getActivity();
+				
+				if(activity != null)
+				{
+					activity.hideProgress();
+				}
+			}
 		}
 
 		// There was no response. Remove progress from view
@@ -439,11 +451,11 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 	public boolean downloadFile(String urlString, String serverFilename, String clientFilename) 
 	{
 		boolean result = false;
+		InputStream iis = null;
+		FileOutputStream fos = null;
 		
 		try 
 		{
-			InputStream iis;
-			FileOutputStream fos;
 			BucketGlobals.logVerbose(logTag, "DownloadWallpaper: " + serverFilename);
 			
 			URL url = new URL(urlString);
@@ -475,6 +487,24 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 		catch (IOException e) 
 		{
 			BucketGlobals.logError(e);
+		}
+		finally
+		{
+			try
+			{
+				if(iis != null)
+				{
+					iis.close();
+				}
+				if(fos != null)
+				{
+					fos.close();
+				}
+			}
+			catch (IOException e)
+			{
+				BucketGlobals.logError(e);
+			}
 		}
 		
 		return result;
@@ -510,15 +540,17 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 				// Settings go first so loadBackground and refreshIfSelected read the new filename
 				// and colour.
 				applyPendingSettings();
+				prefs.setWallpaperChanged(false);
 				loadBackground();
 				refreshIfSelected();
-				
-				BucketLockScreen activity = (BucketLockScreen)getActivity();
-				
-				if(activity != null)
-				{
-					activity.hideProgress();
-				}
+			}
+			
+			// Progress is removed whether or not the download succeeded
+			BucketLockScreen activity = (BucketLockScreen)getActivity();
+			
+			if(activity != null)
+			{
+				activity.hideProgress();
 			}
 		}
 	}

@@ -112,7 +112,7 @@ public class WallpaperRootFragment extends Fragment implements ContentModeSource
 	@Override
     public void onDestroyView() 
     {
-    	super.onDestroy();
+    	super.onDestroyView();
     }
 	
 	public void setShowWelcome(boolean showWelcome)

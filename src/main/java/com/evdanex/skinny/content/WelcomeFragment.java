@@ -128,7 +128,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onDestroyView() {
 		
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +37,13 @@ import com.evdanex.skinny.TestServer;
 import com.evdanex.skinny.UserSettings2;
 import com.evdanex.skinny.WallpaperPrefs;
 
+import bucketserver.BucketServer;
+
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,6 +68,9 @@ public class ContentPagesTest {
     private static final File FILES = new File("stubs/bucketserver/data/files");
     private final TimeZone zone = TimeZone.getDefault();
     private Context context;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -179,6 +188,43 @@ public class ContentPagesTest {
         waitFor(() -> !prefs.isWallpaperChanged());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertArrayEquals(kept, Files.readAllBytes(context.getFileStreamPath("quote").toPath()));
+    }
+
+    @Test
+    public void failedWallpaperDownloadEndsTheProgressAndKeepsTheChangeToRequest() throws Exception {
+        WallpaperPrefs prefs = new WallpaperPrefs(context);
+        prefs.writeValue("1");
+        new LockscreenSettings(context).migrateToWallpaperType(); // once, before the stored name
+        prefs.setWallpaperFilename("content_wallpaper_quotes.png");
+        prefs.setWallpaperChanged(true);
+
+        // A server that names a new file the content host doesn't have: the download fails.
+        File data = folder.newFolder();
+        new File(data, "files").mkdir();
+        new File(data, "content").mkdir();
+        Files.write(new File(data, "files/new.png").toPath(), new byte[] {1});
+        Files.writeString(new File(data, "content/wallpapers.json").toPath(), "{\"quotes\":{\"file\":\"new.png\",\"colour\":\"000000\"},"
+                + "\"photography\":{\"file\":\"new.png\",\"colour\":\"000000\"}}");
+        BucketServer other = new BucketServer(data);
+        other.start(InetAddress.getByName("server.example"), 0);
+        new UserSettings2(context).setServerPort(String.valueOf(other.getPort()));
+        open("5");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals("content_wallpaper_quotes.png", prefs.getWallpaperFilename());
+        assertTrue(prefs.isWallpaperChanged());
+    }
+
+    @Test
+    public void newsStoreReadFromAnEmptyFileStillTakesNewStories() throws Exception {
+        Files.write(new File(context.getDir("heraldFeed", 0), "herald.object").toPath(), new byte[0]);
+        HeraldFeedStore store = new HeraldFeedStore(context);
+        assertNull(store.load());
+        RssFeed story = new RssFeed();
+        story.title = "Kept";
+        store.setFeeds(new ArrayList<>(List.of(story)));
+        store.save();
+        assertEquals("Kept", new HeraldFeedStore(context).load().get(0).title);
     }
 
     @Test
