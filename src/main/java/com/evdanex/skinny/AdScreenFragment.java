@@ -313,6 +313,13 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
             options.inSampleSize = computeSampleSize(720, 1280, screenWidth, screenHeight);
             logVerbose(tag, "# inSampleSize: " + String.valueOf(options.inSampleSize));
             Bitmap bitmap = BitmapFactory.decodeStream(iStream, null, options);
+            if (iStream != null) {
+                try {
+                    iStream.close();
+                } catch (IOException e) {
+                    logError(e);
+                }
+            }
 
             backgroundImage.setImageBitmap(bitmap);
 

@@ -586,11 +586,12 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 	}
 
 	/**
-	 * Each call makes a new dialog and drops the reference to the previous one. Types other than
-	 * these two show a spinner without text.
+	 * Each call dismisses the previous dialog and makes a new one. Types other than these two show
+	 * a spinner without text.
 	 */
 	public void showProgress(ContentType resultSource)
 	{
+		hideProgress();
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		switch (resultSource)
@@ -679,6 +680,10 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (progressDialog != null)
+		{
+			progressDialog.dismiss();
+		}
 		mController.removeListener(this);
 		mController.release();
 		ImageView imgV = (ImageView) findViewById(R.id.lock_screen_background);

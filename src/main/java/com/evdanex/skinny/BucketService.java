@@ -297,7 +297,8 @@ public class BucketService extends Service
     // API >= 21
     private void scheduleBroadcast(int delay, final Intent intent)
     {
-        // A one-thread scheduler per call. The task runs only while this process stays alive.
+        // A one-thread scheduler per call, shut down once its one task has run. The task runs only
+        // while this process stays alive.
         ScheduledExecutorService scheduler =
                 Executors.newScheduledThreadPool(1);
 
@@ -319,6 +320,7 @@ public class BucketService extends Service
         };
         scheduler.schedule(task,
                 delay, TimeUnit.SECONDS);
+        scheduler.shutdown();
     }
 
     // API < 21

@@ -315,7 +315,7 @@ public class ContentDownloadHelper implements ValueCallback {
 
             userSettings.setPrimaryText(file);
             userSettings.setQuinaryText(timeColour);
-            userSettings.setCount(Integer.parseInt(adId));
+            userSettings.setCount(adId.isEmpty() ? 0 : Integer.parseInt(adId));
             userSettings.setExtraText(expiryDate);
 
 
@@ -349,6 +349,8 @@ public class ContentDownloadHelper implements ValueCallback {
                 BucketGlobals.writeBucketLog("File exists in cache");
                 BucketGlobals.writeLogLine(context, "file already local");
             }
+        } else if (uiCallback != null) {
+            uiCallback.onFinish();
         }
     }
 
@@ -470,15 +472,26 @@ public class ContentDownloadHelper implements ValueCallback {
                 ByteArrayOutputStream baf = new ByteArrayOutputStream();
                 int current = 0;
 
-                while ((current = bis.read()) != -1) {
-                    baf.write(current);
+                try {
+                    while ((current = bis.read()) != -1) {
+                        baf.write(current);
+                    }
+                } finally {
+                    bis.close();
                 }
 
                 FileOutputStream fos = context.openFileOutput(fileName, Activity.MODE_PRIVATE);
 
-                fos.write(baf.toByteArray());
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(baf.toByteArray());
+                    fos.flush();
+                } catch (IOException ex) {
+                    // A partial file would count as downloaded next time.
+                    context.deleteFile(fileName);
+                    throw ex;
+                } finally {
+                    fos.close();
+                }
                 
                 Log.d("DownloadManager", "Downloaded " + fileName + " took " + (System.currentTimeMillis()-startTime) + " ms");
                 BucketGlobals.logVerbose(tag, "Successfully download file in " + String.valueOf(System.currentTimeMillis()-startTime) + " ms");
@@ -564,15 +577,22 @@ public class ContentDownloadHelper implements ValueCallback {
             ByteArrayOutputStream baf = new ByteArrayOutputStream();
             int current = 0;
 
-            while ((current = bis.read()) != -1) {
-                baf.write(current);
+            try {
+                while ((current = bis.read()) != -1) {
+                    baf.write(current);
+                }
+            } finally {
+                bis.close();
             }
 
             FileOutputStream ofs = context.openFileOutput(storeAs, Activity.MODE_PRIVATE);
 
-            ofs.write(baf.toByteArray());
-            ofs.flush();
-            ofs.close();
+            try {
+                ofs.write(baf.toByteArray());
+                ofs.flush();
+            } finally {
+                ofs.close();
+            }
             
             BucketGlobals.logVerbose(tag, "Downloaded " + fileName + " and stored as " + storeAs);
             result = true;
@@ -707,7 +727,7 @@ public class ContentDownloadHelper implements ValueCallback {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (!"".equals(videoUrl)) {
+            if (result && !"".equals(videoUrl)) {
                 settings.setVideoAdAvailable(true);
             }
             

@@ -87,9 +87,12 @@ public class ImageFileHelper {
             try {
                 FileOutputStream fileOutputStream;
                 fileOutputStream = new FileOutputStream(mediaFile);
-                // getBytes uses the platform default charset.
-                fileOutputStream.write(content.getBytes());
-                fileOutputStream.close();
+                try {
+                    // getBytes uses the platform default charset.
+                    fileOutputStream.write(content.getBytes());
+                } finally {
+                    fileOutputStream.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -127,7 +130,13 @@ public class ImageFileHelper {
 
                 // Decodes from the written file, so the size check applies to what was actually
                 // saved.
-                Bitmap downloaded = BitmapFactory.decodeStream(new FileInputStream(mediaFile));
+                FileInputStream saved = new FileInputStream(mediaFile);
+                Bitmap downloaded;
+                try {
+                    downloaded = BitmapFactory.decodeStream(saved);
+                } finally {
+                    saved.close();
+                }
 
                 if (downloaded != null) {
                     if (downloaded.getWidth() >= 100 && downloaded.getHeight() >= 100) {
@@ -191,7 +200,12 @@ public class ImageFileHelper {
                 if (!mediaFile.exists()) {
                     if (connected) {
                         BucketGlobals.logVerbose(tag, fileName + " does not exists, so download ..");
-                        result = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+                        InputStream content = (InputStream) new URL(url).getContent();
+                        try {
+                            result = BitmapFactory.decodeStream(content);
+                        } finally {
+                            content.close();
+                        }
 
                         if (result != null) {
                             FileOutputStream outputStream = new FileOutputStream(mediaFile);
@@ -199,8 +213,15 @@ public class ImageFileHelper {
                             // The cached copy is the bitmap re-encoded as JPEG at quality 100, not
                             // the original bytes.
                             result.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                            outputStream.write(stream.toByteArray());
-                            outputStream.close();
+                            try {
+                                outputStream.write(stream.toByteArray());
+                            } catch (IOException e) {
+                                // A partial cache file would be loaded as the image next time.
+                                mediaFile.delete();
+                                throw e;
+                            } finally {
+                                outputStream.close();
+                            }
                         }
                     } else { //if there is no internet access, show the loading image
                         BucketGlobals.logVerbose(tag, fileName + " does not exists, but no internet, so show loading image");
@@ -208,7 +229,12 @@ public class ImageFileHelper {
                     }
                 } else { //local file exists, load it from storage
                     BucketGlobals.logVerbose(tag, fileName + " does exist, so use local copy");
-                    result = BitmapFactory.decodeStream(new FileInputStream(mediaFile));
+                    FileInputStream cached = new FileInputStream(mediaFile);
+                    try {
+                        result = BitmapFactory.decodeStream(cached);
+                    } finally {
+                        cached.close();
+                    }
                     // Returns null this time. The next call downloads again when online.
                     if (result == null) { //file exists, but it's corrupted, so delete it
                         if (!mediaFile.delete()) {

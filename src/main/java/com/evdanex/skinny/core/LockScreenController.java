@@ -363,9 +363,7 @@ public class LockScreenController implements PopupListener {
 
                 if (isLeadgenGameAd(settings.getAdId())) {
                     BucketGlobals.logVerbose(logTag, "game ad");
-                    settings.setContentUrl(buildTrackingUrl());
-                    // Game ads launch their tracking link right here, without setting url.
-                    new ContentLauncherHelper(lockScreen);
+                    url = buildTrackingUrl();
                 } else {
                     url = applyUrlMacros(settings.getAdHomePageUrl());
                     BucketGlobals.logVerbose(logTag, "URL: " + url);
@@ -440,34 +438,34 @@ public class LockScreenController implements PopupListener {
 
         Md5Hasher hasher = new Md5Hasher();
 
-        if (URL.indexOf("[postr:emailhash]") > 0) {
+        if (URL.indexOf("[postr:emailhash]") >= 0) {
             URL = URL.replace("[postr:emailhash]", hasher.hashMd5(settings.getEmail()));
         }
 
-        if (URL.indexOf("[postr:emailidhash]") > 0) {
+        if (URL.indexOf("[postr:emailidhash]") >= 0) {
             // The hash input is the email, a colon and the ad id, so an ad id of 42 hashes the
             // email followed by ":42".
             URL = URL.replace("[postr:emailidhash]", hasher.hashMd5(settings.getEmail() + ":" + String.valueOf(settings.getAdId())));
         }
 
-        if (URL.indexOf("[postr:userid]") > 0) {
+        if (URL.indexOf("[postr:userid]") >= 0) {
             URL = URL.replace("[postr:userid]", settings.getUserId());
         }
 
-        if (URL.indexOf("[postr:phonenumber]") > 0) {
+        if (URL.indexOf("[postr:phonenumber]") >= 0) {
             // The phone number placeholder is always replaced with an empty string.
             URL = URL.replace("[postr:phonenumber]", "");
         }
 
-        if (URL.indexOf("[postr:ipaddress]") > 0) {
+        if (URL.indexOf("[postr:ipaddress]") >= 0) {
             URL = URL.replace("[postr:ipaddress]", getLocalIpAddress());
         }
 
-        if (URL.indexOf("[postr:adid]") > 0) {
+        if (URL.indexOf("[postr:adid]") >= 0) {
             URL = URL.replace("[postr:adid]", settings.getAdvertisingId());
         }
 
-        if (URL.indexOf("[timestamp]") > 0) {
+        if (URL.indexOf("[timestamp]") >= 0) {
             // [timestamp] receives a random number from 1 to 999999, not a clock value.
             URL = URL.replace("[timestamp]", String.valueOf(randomInRange(1, 999999)));
         }

@@ -465,17 +465,23 @@ public class SwipeEventHelper implements ValueCallback {
      */
     private Bitmap fetchBitmap(final String strWebURL) {
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(strWebURL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (IOException ex) {
             BucketGlobals.logError(ex);
             Log.e("getBmpFromUrl error: ", ex.getMessage());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return bitmap;

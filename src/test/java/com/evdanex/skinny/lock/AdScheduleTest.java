@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.evdanex.skinny.AdEventListener;
 import com.evdanex.skinny.AdHistory;
 import com.evdanex.skinny.AdScreenFragment;
 import com.evdanex.skinny.BucketLockScreen;
@@ -100,5 +101,17 @@ public class AdScheduleTest {
         for (int screen = 1; screen <= 2; screen++) {
             assertTrue(LockUser.openLockScreen().getActivePopup() instanceof AdScreenFragment);
         }
+    }
+
+    @Test
+    public void scheduleWithoutAdFileFinishes() throws Exception {
+        TestServer.loggedInUser(app, "0211000022");
+        boolean[] finished = {false};
+        new ContentDownloadHelper(app, new AdEventListener() {
+            public void onStart() { }
+            public void onEvent(String message, int code) { }
+            public void onFinish() { finished[0] = true; }
+        }).onValue("{\"type\":\"GetSchedule\",\"result\":\"true\",\"has_extra_commands\":\"false\"}");
+        assertTrue(finished[0]);
     }
 }

@@ -2,6 +2,7 @@ package com.evdanex.skinny.lock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.evdanex.skinny.content.MetRootFragment;
 import com.evdanex.skinny.content.WallpaperRootFragment;
 import com.evdanex.skinny.core.ContentDownloadHelper;
 import com.evdanex.skinny.core.DateFormatHelper;
+import com.evdanex.skinny.tracking.LeadGenSettings;
 
 import bucketserver.BucketServer;
 
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
@@ -140,5 +143,17 @@ public class LockScreenTest {
         assertTrue(ad.isFinishing());
         TestServer.waitFor(() -> LockUser.count(user, "clicks") > 1);
         assertEquals(2, LockUser.count(user, "clicks"));
+
+        // A lead-gen game ad opens its tracking link, and no failure toast shows.
+        TestServer.waitFor(() -> new UserSettings2(app).getAdId() != 0);
+        LeadGenSettings game = new LeadGenSettings(app);
+        game.setAdId(new UserSettings2(app).getAdId());
+        game.setAdType(game.modeTwo);
+        game.setStartUrl("http://www.game.example/play?user=[postr:userid]");
+        game.save();
+        BucketLockScreen gameAd = LockUser.openLockScreen();
+        LockUser.tap(gameAd.findViewById(R.id.clickArea));
+        assertEquals("http://www.game.example/play?user=user0211000012", shadowOf(gameAd).getNextStartedActivity().getDataString());
+        assertNull(ShadowToast.getLatestToast());
     }
 }

@@ -25,6 +25,8 @@ import com.evdanex.skinny.tracking.NotificationStore;
 
 import bucketserver.BucketServer;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +60,7 @@ public class LockServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent off = shadowOf(app).getNextStartedService();
         assertEquals("off", off.getStringExtra("screen_state"));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         service.withIntent(off).startCommand(0, 1);
         assertNull(nextLockScreen());
 
@@ -68,6 +71,9 @@ public class LockServiceTest {
         service.withIntent(again).startCommand(0, 2);
         Intent lock = nextLockScreen();
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, lock.getFlags());
+        // The delay's scheduler thread ends once its one task has run.
+        TestServer.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
     }
 
     @Test
