@@ -203,8 +203,8 @@ public class FacebookPopupFragment extends LockScreenFragment {
                 text = text.substring(0, max).concat("...");
             } else {
                 // Example with min 72 and max 150: the last space at index 100 gives lastSpacePos
-                // 28, which is within 74. The result is the first 99 characters plus "...".
-                text = text.substring(0, lastSpacePos + min - 1).concat("...");
+                // 28, which is within 74. The result is the first 100 characters plus "...".
+                text = text.substring(0, lastSpacePos + min).concat("...");
             }
         }
 

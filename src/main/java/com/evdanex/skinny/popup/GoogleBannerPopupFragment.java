@@ -164,13 +164,13 @@ public class GoogleBannerPopupFragment extends LockScreenFragment {
             } else {
                 // Without an ad view there is nothing to show, so the popup closes instead of
                 // showing an empty layout.
-                dismiss();
+                close(true);
             }
         } catch (Exception exException) {
             // Any failure while attaching, such as the view still having another parent, also
             // closes the popup.
             exException.printStackTrace();
-            dismiss();
+            close(true);
         }
     }
 }

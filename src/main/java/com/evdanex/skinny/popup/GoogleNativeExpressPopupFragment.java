@@ -163,11 +163,11 @@ public class GoogleNativeExpressPopupFragment extends LockScreenFragment {
                 rootLayout.setVisibility(View.VISIBLE);
             } else {
                 // Without an ad view there is nothing to show, so the popup closes.
-                dismiss();
+                close(true);
             }
         } catch (Exception exException) {
             exException.printStackTrace();
-            dismiss();
+            close(true);
         }
     }
 }

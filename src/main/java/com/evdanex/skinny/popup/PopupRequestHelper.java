@@ -598,7 +598,8 @@ public class PopupRequestHelper implements ValueCallback {
      * Receives the answers of both server calls, told apart by their "type" field. A
      * "RequestPopupAd" answer continues the round. A "PopupRegCheck" answer is only logged, so the
      * round stays open while the image download runs. An empty answer, an unknown type or a parse
-     * error ends the round.
+     * error ends the round while the server list is awaited (popupResult is still null then);
+     * once an ad is loading, the image download ends it.
      */
     @Override
     public void onValue(String value) {
@@ -626,7 +627,9 @@ public class PopupRequestHelper implements ValueCallback {
             BucketGlobals.logError(ex);
         }
 
-        resetRequestState();
+        if (popupResult == null) {
+            resetRequestState();
+        }
     }
 
     /**

@@ -303,7 +303,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
 
     @Override
     public void onDestroyView() {
-        super.onDestroy();
+        super.onDestroyView();
         if(adImage != null)
             adImage.setImageBitmap(null);
     }
@@ -461,8 +461,9 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
                     // Returning true marks the error as handled, so VideoView skips its own error
                     // dialog and does not fall through to the completion listener; a failed video
                     // is therefore never reported as watched.
-                    mp.stop();
-                    mp.release();
+                    // Stopped through the view, which releases its player and drops it, so the
+                    // next play opens a new one.
+                    videoView.stopPlayback();
                     BucketGlobals.logVerbose(tag, "What: " + what + "; Extra: " + extra);
                     if(videoView != null) {
                         try {

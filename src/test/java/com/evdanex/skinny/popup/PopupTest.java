@@ -114,6 +114,18 @@ public class PopupTest {
     }
 
     @Test
+    public void facebookAdCachedWhenRegistrationCheckFails() throws Exception {
+        TestServer.loggedInUser(context, "0211000606");
+        TestServer.setNetwork(context, ConnectivityManager.TYPE_MOBILE);
+        PopupManager manager = PopupManager.getInstance(context);
+        manager.requestPopup();
+        // The list request is under way; the registration check that follows reaches no server.
+        new UserSettings2(context).setServerPort("1");
+        TestServer.waitFor(() -> manager.getCachedPopup() != null);
+        assertTrue(manager.getCachedPopup().ad instanceof NativeAd);
+    }
+
+    @Test
     public void noPopupDuringSetupOrWithWrongSession() throws Exception {
         BucketServer.User user = TestServer.loggedInUser(context, "0211000602");
         Robolectric.buildService(BucketService.class).create();
