@@ -84,9 +84,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         try {
             URL url = new URL(postUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            // 10 second limit on connecting and on waiting for the reply.
+            // 10 second limit on connecting only.
             conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type","application/json");
             String message = new JSONObject().put("filename", fileName).put("stacktrace", content).toString();

@@ -236,7 +236,9 @@ public class FaqActivity extends BaseActivity {
                 LayoutInflater.from(this).inflate(R.layout.skinny_actionbar, null);
         TextView title = (TextView) customActionBarView.findViewById(R.id.title_text);
         title.setText("FAQ");
-        getActionBar().setCustomView(customActionBarView);
+        if (getActionBar() != null) {
+            getActionBar().setCustomView(customActionBarView);
+        }
 
         // ---------------------------------------------------------------------
         // Adjust SDK.

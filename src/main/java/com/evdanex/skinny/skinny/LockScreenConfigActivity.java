@@ -176,7 +176,9 @@ public class LockScreenConfigActivity extends BaseActivity implements Callback {
                 LayoutInflater.from(this).inflate(R.layout.skinny_actionbar, null);
         TextView title = (TextView) customActionBarView.findViewById(R.id.title_text);
         title.setText("Lock Screen");
-        getActionBar().setCustomView(customActionBarView);
+        if (getActionBar() != null) {
+            getActionBar().setCustomView(customActionBarView);
+        }
 
         // Both dialogs are single reused instances. The isAdded checks keep the same fragment from
         // being shown twice.

@@ -158,7 +158,9 @@ public class ProfileInterestsActivity extends BaseActivity implements ValueCallb
 		TextView t = (TextView)v.findViewById(R.id.title_text);
 		t.setText("Interests");
 		
-		getActionBar().setCustomView(v);	
+		if (getActionBar() != null) {
+			getActionBar().setCustomView(v);
+		}
 		
 		/*
 		 * End of actionbar and navigation drawer

@@ -372,7 +372,9 @@ private CharSequence closedTitle;
 				View customView = lf.inflate(R.layout.skinny_actionbar, null);
 				TextView titleText = (TextView)customView.findViewById(R.id.title_text);
 				titleText.setText("Personal Details");
-				getActionBar().setCustomView(customView);
+				if (getActionBar() != null) {
+					getActionBar().setCustomView(customView);
+				}
 				
 				// Fields show cached values but start disabled. onValue enables them only after
 				// the server returns the user's details.

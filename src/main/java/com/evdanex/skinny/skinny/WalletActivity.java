@@ -202,7 +202,9 @@ public class WalletActivity extends BaseActivity implements ValueCallback, Scree
         View cv = LayoutInflater.from(this).inflate(R.layout.skinny_actionbar, null);
         TextView titleText = (TextView)cv.findViewById(R.id.title_text);
         titleText.setText("Wallet");
-        getActionBar().setCustomView(cv);
+        if(getActionBar() != null) {
+            getActionBar().setCustomView(cv);
+        }
 
         BucketGlobals.installCrashHandler();
 

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,15 @@ public class ProfileInterestsActivityTest {
         screen.updateButton.performClick();
         waitFor(() -> "Interests updated successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("29,3,1,19,2,4,5", user.categories);
+    }
+
+    @Test
+    public void opensUnderAThemeWithoutActionBar() throws Exception {
+        ProfileUsers.registered(context, "0211000023", 0);
+        ActivityController<ProfileInterestsActivity> controller = Robolectric.buildActivity(ProfileInterestsActivity.class);
+        controller.get().setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
+        ProfileInterestsActivity screen = controller.setup().get();
+        waitFor(() -> screen.updateButton.isEnabled());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,14 @@ public class WalletActivityTest {
         wallet.dataButtonLayout.performClick();
         waitFor(() -> prefs.isThisAccountForFutureDataCollect());
         assertTrue(user.collectData);
+    }
+
+    @Test
+    public void opensUnderAThemeWithoutActionBar() throws Exception {
+        ProfileUsers.registered(context, "0211000004", 18);
+        ActivityController<WalletActivity> controller = Robolectric.buildActivity(WalletActivity.class);
+        controller.get().setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
+        waitForDays(controller.setup().get(), "12");
     }
 
     @Test
