@@ -19,7 +19,7 @@ public class RegionPickerDialog extends DialogFragment {
     int selectedRegion = 0;
     String title = "Select Region";
 
-    private PageListener listener;
+    private RegionListener listener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class RegionPickerDialog extends DialogFragment {
                                 if (listener != null) {
                                     // Converts back to 1-based, so index 0 (Northland) is reported
                                     // as 1.
-                                    listener.onPageSelected(regionPicker.getValue() + 1);
+                                    listener.onRegionSelected(regionPicker.getValue() + 1);
                                 }
                             }
                         })
@@ -75,7 +75,7 @@ public class RegionPickerDialog extends DialogFragment {
         return super.onCreateView(inflater, container, savedInstance);
     }
 
-    public void setRegionListener(PageListener listener) {
+    public void setRegionListener(RegionListener listener) {
         this.listener = listener;
     }
 

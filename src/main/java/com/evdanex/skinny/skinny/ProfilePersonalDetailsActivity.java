@@ -29,7 +29,7 @@ import com.evdanex.skinny.BucketWebDataTask;
 import com.evdanex.skinny.DateSelectionListener;
 import com.evdanex.skinny.DrawerAdapter;
 import com.evdanex.skinny.DrawerItem;
-import com.evdanex.skinny.PageListener;
+import com.evdanex.skinny.RegionListener;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegionPickerDialog;
 import com.evdanex.skinny.RegistrationPrefs;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * cached in RegistrationPrefs and UserSettings2, and sent back on update. The class also receives
  * the dialogs' results and the web task's response.
  */
-public class ProfilePersonalDetailsActivity extends BaseActivity implements PageListener, ValueCallback, TextEntryListener, SubmitListener, DateSelectionListener {
+public class ProfilePersonalDetailsActivity extends BaseActivity implements RegionListener, ValueCallback, TextEntryListener, SubmitListener, DateSelectionListener {
 
 	RelativeLayout givenNameRow;
 	RelativeLayout cityRow;
@@ -588,7 +588,7 @@ private CharSequence closedTitle;
 	}	
 	
 	@Override
-	public void onPageSelected(int id) {
+	public void onRegionSelected(int id) {
 		cityField.setText(BucketGlobals.getRegionName(id));
 		// selectedRegion is both the preselection when the picker reopens and the city value sent
 		// on save.

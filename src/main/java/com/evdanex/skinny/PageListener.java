@@ -1,8 +1,0 @@
-package com.evdanex.skinny;
-
-public interface PageListener {
-    /**
-     * Receives the position of the newly selected page.
-     */
-    void onPageSelected(int position);
-}

@@ -1,0 +1,8 @@
+package com.evdanex.skinny;
+
+public interface RegionListener {
+    /**
+     * Receives the 1-based number of the chosen region.
+     */
+    void onRegionSelected(int region);
+}
