@@ -713,7 +713,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 	public void showDisableInfo()
 	{
 		infoDialog = new SimpleTextDialog();
-		infoDialog.setTitle2("Disable");
+		infoDialog.setTitle("Disable");
 		infoDialog.clearPages();
 		infoDialog.addPage("At least one screen needs to be enabled");
 		infoDialog.show(fragmentManager, "info");

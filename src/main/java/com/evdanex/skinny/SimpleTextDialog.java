@@ -79,7 +79,7 @@ public class SimpleTextDialog extends DialogFragment {
         pages.clear();
         pageIndex = 0;
     }
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 

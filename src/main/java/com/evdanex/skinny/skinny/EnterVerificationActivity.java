@@ -361,7 +361,7 @@ public class EnterVerificationActivity extends  BaseActivity implements ValueCal
         // The isAdded check stops the same dialog fragment from being shown a second time while it
         // is still attached.
         if(!termsDialog.isAdded()) {
-            termsDialog.setTitle2("Fernway Perks Terms of Use");
+            termsDialog.setTitle("Fernway Perks Terms of Use");
             // Pages are cleared first, so reopening the terms does not append a second copy of
             // every page. Pages appear in the order they are added.
             termsDialog.clearPages();

@@ -313,7 +313,7 @@ public class LockScreenConfigActivity extends BaseActivity implements Callback {
 
     public void showAtLeastOneDialog() {
         if (!infoDialog.isAdded()) {
-            infoDialog.setTitle2("Disable");
+            infoDialog.setTitle("Disable");
             infoDialog.clearPages();
             infoDialog.addPage("At least one screen needs to be enabled");
             infoDialog.show(fragmentManager, "info");
