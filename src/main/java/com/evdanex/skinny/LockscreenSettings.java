@@ -35,7 +35,7 @@ public class LockscreenSettings extends SharedPrefsBase {
      * type is dropped. A parse error stops the loop and returns the types gathered so far.
      */
     public LinkedList<BucketGlobals.ContentType> getOrder() {
-        prefs = context.getSharedPreferences("GeneralLockscreenFile", 0);
+        prefs = context.getSharedPreferences("GeneralLockscreenFile", Context.MODE_PRIVATE);
         String order = prefs.getString("lockScreenOrder", BucketGlobals.joinTypeIds());
         LinkedList<BucketGlobals.ContentType> orderList = new LinkedList<>();
 
@@ -70,7 +70,7 @@ public class LockscreenSettings extends SharedPrefsBase {
         if(getLockscreenMode() == BucketGlobals.FeedDetailLevel.BASIC.code) {
             orderList.add (BucketGlobals.ContentType.TYPE_WALLPAPER);
         } else {
-            prefs = context.getSharedPreferences("GeneralLockscreenFile", 0);
+            prefs = context.getSharedPreferences("GeneralLockscreenFile", Context.MODE_PRIVATE);
             String order = prefs.getString("lockScreenOrder", BucketGlobals.joinTypeIds());
 
             if (isWallpaperInFront()) {
@@ -122,12 +122,12 @@ public class LockscreenSettings extends SharedPrefsBase {
     }
 
     public void saveOrder(String concatenatedTypeIds) {
-        prefs = context.getSharedPreferences("GeneralLockscreenFile", 0);
+        prefs = context.getSharedPreferences("GeneralLockscreenFile", Context.MODE_PRIVATE);
         prefs.edit().putString("lockScreenOrder", concatenatedTypeIds).apply();
     }
 
     public void setEnabledCount(int count) {
-        prefs = context.getSharedPreferences("GeneralLockscreenFile", 0);
+        prefs = context.getSharedPreferences("GeneralLockscreenFile", Context.MODE_PRIVATE);
         prefs.edit().putInt("enabledLockScreens", count).apply();
     }
 
@@ -137,7 +137,7 @@ public class LockscreenSettings extends SharedPrefsBase {
     public int getEnabledCount() {
         int dCount;
 
-        prefs = context.getSharedPreferences("GeneralLockscreenFile", 0);
+        prefs = context.getSharedPreferences("GeneralLockscreenFile", Context.MODE_PRIVATE);
         dCount = prefs.getInt("enabledLockScreens", BucketGlobals.contentTypes.size());
 
         return dCount;
@@ -146,7 +146,7 @@ public class LockscreenSettings extends SharedPrefsBase {
     public int getLockscreenMode() {
         int lockscreenMode;
 
-        prefs = context.getSharedPreferences("GeneralLockscreenFile", 0);
+        prefs = context.getSharedPreferences("GeneralLockscreenFile", Context.MODE_PRIVATE);
         lockscreenMode = prefs.getInt("lockscreenMode", BucketGlobals.FeedDetailLevel.UNKNOWN.code);
 
         return lockscreenMode;
@@ -155,7 +155,7 @@ public class LockscreenSettings extends SharedPrefsBase {
     public boolean isWallpaperInFront() {
         boolean wallpaperInFront;
 
-        prefs = context.getSharedPreferences("GeneralLockscreenFile", 0);
+        prefs = context.getSharedPreferences("GeneralLockscreenFile", Context.MODE_PRIVATE);
         wallpaperInFront = prefs.getBoolean("wallpaperInFront", false);
 
         return wallpaperInFront;
@@ -166,11 +166,11 @@ public class LockscreenSettings extends SharedPrefsBase {
      * file had a position. The flag is cleared either way.
      */
     public void migrateOldConfig() {
-        prefs = context.getSharedPreferences("GeneralLockscreenFile", 0);
+        prefs = context.getSharedPreferences("GeneralLockscreenFile", Context.MODE_PRIVATE);
 
         if(prefs.getBoolean("checkOldConfigNecessary", true)) {
 
-            SharedPreferences oldHeraldConfig = context.getSharedPreferences("HeraldFile", 0);
+            SharedPreferences oldHeraldConfig = context.getSharedPreferences("HeraldFile", Context.MODE_PRIVATE);
             int oldPos = oldHeraldConfig.getInt("configPosition", -1);
 
             if (-1 != oldPos) {
@@ -179,7 +179,7 @@ public class LockscreenSettings extends SharedPrefsBase {
                 SortedMap<Integer, BucketGlobals.ContentType> configOrder = new TreeMap<>();
                 configOrder.put(oldPos, BucketGlobals.ContentType.TYPE_HERALD);
 
-                SharedPreferences metConfig = context.getSharedPreferences("MetFile", 0);
+                SharedPreferences metConfig = context.getSharedPreferences("MetFile", Context.MODE_PRIVATE);
 
                 if (-1 != metConfig.getInt("configPosition", -1)) {
                     configOrder.put(metConfig.getInt("configPosition", -1), BucketGlobals.ContentType.TYPE_METSERVICE);
@@ -188,7 +188,7 @@ public class LockscreenSettings extends SharedPrefsBase {
                     configOrder.put(102, BucketGlobals.ContentType.TYPE_METSERVICE);
                 }
 
-                SharedPreferences wallpaperConfig = context.getSharedPreferences("LockscreenFile", 0);
+                SharedPreferences wallpaperConfig = context.getSharedPreferences("LockscreenFile", Context.MODE_PRIVATE);
 
                 if (-1 != wallpaperConfig.getInt("configPosition", -1)) {
                     configOrder.put(wallpaperConfig.getInt("configPosition", -1), BucketGlobals.ContentType.TYPE_WALLPAPER);
@@ -222,7 +222,7 @@ public class LockscreenSettings extends SharedPrefsBase {
      * ids. When no type is left (all blocked, or an unreadable order) the stored order stays.
      */
     public void removeRwcType() {
-        prefs = context.getSharedPreferences("GeneralLockscreenFile", 0);
+        prefs = context.getSharedPreferences("GeneralLockscreenFile", Context.MODE_PRIVATE);
 
         if(prefs.getBoolean("rwcRemovalNecessary", true)) {
             LinkedList<BucketGlobals.ContentType> currentOrder = getOrder();
@@ -253,7 +253,7 @@ public class LockscreenSettings extends SharedPrefsBase {
      * back to UNKNOWN.
      */
     public void migrateToWallpaperType() {
-        prefs = context.getSharedPreferences("GeneralLockscreenFile", 0);
+        prefs = context.getSharedPreferences("GeneralLockscreenFile", Context.MODE_PRIVATE);
 
         if(prefs.getBoolean("updateToWallpaperType", true)) {
             BucketGlobals.logVerbose(logTag, "updateToWallpaperType");

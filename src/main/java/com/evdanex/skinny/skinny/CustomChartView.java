@@ -54,7 +54,7 @@ public class CustomChartView extends View {
         try {
             // Reads index 1 of the styleable with a fallback of 28; recycle in finally releases
             // the array even if reading throws.
-            strokeWidth = a.getDimension(1, 28);
+            strokeWidth = a.getDimension(R.styleable.CustomChartView_chartStrokeWidth, 28);
         } finally {
             a.recycle();
         }

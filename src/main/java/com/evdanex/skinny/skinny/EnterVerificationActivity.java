@@ -55,7 +55,7 @@ public class EnterVerificationActivity extends  BaseActivity implements ValueCal
         super.onCreate(savedInstanceState);
         // requestWindowFeature must be called before setContentView. The title bar is removed only
         // below API 11.
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         setContentView(R.layout.skinny_enter_verification);

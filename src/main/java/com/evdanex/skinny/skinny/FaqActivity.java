@@ -70,7 +70,7 @@ public class FaqActivity extends BaseActivity {
             final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // No title for API levels < 11.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         setContentView(R.layout.skinny_faq);

@@ -83,7 +83,7 @@ public class LockScreenConfigActivity extends BaseActivity implements Callback {
         super.onCreate(savedInstance);
 
         // No title for API levels < 11.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         setContentView(R.layout.lock_screen_config);
@@ -100,7 +100,7 @@ public class LockScreenConfigActivity extends BaseActivity implements Callback {
         controller.setDragHandleId(R.id.config_list_image_1);
         controller.setRemoveEnabled(false);
         controller.setSortEnabled(true);
-        controller.setDragInitMode(1);
+        controller.setDragInitMode(DragSortController.ON_DRAG);
         screenList.setFloatViewManager(controller);
         screenList.setOnTouchListener(controller);
         screenList.setDragEnabled(true);

@@ -70,7 +70,7 @@ public class ProfileInterestsActivity extends BaseActivity implements ValueCallb
 		super.onCreate(savedInstanceState);
 
 	    // The action bar exists only from API 11, so older versions hide the title bar instead.
-	    if (Build.VERSION.SDK_INT < 11) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	    	requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    }
         

@@ -154,7 +154,7 @@ private CharSequence closedTitle;
 		super.onCreate(savedInstanceState);
 		// There is no action bar before API 11. The feature request must come before
 		// setContentView, or Android throws.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
 		

@@ -116,7 +116,7 @@ public class SignUpPersonalDetailsActivity extends BaseActivity implements Regio
 		super.onCreate(savedInstanceState);
 
 		// requestWindowFeature must come before setContentView.
-		if (android.os.Build.VERSION.SDK_INT < 11) requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.skinny_signup_personal_details);
 		
         // Field labels and inputs
