@@ -161,8 +161,7 @@ public class EnterMobileActivity extends BaseActivity implements ValueCallback {
     }
 
     private boolean isNumberAcceptable(String num) {
-        boolean isAcceptable = false;
-        isAcceptable = isValidPhone(num);
+        boolean isAcceptable = isValidPhone(num);
         // With debugging enabled any input, even empty, is accepted.
         if(BucketGlobals.debugEnabled) isAcceptable = true;
         return isAcceptable;

@@ -103,8 +103,7 @@ public class EnterVerificationActivity extends  BaseActivity implements ValueCal
 
         // A tracking event is sent each time this activity is created, including recreation after
         // a rotation.
-        com.adjust.sdk.AdjustEvent adjustConfig2 = new com.adjust.sdk.AdjustEvent("m9o6ed");
-        com.adjust.sdk.Adjust.trackEvent(adjustConfig2);
+        com.adjust.sdk.Adjust.trackEvent(new com.adjust.sdk.AdjustEvent("m9o6ed"));
 
     }
 

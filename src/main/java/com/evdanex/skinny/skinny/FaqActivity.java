@@ -86,7 +86,7 @@ public class FaqActivity extends BaseActivity {
             faqData = new FaqModel(this);
             faqViews = new ArrayList<View>();
 
-            scrollView = (View) findViewById(R.id.scrollView);
+            scrollView = findViewById(R.id.scrollView);
 
             // Each item adds exactly one view, in item order. This keeps faqViews.get(i) aligned
             // with faqData.getItems().get(i), which both toggle methods rely on.

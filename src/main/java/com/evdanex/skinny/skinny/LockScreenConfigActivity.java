@@ -307,8 +307,7 @@ public class LockScreenConfigActivity extends BaseActivity implements Callback {
      */
     public int countEnabledScreens() {
         LockscreenSettings settings = new LockscreenSettings(this);
-        int enabledScreens = settings.getActiveOrder().size();
-        return enabledScreens;
+        return settings.getActiveOrder().size();
     }
 
     public void showAtLeastOneDialog() {

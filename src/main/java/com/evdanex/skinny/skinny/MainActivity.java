@@ -34,9 +34,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.skinny_welcome);		
 		
-		AdjustEvent adjustEvent;
-		adjustEvent = new AdjustEvent("5zopl3");
-		Adjust.trackEvent(adjustEvent);	
+		Adjust.trackEvent(new AdjustEvent("5zopl3"));	
 		
 		// Runs only in debug builds on API 23 and later, where storage permissions are granted at
 		// run time and checkSelfPermission exists.

@@ -148,7 +148,7 @@ public class ProfileInterestsActivity extends BaseActivity implements ValueCallb
 			getActionBar().setDisplayShowTitleEnabled(false);
             getActionBar().setDisplayShowCustomEnabled(true);
 			
-            Drawable d = (Drawable) getResources().getDrawable(R.drawable.skinny_actionbar_background);			
+            Drawable d = getResources().getDrawable(R.drawable.skinny_actionbar_background);			
 			getActionBar().setBackgroundDrawable(d);
 			
 		}
@@ -172,9 +172,7 @@ public class ProfileInterestsActivity extends BaseActivity implements ValueCallb
 		// onValue.
 		setUpdateEnabled(false);
 		
-		AdjustEvent adjustEvent2;
-		adjustEvent2 = new AdjustEvent("ag9rdr");
-		Adjust.trackEvent(adjustEvent2);
+		Adjust.trackEvent(new AdjustEvent("ag9rdr"));
 		
 		BucketGlobals.installCrashHandler();
 
@@ -323,7 +321,7 @@ public class ProfileInterestsActivity extends BaseActivity implements ValueCallb
 		try {
 
 			// check for favoring all interests
-			if (categories.getString(0).equals(String.valueOf("50"))) {
+			if (categories.getString(0).equals("50")) {
 
 				selectedInterests = new ArrayList<InterestItem>(interestsById.values());
 

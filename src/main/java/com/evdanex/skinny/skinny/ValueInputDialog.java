@@ -44,8 +44,7 @@ public class ValueInputDialog extends DialogFragment {
             }
         }
 
-        int style = DialogFragment.STYLE_NORMAL;
-        setStyle(style, 4);
+        setStyle(DialogFragment.STYLE_NORMAL, 4);
     }
 
     @Override
