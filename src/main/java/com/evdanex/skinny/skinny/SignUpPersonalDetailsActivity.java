@@ -35,7 +35,7 @@ public class SignUpPersonalDetailsActivity extends BaseActivity implements Regio
 	public final String tag = "SingUpPersonalDetailsActivity";
     
     FragmentManager fragmentManager;
-	ValueInputDialog vid;
+	ValueInputDialog emailDialog;
 	EditTextDialogFragment nameDialog;
 	RegionPickerDialog regionDialog;
 	BirthDateDialog dobDialog;
@@ -150,7 +150,7 @@ public class SignUpPersonalDetailsActivity extends BaseActivity implements Regio
     	nextButton = (Button) findViewById(R.id.btNext);
 
         fragmentManager = getFragmentManager();
-        vid = new ValueInputDialog();
+        emailDialog = new ValueInputDialog();
         nameDialog = new EditTextDialogFragment();
         regionDialog = new RegionPickerDialog();
         dobDialog = new BirthDateDialog();
@@ -233,11 +233,11 @@ public class SignUpPersonalDetailsActivity extends BaseActivity implements Regio
 		OnClickListener emailDialogListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!vid.isAdded()) {
-					vid.setCallback(SignUpPersonalDetailsActivity.this);
-					vid.setInitialText(emailInput.getText().toString());
-					vid.setTitle("Enter email address");
-					vid.show(fragmentManager, "email");
+				if (!emailDialog.isAdded()) {
+					emailDialog.setCallback(SignUpPersonalDetailsActivity.this);
+					emailDialog.setInitialText(emailInput.getText().toString());
+					emailDialog.setTitle("Enter email address");
+					emailDialog.show(fragmentManager, "email");
 				}
 			}
 		};
@@ -360,11 +360,11 @@ public class SignUpPersonalDetailsActivity extends BaseActivity implements Regio
     }
 
     /**
-     * selected means the question was answered, and positive picks which of the two buttons shows
-     * active. An unanswered question leaves both inactive.
+     * answered says whether either button was tapped, and positive picks which of the two buttons
+     * shows active. An unanswered question leaves both inactive.
      */
-    private void styleChoiceButtons(boolean positive, Button positiveButton, Button negativeButton, boolean selected) {
-        if (selected) {
+    private void styleChoiceButtons(boolean positive, Button positiveButton, Button negativeButton, boolean answered) {
+        if (answered) {
             if (positive) {
                 positiveButton.setTextColor(getResources().getColor(R.color.skinny_button_text_active));
                 positiveButton.setBackgroundResource(R.drawable.skinny_button_active_left);
