@@ -22,7 +22,7 @@ import com.evdanex.skinny.UserSettings2;
 public class MainActivity extends Activity {
 	
 	RegistrationPrefs profileStore;
-	LockscreenSettings appInitializer;
+	LockscreenSettings lockscreenSettings;
 	UserSettings2 userSession;
 	private final String logTag = "MainActivity";
 	
@@ -66,9 +66,9 @@ public class MainActivity extends Activity {
 		
 			profileStore = new RegistrationPrefs(this);
 			
-			appInitializer = new LockscreenSettings(this);
+			lockscreenSettings = new LockscreenSettings(this);
 			
-			appInitializer.migrateOldConfig();
+			lockscreenSettings.migrateOldConfig();
 			
 			startService(new Intent(getBaseContext(), BucketService.class));
 	
@@ -173,10 +173,10 @@ public class MainActivity extends Activity {
 	}
 	
 	private void openDemo() {
-		final Intent walletIntent = new Intent(MainActivity.this,
+		final Intent demoIntent = new Intent(MainActivity.this,
 				SkinnyDemoActivity.class);
-		walletIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(walletIntent);
+		demoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(demoIntent);
 		finish();
 	}
 
