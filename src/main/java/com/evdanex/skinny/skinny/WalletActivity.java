@@ -52,7 +52,7 @@ public class WalletActivity extends BaseActivity implements ValueCallback, Scree
     TextView daysLeftText;
     CustomChartView daysLeftChart;
     UserSettings2 prefs;
-    NotificationStore collectionSettings;
+    NotificationStore notificationStore;
     ImageView dataIcon;
     TextView dataLabel;
     LinearLayout dataButtonLayout;
@@ -94,18 +94,18 @@ public class WalletActivity extends BaseActivity implements ValueCallback, Scree
         myReceiver.context=this;
         myReceiver.runMigrations();
         prefs=new UserSettings2(WalletActivity.this);
-        collectionSettings=new NotificationStore(this);
+        notificationStore=new NotificationStore(this);
         // Set the user ID so that tracked events can be associated with this user.
         UserTracker.setUserId(prefs.getUserId());
 
         // Update notification parameters
-        if(!"".equals(collectionSettings.getNotificationText()))	{
+        if(!"".equals(notificationStore.getNotificationText()))	{
             // The dialog needs non-empty notification text and an update flagged by the store.
-            if(collectionSettings.isUpdateNeeded()) 	{
+            if(notificationStore.isUpdateNeeded()) 	{
                 updateDialog=new NotificationDialog(this);
                 updateDialog.setTitleText(getString(R.string.update_notification_title));
-                updateDialog.setMessage(collectionSettings.getNotificationText());
-                updateDialog.setUpgradeUrl(collectionSettings.getNotificationUrl());
+                updateDialog.setMessage(notificationStore.getNotificationText());
+                updateDialog.setUpgradeUrl(notificationStore.getNotificationUrl());
                 updateDialog.show();
             }
         }
