@@ -46,7 +46,7 @@ public class EnterVerificationActivity extends  BaseActivity implements ValueCal
     SimpleTextDialog termsDialog;
     CheckBox termsCheckBox;
     TextView termsText;
-    RegistrationPrefs signUpDetailsForm;
+    RegistrationPrefs registrationPrefs;
     private String mobileNumber;
 
     @Override
@@ -75,7 +75,7 @@ public class EnterVerificationActivity extends  BaseActivity implements ValueCal
 
         //Save the state that we are at this screen
         sessionStore = new UserSettings2(this);
-        signUpDetailsForm = new RegistrationPrefs(this);
+        registrationPrefs = new RegistrationPrefs(this);
         // The value 17 matches the apk_version=17 sent with the verification request, so the two
         // should change together.
         sessionStore.setKnownAppVersion(17);
@@ -232,7 +232,7 @@ public class EnterVerificationActivity extends  BaseActivity implements ValueCal
         boolean existingUser = false;
         String result = "";
         String uniqueIdentifier = "";
-        boolean firstJsonReceived = false;
+        boolean codeCheckReplyReceived = false;
         // A null reply skips all parsing and toasts; only the dialog is dismissed.
         if(json != null) {
             BucketGlobals.logVerbose(logTag, json);
@@ -242,7 +242,7 @@ public class EnterVerificationActivity extends  BaseActivity implements ValueCal
                 // Both the code check and the user-details fetch use this activity as their
                 // listener, so the reply's "type" field decides which branch handles it.
                 if(reply.equals("OemCheckVerificationCode")) {
-                    firstJsonReceived = true;
+                    codeCheckReplyReceived = true;
                     result = jsonReply.getString("result");
                     //Check that the given number and code were approved
                     if(Boolean.parseBoolean(result)) {
@@ -261,7 +261,7 @@ public class EnterVerificationActivity extends  BaseActivity implements ValueCal
                         // The code is read again from the input field at reply time, not taken
                         // from the request, so an edit made while waiting is what gets saved.
                         String verificationCode = verificationCodeInput.getText().toString();
-                        signUpDetailsForm.setVerificationCode(verificationCode);
+                        registrationPrefs.setVerificationCode(verificationCode);
                     }
                 }
 
@@ -269,13 +269,13 @@ public class EnterVerificationActivity extends  BaseActivity implements ValueCal
                 // with no message.
                 if(reply.equals("OemGetUserDetails")) {
                     if(jsonReply.getString("result").equals("true")) {
-                        signUpDetailsForm.setGivenName(jsonReply.getString("given_name"));
-                        signUpDetailsForm.setEmailAddress(jsonReply.getString("email"));
-                        signUpDetailsForm.setGender(jsonReply.getString("gender"));
+                        registrationPrefs.setGivenName(jsonReply.getString("given_name"));
+                        registrationPrefs.setEmailAddress(jsonReply.getString("email"));
+                        registrationPrefs.setGender(jsonReply.getString("gender"));
                         // The region arrives as an integer, and getInt throws if it cannot be read
                         // as a number.
-                        signUpDetailsForm.setCity(jsonReply.getInt("region"));
-                        signUpDetailsForm.setDob(jsonReply.getString("birth"));
+                        registrationPrefs.setCity(jsonReply.getInt("region"));
+                        registrationPrefs.setDob(jsonReply.getString("birth"));
                         // Each flag is true only for the exact value "y". Any other value,
                         // including "Y" or "yes", stores false.
                         sessionStore.setStudent(jsonReply.getString("student").equals("y"));
@@ -297,9 +297,9 @@ public class EnterVerificationActivity extends  BaseActivity implements ValueCal
                 showToast("Checking verification code failed. Please try again later. We apologise for the inconvenience.");
             }
         }
-        // Only the verification reply sets firstJsonReceived, so a user-details reply never
+        // Only the verification reply sets codeCheckReplyReceived, so a user-details reply never
         // reaches this branch. Only the exact string "false" counts as a rejected code here.
-        if (firstJsonReceived) {
+        if (codeCheckReplyReceived) {
             if(result.equals("false")) {
                 showToast("Verification code incorrect, try again");
             } else {
