@@ -100,20 +100,20 @@ public class FaqActivity extends BaseActivity {
 
                 View rowTop = inflate.inflate(id, null);
 
-                TextView categoryText = (TextView) rowTop.findViewById(R.id.text);
-                categoryText.setText(Html.fromHtml(e.toString()));
+                TextView rowText = (TextView) rowTop.findViewById(R.id.text);
+                rowText.setText(Html.fromHtml(e.toString()));
 
                 // Link movement is set only when the text names one of the hosts that hasLink
                 // checks. Other rows keep plain touch handling, so the whole row stays clickable.
                 if (hasLink(e.toString())) {
-                    categoryText.setMovementMethod(LinkMovementMethod
+                    rowText.setMovementMethod(LinkMovementMethod
                             .getInstance());
                 }
 
                 // Tag chain row -> TextView -> arrow ImageView. The toggle methods use it to
                 // restyle a row without calling findViewById again.
-                rowTop.setTag(categoryText);
-                categoryText.setTag(rowTop.findViewById(R.id.img));
+                rowTop.setTag(rowText);
+                rowText.setTag(rowTop.findViewById(R.id.img));
 
                 faqViews.add(rowTop);
                 faqList.addView(rowTop);
@@ -381,8 +381,8 @@ public class FaqActivity extends BaseActivity {
                 int type = faqData.getItems().get(i).id;
                 View rowTop = faqViews.get(i);
 
-                TextView categoryText = (TextView) rowTop.getTag();
-                ImageView imageView = (ImageView) categoryText.getTag();
+                TextView rowText = (TextView) rowTop.getTag();
+                ImageView imageView = (ImageView) rowText.getTag();
 
                 if (i < index && type != 0) {
                     rowTop.setVisibility(View.GONE);
@@ -390,7 +390,7 @@ public class FaqActivity extends BaseActivity {
                     rest = false;
                 } else if (i > index && rest && type == 1 && index != selectedCategory) {
                     rowTop.setBackgroundColor(COLOR_PANEL);
-                    categoryText.setTextColor(COLOR_GREY_TEXT);
+                    rowText.setTextColor(COLOR_GREY_TEXT);
                     rowTop.setVisibility(View.VISIBLE);
                     imageView.setImageResource(R.drawable.greyright);
                 } else if (i > index) {
@@ -400,11 +400,11 @@ public class FaqActivity extends BaseActivity {
                 if (type == 0) {
                     if (i == index && selectedCategory != index) {
                         rowTop.setBackgroundColor(COLOR_SELECTED_ORANGE);
-                        categoryText.setTextColor(Color.WHITE);
+                        rowText.setTextColor(Color.WHITE);
                         imageView.setImageResource(R.drawable.whitedown);
                     } else {
                         rowTop.setBackgroundColor(Color.WHITE);
-                        categoryText.setTextColor(Color.BLACK);
+                        rowText.setTextColor(Color.BLACK);
                         imageView.setImageResource(R.drawable.blkright);
                     }
                 }
