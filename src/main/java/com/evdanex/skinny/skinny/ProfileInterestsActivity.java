@@ -312,7 +312,7 @@ public class ProfileInterestsActivity extends BaseActivity implements ValueCallb
 	 */
 	private void applyInterestsFromJson(JSONArray categories) {
 
-		int c;
+		int categoryId;
 
 		// Any failure here is caught and only logged. An empty array (getString(0)), a non-numeric
 		// id or an id missing from the map (null item) stops the update and leaves
@@ -333,9 +333,9 @@ public class ProfileInterestsActivity extends BaseActivity implements ValueCallb
 				
 				for (int i = 0; i < categories.length(); i++) {
 
-					c = Integer.parseInt(categories.getString(i));
+					categoryId = Integer.parseInt(categories.getString(i));
 					
-					InterestItem item = interestsById.get(c);
+					InterestItem item = interestsById.get(categoryId);
 					item.checked = true;
 					// Putting an existing key again keeps its LinkedHashMap position, so the
 					// rebuilt list keeps the populateInterests order.
