@@ -508,15 +508,15 @@ public class ProfileInterestsActivity extends BaseActivity implements ValueCallb
 	}
 
 	@Override
-	public void onValue(String v) {
+	public void onValue(String reply) {
 		
-		BucketGlobals.logVerbose(logTag, v);
+		BucketGlobals.logVerbose(logTag, reply);
 		
 		try {
 			
-			if (v != null) {
+			if (reply != null) {
 				
-				JSONObject jo = new JSONObject(v);
+				JSONObject jo = new JSONObject(reply);
 				String type = jo.getString("type");
 				
 				if (type.equals("OemGetUserInterests") && jo.getString("result").equals("true")) {
@@ -561,7 +561,7 @@ public class ProfileInterestsActivity extends BaseActivity implements ValueCallb
 			
 		}
 		
-		// This is also reached when v is null or parsing throws, so the dialog is dismissed in
+		// This is also reached when reply is null or parsing throws, so the dialog is dismissed in
 		// every case except while finishing.
 		if (!isFinishing()) {
 			progressDialog.dismiss();
