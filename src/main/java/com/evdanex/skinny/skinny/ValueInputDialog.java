@@ -87,8 +87,8 @@ public class ValueInputDialog extends DialogFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // getDialog() is non-null here because onCreateDialog has already run. The window flag
         // asks for the keyboard whenever the dialog window is shown.
         getDialog().getWindow().setSoftInputMode(
