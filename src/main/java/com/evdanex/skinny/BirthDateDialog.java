@@ -69,7 +69,7 @@ public class BirthDateDialog extends DialogFragment {
             }
         }
 
-        setStyle(DialogFragment.STYLE_NORMAL, 4);
+        setStyle(DialogFragment.STYLE_NORMAL, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
     }
 

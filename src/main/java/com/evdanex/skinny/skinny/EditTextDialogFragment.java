@@ -37,7 +37,7 @@ public class EditTextDialogFragment extends DialogFragment {
 	            callback = (TextEntryListener) getActivity();
 	        }
 	    }
-	    setStyle(DialogFragment.STYLE_NORMAL, 4);
+	    setStyle(DialogFragment.STYLE_NORMAL, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 	}
 	
 	@Override

@@ -44,7 +44,7 @@ public class ValueInputDialog extends DialogFragment {
             }
         }
 
-        setStyle(DialogFragment.STYLE_NORMAL, 4);
+        setStyle(DialogFragment.STYLE_NORMAL, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
     }
 
     @Override
