@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class SkinnyDemoActivity extends android.support.v4.app.FragmentActivity {
     TextView skipDoneButton;
     TextView footerText;
-    public int currentPage = 0;
+    public int lastBuiltPage = 0;
     private ViewPager pager;
 
     private ArrayList<String> titles = new ArrayList<>();
@@ -122,7 +122,7 @@ public class SkinnyDemoActivity extends android.support.v4.app.FragmentActivity 
             frag.pageIndex = position;
             // Holds the last position a fragment was built for, which is not necessarily the page
             // on screen.
-            currentPage = position;
+            lastBuiltPage = position;
 
             Typeface tf = Typeface.createFromAsset(getAssets(), "roboto-light.ttf");
             frag.setTypeface(tf);
