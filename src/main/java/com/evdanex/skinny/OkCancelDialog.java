@@ -24,17 +24,17 @@ public class OkCancelDialog extends Dialog {
     private ScreenStateListener callback = null;
 
 
-    public OkCancelDialog(Context context, ScreenStateListener callback, boolean textBody) {
+    public OkCancelDialog(Context context, ScreenStateListener callback, boolean withBody) {
         super(context);
 
         this.callback = callback;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.ok_cancel_info_dialog);
 
-        showText = textBody;
-        // When textBody is false, the body and separator are hidden, and show() never sets the
+        showText = withBody;
+        // When withBody is false, the body and separator are hidden, and show() never sets the
         // body text.
-        if (!textBody) {
+        if (!withBody) {
             findViewById(R.id.txt_dialog_text).setVisibility(View.GONE);
             findViewById(R.id.dialog_title_text_separator).setVisibility(View.GONE);
         }
