@@ -212,19 +212,19 @@ public class WalletActivity extends BaseActivity implements ValueCallback, Scree
     }
 
     public void fetchCollectionInfo() {
-        URL collectionUpdateUrl= null;
+        URL collectionInfoUrl= null;
         try {
-            collectionUpdateUrl= new URL("https://" + prefs.getServerDomainAddress() + ":" + prefs.getServerPort() + "/BucketServer/OemGetCollectingInfo?mobile=" + prefs.getMobile() +
+            collectionInfoUrl= new URL("https://" + prefs.getServerDomainAddress() + ":" + prefs.getServerPort() + "/BucketServer/OemGetCollectingInfo?mobile=" + prefs.getMobile() +
                     "&hash=" + prefs.getUniqueIdentifier() + "&android_sdk_version=" + Build.VERSION.SDK_INT);
         } catch (MalformedURLException e1) {
             BucketGlobals.logError(e1);
         }
-        BucketWebDataTask updateCollectionTypeTask=new BucketWebDataTask(this);
-        updateCollectionTypeTask.setListener(this);
+        BucketWebDataTask fetchCollectionInfoTask=new BucketWebDataTask(this);
+        fetchCollectionInfoTask.setListener(this);
         // Marks a fetch as outstanding. onValue's error path restores cached days only while this
         // is set.
         requestPending=true;
-        updateCollectionTypeTask.execute(collectionUpdateUrl);
+        fetchCollectionInfoTask.execute(collectionInfoUrl);
     }
 
     /**
