@@ -38,9 +38,9 @@ public class SelectionDialogFragment extends DialogFragment {
 	ArrayAdapter<ConfigListEntry> adapter;
 	ArrayList<ConfigListEntry> selectedItems = new ArrayList<ConfigListEntry>();
 	ContentType feedType;
-	PreferenceAccessor heraldSettings;
-	RegistrationPrefs metServiceSettings;
-	StatusPrefs metSettings;
+	PreferenceAccessor feedPrefs;
+	RegistrationPrefs registrationPrefs;
+	StatusPrefs statusPrefs;
 	boolean inLockScreen = false;
 	boolean configMode = false;
 	
@@ -55,8 +55,8 @@ public class SelectionDialogFragment extends DialogFragment {
 		
 		setStyle(STYLE_NORMAL, 4);
 		
-		metServiceSettings = new RegistrationPrefs(getActivity());
-		metSettings = new StatusPrefs(getActivity());
+		registrationPrefs = new RegistrationPrefs(getActivity());
+		statusPrefs = new StatusPrefs(getActivity());
 	}
 
 
@@ -99,7 +99,7 @@ public class SelectionDialogFragment extends DialogFragment {
 		// is offered only above that minimum.
 		int minCount = 1;
 
-		if(metSettings.isCurrentlyShowingAnAd())
+		if(statusPrefs.isCurrentlyShowingAnAd())
 			minCount = 2;
 
 		if(getActiveCount() > minCount){
@@ -132,17 +132,17 @@ public class SelectionDialogFragment extends DialogFragment {
 			switch(feedType){
 
 			case TYPE_HERALD:
-				heraldSettings = new HeraldSettings(getActivity());
+				feedPrefs = new HeraldSettings(getActivity());
 				builder.setTitle("Select Interests");
 				break;
 
 			case TYPE_METSERVICE:
-				heraldSettings = new MetPreferences(getActivity());
+				feedPrefs = new MetPreferences(getActivity());
 				builder.setTitle("Choose City");
 				break;
 
 			case TYPE_WALLPAPER:
-				heraldSettings = new WallpaperPrefs(getActivity());
+				feedPrefs = new WallpaperPrefs(getActivity());
 				builder.setTitle("Choose Wallpaper");
 				break;
 			}
@@ -347,7 +347,7 @@ public class SelectionDialogFragment extends DialogFragment {
 
 		if(getActiveCount() > 1 && disableState == true || disableState == false){
 
-			heraldSettings.writeFlag(disableState);
+			feedPrefs.writeFlag(disableState);
 
 			if(inLockScreen == true && disableState == true){
 				BucketLockScreen activity = (BucketLockScreen) getActivity();
@@ -361,13 +361,13 @@ public class SelectionDialogFragment extends DialogFragment {
 		}
 
 		// With at most one active page, the setup-screen flag is cleared.
-		if(metServiceSettings.isSetupScreenShowing() && getActiveCount() <= 1)
-			metServiceSettings.setSetupScreenShowing(false);
+		if(registrationPrefs.isSetupScreenShowing() && getActiveCount() <= 1)
+			registrationPrefs.setSetupScreenShowing(false);
 	}
 
 	private void loadSavedInterests(){
 
-		String value = heraldSettings.readValue();
+		String value = feedPrefs.readValue();
 
 		selectedItems.clear();
 		loadSelection(value);
@@ -395,22 +395,22 @@ public class SelectionDialogFragment extends DialogFragment {
 			resolved = true;
 		}
 
-		heraldSettings.writeValue(value);
+		feedPrefs.writeValue(value);
 
 		switch(cType){
 
 		case TYPE_HERALD:
 
-			((HeraldSettings)heraldSettings).setNewsItemsChanged(true);
+			((HeraldSettings)feedPrefs).setNewsItemsChanged(true);
 			break;
 
 		case TYPE_METSERVICE:
 
-			((MetPreferences)heraldSettings).setRegionChanged(true);
+			((MetPreferences)feedPrefs).setRegionChanged(true);
 			break;
 
 		case TYPE_WALLPAPER:
-			((WallpaperPrefs)heraldSettings).setWallpaperChanged(true);
+			((WallpaperPrefs)feedPrefs).setWallpaperChanged(true);
 
 			int type;
 			// Type 2 is chosen only when id 2 is the sole selection. Anything else, including no
@@ -420,7 +420,7 @@ public class SelectionDialogFragment extends DialogFragment {
 			else
 				type = 1;
 
-			((WallpaperPrefs)heraldSettings).setSelectedWallpaperType(type);
+			((WallpaperPrefs)feedPrefs).setSelectedWallpaperType(type);
 			break;
 
 		}

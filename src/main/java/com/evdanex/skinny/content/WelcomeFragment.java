@@ -26,7 +26,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener{
 
 
 	ViewGroup rootView;
-	StatusPrefs metSettings;
+	StatusPrefs statusPrefs;
 	HeraldSettings heraldSettings ;
 	MetPreferences metServiceSettings;
 	WallpaperPrefs wallpaperSettings;
@@ -58,7 +58,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener{
 		rootView = (ViewGroup) inflater.inflate(R.layout.fragment_welcome, container, false);
 		
 		activity = getActivity();
-		metSettings = new StatusPrefs(getActivity());
+		statusPrefs = new StatusPrefs(getActivity());
 		heraldSettings = new HeraldSettings(getActivity());
 		metServiceSettings = new MetPreferences(getActivity());
 		wallpaperSettings = new WallpaperPrefs(getActivity());
