@@ -39,7 +39,7 @@ import java.util.List;
  * the new currentIndex, which reloads the feeds in onCreateView and then shows that story.
  */
 public class HeraldFragment extends Fragment implements View.OnClickListener, ContentModeSource {
-    ViewGroup container;
+    ViewGroup rootView;
     Context context;
     HeraldSettings heraldSettings;
     UserSettings2 userSettings;
@@ -76,14 +76,14 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.container = (ViewGroup) inflater.inflate(
+        this.rootView = (ViewGroup) inflater.inflate(
                 R.layout.herald_layout, container, false);
 
         context = getActivity();
-        heraldImage = (ImageView) this.container.findViewById(R.id.fragment_herald_image);
+        heraldImage = (ImageView) this.rootView.findViewById(R.id.fragment_herald_image);
 
-        titleText = (TextView) this.container.findViewById(R.id.txtHeraldTitle);
-        subtitleText = (TextView) this.container.findViewById(R.id.txtHeraldSubTitle);
+        titleText = (TextView) this.rootView.findViewById(R.id.txtHeraldTitle);
+        subtitleText = (TextView) this.rootView.findViewById(R.id.txtHeraldSubTitle);
         titleText.setTypeface(titleFont);
         subtitleText.setTypeface(subtitleFont);
 
@@ -158,7 +158,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
         });
 
 
-        this.container.setOnTouchListener(new View.OnTouchListener() {
+        this.rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return gestureDetector.onTouchEvent(event);
@@ -167,7 +167,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
 
         // Debug-only auto test that takes one step after 1000 ms. Each new fragment schedules its
         // own step, so the walk continues across replacements.
-        if (isHeraldEnabled()) {
+        if (isAutoTestEnabled()) {
             int ticks = 1000;
             handler.postAtTime(autoTestRunnable, SystemClock.uptimeMillis() + ticks);
         }
@@ -183,7 +183,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
             }
         }
 
-        return this.container;
+        return this.rootView;
     }
 
     private void openInLockScreen() {
@@ -295,12 +295,12 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
 
             Boolean onlineStatus = connectivityChecker != null && connectivityChecker.isConnected();
             ImageFileHelper imageFileHelper = new ImageFileHelper(getActivity());
-            String feedName = urls[0].toString();
+            String feedUrl = urls[0].toString();
             // Splitting "...?feed=herald&selector=abc" on "=" gives ["...?feed",
             // "herald&selector", "abc"], so index 2 is the selector. This holds only while the
             // selector contains no "=".
-            String[] lineArray = feedName.split("=");
-            BucketGlobals.logVerbose(logTag, "feed name: " + lineArray[2]);
+            String[] urlParts = feedUrl.split("=");
+            BucketGlobals.logVerbose(logTag, "feed name: " + urlParts[2]);
 
             // && binds tighter than ||, so both branches need a connection. A refetch happens when
             // the cache has expired or a refresh was requested.
@@ -310,15 +310,15 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
                 BucketGlobals.logVerbose(logTag, "Re-fetch herald data");
 
                 RegionList regionList = new RegionList(BucketGlobals.ContentType.TYPE_HERALD, getActivity());
-                int regionId = regionList.getIdForApiCode(lineArray[2]);
-                feedName = urls[0].toString();
-                HeraldFeedParser feedParser = new HeraldFeedParser(feedName, regionId);
+                int regionId = regionList.getIdForApiCode(urlParts[2]);
+                feedUrl = urls[0].toString();
+                HeraldFeedParser feedParser = new HeraldFeedParser(feedUrl, regionId);
                 feedList = feedParser.parseFeeds();
 
                 BucketLockScreen activity = (BucketLockScreen) getActivity();
                 if (activity != null) {
                     if (feedList != null) {
-                        int index = indexOfFeed(lineArray[2]);
+                        int index = indexOfFeed(urlParts[2]);
                         // The first feed of a chain starts a fresh story list, and later feeds
                         // append to it.
                         if (index == 0) {
@@ -334,8 +334,8 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
 
                         // The merged list is written to the store only after the last feed, so the
                         // file never holds part of a chain.
-                        if (indexOfFeed(lineArray[2]) == apiCodes.size() - 1) {
-                            BucketGlobals.logVerbose(logTag, "Last feed in list so save to file: "+lineArray[2]);
+                        if (indexOfFeed(urlParts[2]) == apiCodes.size() - 1) {
+                            BucketGlobals.logVerbose(logTag, "Last feed in list so save to file: "+urlParts[2]);
                             HeraldFeedStore store = new HeraldFeedStore(getActivity());
                             store.setFeeds(activity.getStories());
                             store.save();
@@ -347,13 +347,13 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
 
                 // The last feed of the chain consumes a requested refresh, so every feed of a
                 // changed selection is fetched.
-                if (heraldSettings.hasNewsItemsChanged() && indexOfFeed(lineArray[2]) == apiCodes.size() - 1) {
+                if (heraldSettings.hasNewsItemsChanged() && indexOfFeed(urlParts[2]) == apiCodes.size() - 1) {
                     heraldSettings.setNewsItemsChanged(false);
                 }
 
                 BucketGlobals.logVerbose(logTag, "finished getting feed");
                 // Returning the selector tells onFeedLoaded which feed comes next.
-                return lineArray[2];
+                return urlParts[2];
                 //========FETCH DATA FROM WEB END==========
             } else {
                 //========FETCH DATA FROM PHONE BEGIN==========
@@ -443,7 +443,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
         titleText.setText(titleStr);
         subtitleText.setText(subtitleStr);
 
-        openUrl(feedList.get(currentIndex).url);
+        setLaunchUrl(feedList.get(currentIndex).url);
 
         String urlStr = "https://www.content-host.example:443/BucketServer/ContentImageServlet?src=" + imageUrlStr;
         new ImageLoadTask().execute(urlStr);
@@ -529,7 +529,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
     /**
      * Without an activity the url is only logged as unavailable.
      */
-    private void openUrl(String url) {
+    private void setLaunchUrl(String url) {
         BucketLockScreen activity = (BucketLockScreen) getActivity();
         if (activity != null) {
             activity.setSourceUrl(url, sourceType);
@@ -594,7 +594,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
     /**
      * The auto test runs only when debug is on and content screen test mode is enabled.
      */
-    private boolean isHeraldEnabled() {
+    private boolean isAutoTestEnabled() {
         boolean enabled = BucketGlobals.debugEnabled;
         if (enabled) {
             TestSettings testSettings = new TestSettings(getActivity());

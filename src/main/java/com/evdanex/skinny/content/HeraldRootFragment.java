@@ -93,13 +93,13 @@ public class HeraldRootFragment extends Fragment implements ContentModeSource {
         } else {
             mode = ContentMode.VIEW_CONTENT;
 
-            WelcomeFragment weatherWelcome = new WelcomeFragment();
+            WelcomeFragment heraldWelcome = new WelcomeFragment();
             if(getActivity()!=null) {
-                weatherWelcome.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "roboto-light.ttf"));
+                heraldWelcome.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "roboto-light.ttf"));
             }
-            weatherWelcome.setFeedType(BucketGlobals.ContentType.TYPE_HERALD);
+            heraldWelcome.setFeedType(BucketGlobals.ContentType.TYPE_HERALD);
             ft.disallowAddToBackStack();
-            ft.replace(R.id.herald_root_frame, weatherWelcome, "HeraldFragWelcome");
+            ft.replace(R.id.herald_root_frame, heraldWelcome, "HeraldFragWelcome");
 
         }
 
