@@ -123,7 +123,7 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 			
 			if (imageExists)
 			{
-				Bitmap b = null;
+				Bitmap bitmap = null;
 				BucketGlobals.logVerbose(logTag, "attempt to load image");
 				
 				try
@@ -134,9 +134,9 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 					opt.inSampleSize = inSampleSize;
 					BucketGlobals.logVerbose(logTag, "# inSampleSize: " + String.valueOf(inSampleSize));
 
-					b = BitmapFactory.decodeFile(imageFile.toString(), opt);
+					bitmap = BitmapFactory.decodeFile(imageFile.toString(), opt);
 					view.setImageBitmap(null);
-					view.setImageBitmap(b);
+					view.setImageBitmap(bitmap);
 				
 					// Ensure the wallpaper cache reference has been updated
 					cache.setWallpaperDisplayFilename(filename);
@@ -249,10 +249,10 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
      * Determines whether an unscaled image is shown on a small display,
      * in which case it is still sampled down.
      */
-    private boolean isSmallScreen(int scale, int height, int width)
+    private boolean isSmallScreen(int scale, int width, int height)
     {
     	// Only an unsampled result (scale 1) can be forced to 2.
-    	if(scale == 1 && (height <= 540 || width <= 960))
+    	if(scale == 1 && (width <= 540 || height <= 960))
     	{
     		return true;
     	}
@@ -336,11 +336,11 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 					photographyColour = result.getString("photography_colour");
 
 					// Don't download the same file twice
-					boolean showNoChange = ((isQuotesSelected() && !prefs.getWallpaperFilename().equals(quotesFileName)) || (!isQuotesSelected() && !prefs.getWallpaperFilename().equals(photographyFileName)));
+					boolean downloadNeeded = ((isQuotesSelected() && !prefs.getWallpaperFilename().equals(quotesFileName)) || (!isQuotesSelected() && !prefs.getWallpaperFilename().equals(photographyFileName)));
 					
 					// Progress is hidden now only if no download follows. Otherwise the finished
 					// download hides it.
-					if(!showNoChange)
+					if(!downloadNeeded)
 					{
 						BucketLockScreen activity = (BucketLockScreen)getActivity();
 						
@@ -367,7 +367,7 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 					
 					// Wallpaper has been checked by server, no need to check again. A download
 					// that follows clears the flag once it succeeds.
-					if(!showNoChange)
+					if(!downloadNeeded)
 					{
 						prefs.setWallpaperChanged(false);
 					}
@@ -451,7 +451,7 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 	public boolean downloadFile(String urlString, String serverFilename, String clientFilename) 
 	{
 		boolean result = false;
-		InputStream iis = null;
+		InputStream responseStream = null;
 		FileOutputStream fos = null;
 		
 		try 
@@ -462,18 +462,18 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 			URLConnection connection = url.openConnection();
 			
 			// read the response into the input stream
-			iis = connection.getInputStream();
-			BufferedInputStream in = new BufferedInputStream(iis);
-			ByteArrayOutputStream bis = new ByteArrayOutputStream();	  // intermediate
+			responseStream = connection.getInputStream();
+			BufferedInputStream in = new BufferedInputStream(responseStream);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();	  // intermediate
 			int current;
 			byte[] data;
 			
 			// write all the data out into local file
 			while ((current = in.read()) != -1) 
 			{
-				bis.write(current);
+				bytes.write(current);
 			}
-			data = bis.toByteArray();
+			data = bytes.toByteArray();
 			
 			fos = context.openFileOutput(clientFilename, Context.MODE_PRIVATE);
 			fos.write(data);
@@ -492,9 +492,9 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 		{
 			try
 			{
-				if(iis != null)
+				if(responseStream != null)
 				{
-					iis.close();
+					responseStream.close();
 				}
 				if(fos != null)
 				{
