@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -293,11 +294,11 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
     {
     	if(hexString.equals("FFFFFF"))
     	{
-    		return (int)0xFFFFFFFF;
+    		return Color.WHITE;
     	}
     	else
     	{
-    		return (int)0xFF000000;
+    		return Color.BLACK;
     	}
     }   
     

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -162,11 +163,11 @@ public class WallpaperRootFragment extends Fragment implements ContentModeSource
     {
     	if(hexString.equals("FFFFFF"))
     	{
-    		return (int)0xFFFFFFFF;
+    		return Color.WHITE;
     	}
     	else
     	{
-    		return (int)0xFF000000;
+    		return Color.BLACK;
     	}
     }
 
