@@ -2,6 +2,7 @@ package com.evdanex.skinny.content;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -424,7 +425,7 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 	{
 		if(getActivity() != null)
 		{
-			getActivity().setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 	}
 	

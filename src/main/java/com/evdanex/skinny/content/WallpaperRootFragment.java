@@ -3,6 +3,7 @@ package com.evdanex.skinny.content;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -189,7 +190,7 @@ public class WallpaperRootFragment extends Fragment implements ContentModeSource
     	// Constrain Activity to portrait orientation
     	if(getActivity() != null)
     	{
-    		getActivity().setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+    		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     	}
 	}
 }
