@@ -5,8 +5,8 @@ package com.evdanex.skinny.content;
  */
 public class MetWeatherData {
 
-    String title;
-    int number;
+    String apiCode;
+    int id;
 
     String url;
     int width;

@@ -100,8 +100,8 @@ public class RegionList
 	{
 		MetWeatherData region = new MetWeatherData();
 		region.name = name;
-		region.number = id;
-		region.title = apiCode;
+		region.id = id;
+		region.apiCode = apiCode;
 		region.url = url;
 		region.width = extra1;
 		region.height = extra2;
@@ -128,7 +128,7 @@ public class RegionList
 				// is never parsed.
 				int iId = Integer.parseInt(id);
 				
-				if(regions.get(i).number == iId)
+				if(regions.get(i).id == iId)
 				{
 					result = regions.get(i).url;
 					break;
@@ -162,9 +162,9 @@ public class RegionList
 				
 				for(int j=0;j<regions.size();j++)
 				{
-					if(regions.get(j).number == iId)
+					if(regions.get(j).id == iId)
 					{
-						codes.add(regions.get(j).title);
+						codes.add(regions.get(j).apiCode);
 					}
 				}
 			}
@@ -195,7 +195,7 @@ public class RegionList
 				
 				for(int j=0;j<regions.size();j++)
 				{
-					if(regions.get(j).number == iId)
+					if(regions.get(j).id == iId)
 					{
 						result += regions.get(j).name;
 						
@@ -221,7 +221,7 @@ public class RegionList
 	{
 		for(int i=0;i<regions.size();i++)
 		{
-			if(id == regions.get(i).number)
+			if(id == regions.get(i).id)
 			{
 				return regions.get(i).name;
 			}
@@ -240,9 +240,9 @@ public class RegionList
 		
 		for(int i=0;i<regions.size();i++)
 		{
-			if(code.equals(regions.get(i).title))
+			if(code.equals(regions.get(i).apiCode))
 			{
-				id = regions.get(i).number;
+				id = regions.get(i).id;
 				break;
 			}
 		}

@@ -305,7 +305,7 @@ public class SelectionDialogFragment extends DialogFragment {
 		item.checkedImage = checkImage;            
 		item.uncheckedImage = unckeckImage;
 		item.label = regionEntry.name;
-		item.entryId = regionEntry.number;
+		item.entryId = regionEntry.id;
 		item.checked = isSelected(item.entryId);
 
 		adapter.add(item);
