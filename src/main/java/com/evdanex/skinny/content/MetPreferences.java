@@ -26,10 +26,10 @@ public class MetPreferences extends PreferenceAccessor {
 	}
 
 	/**
-	 * Writes all seven keys only when a weather field differs. A new localizedDay alone, with
+	 * Writes all seven keys only when a weather field differs. A new displayWord alone, with
 	 * unchanged weather, leaves the stored display word as it was.
 	 */
-	public void update(MetFeed metFeed, String localizedDay) {
+	public void update(MetFeed metFeed, String displayWord) {
 		if (hasChanged(metFeed)) {
 			setTemp(metFeed.getTemperature());
 			setMax(metFeed.getMax());
@@ -37,7 +37,7 @@ public class MetPreferences extends PreferenceAccessor {
 			setForecast(metFeed.getForecast());
 			setUpdateTime(metFeed.getTemperatureTime());
 			setForecastWord(metFeed.getForecastWord());
-			setDisplayWord(localizedDay);
+			setDisplayWord(displayWord);
 		}
 	}
 
