@@ -21,12 +21,12 @@ public class HeraldFeedStore {
 
 	private HeraldFeedData heraldObject = new HeraldFeedData();
 	private Context context;
-	private ImageFileHelper fHelp;
+	private ImageFileHelper fileHelper;
 	
 	public HeraldFeedStore(Context c) {
 		
 		context = c;
-		fHelp = new ImageFileHelper(context);
+		fileHelper = new ImageFileHelper(context);
 	}
 	
 	public void setFeeds(List<RssFeed> f){
@@ -36,7 +36,7 @@ public class HeraldFeedStore {
 	public void save(){
 		
 		String heraldString = new Gson().toJson(heraldObject);
-		fHelp.writeToFile(context, heraldString, "heraldFeed", "herald.object");
+		fileHelper.writeToFile(context, heraldString, "heraldFeed", "herald.object");
 	}
 	
 	/**
@@ -45,11 +45,11 @@ public class HeraldFeedStore {
 	 */
 	public List<RssFeed> load(){
 		
-		List<RssFeed> t = null;
+		List<RssFeed> feeds = null;
 		
 		if(context != null){
-			File cDir = context.getDir("heraldFeed", 0);
-			File heraldFile = new File(cDir, "herald.object");
+			File feedDir = context.getDir("heraldFeed", 0);
+			File heraldFile = new File(feedDir, "herald.object");
 			
 			
 			FileInputStream fileInputStream = null;
@@ -88,10 +88,10 @@ public class HeraldFeedStore {
 			}
 			
 			if(heraldObject != null)
-				t = heraldObject.getFeeds();
+				feeds = heraldObject.getFeeds();
 		}
 			
-		return t;
+		return feeds;
 	}
 	
 	

@@ -299,11 +299,11 @@ public class SelectionDialogFragment extends DialogFragment {
 		return entries;
 	}
 
-	private void addItem(int checkImage, int unckeckImage, MetWeatherData regionEntry){
+	private void addItem(int checkImage, int uncheckedImage, MetWeatherData regionEntry){
 
 		ConfigListEntry item = new ConfigListEntry();
 		item.checkedImage = checkImage;            
-		item.uncheckedImage = unckeckImage;
+		item.uncheckedImage = uncheckedImage;
 		item.label = regionEntry.name;
 		item.entryId = regionEntry.id;
 		item.checked = isSelected(item.entryId);

@@ -73,7 +73,7 @@ public class TooltipFragment extends Fragment
 			}
 		}
 		
-		final GestureDetector gdt = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener()
+		final GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener()
 		{
 		    @Override
 		    public boolean onDown(MotionEvent e) 
@@ -126,7 +126,7 @@ public class TooltipFragment extends Fragment
 		    @Override
 		    public boolean onTouch(View view, MotionEvent motionEvent)
 		    {
-		        return gdt.onTouchEvent(motionEvent);
+		        return gestureDetector.onTouchEvent(motionEvent);
 		    }
 		});
 		
