@@ -48,7 +48,7 @@ public class HeraldFeedStore {
 		List<RssFeed> feeds = null;
 		
 		if(context != null){
-			File feedDir = context.getDir("heraldFeed", 0);
+			File feedDir = context.getDir("heraldFeed", Context.MODE_PRIVATE);
 			File heraldFile = new File(feedDir, "herald.object");
 			
 			
