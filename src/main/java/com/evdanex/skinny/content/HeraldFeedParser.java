@@ -45,8 +45,7 @@ public class HeraldFeedParser {
 	    conn.setRequestMethod("GET");
 	    conn.setDoInput(true);
 	    conn.connect();
-	    InputStream is = conn.getInputStream();
-	    return is;
+	    return conn.getInputStream();
 	}
 	
 	/**
@@ -78,9 +77,7 @@ public class HeraldFeedParser {
 			for(int i = 0; i < length; i++){
 				
 				RssFeed feed = new RssFeed();
-				JSONObject jsonFeed = new JSONObject();
-				
-				jsonFeed = jsonFeeds.getJSONObject(i);
+				JSONObject jsonFeed = jsonFeeds.getJSONObject(i);
 				
 				
 				feed.title = StringEscapeUtils.unescapeHtml4(jsonFeed.getString("title"));

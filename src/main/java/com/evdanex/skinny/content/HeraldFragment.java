@@ -502,8 +502,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
 
         protected Bitmap loadBitmap(String... urls) {
             ImageFileHelper imageHelper = new ImageFileHelper(getActivity());
-            Bitmap image = imageHelper.loadBitmap("herald", urls[0]);
-            return image;
+            return imageHelper.loadBitmap("herald", urls[0]);
         }
 
         /**

@@ -51,11 +51,9 @@ public class HeraldSettings extends PreferenceAccessor{
 
 	public boolean hasNewsItemsChanged(){
 		
-		boolean bool = false;
 		prefs = context.getSharedPreferences("HeraldFile", context.MODE_PRIVATE);
 		// Set when a selection is saved, and stays true until it is explicitly set to false.
-		bool= prefs.getBoolean("newsItemsChanged", false);
-		return bool;
+		return prefs.getBoolean("newsItemsChanged", false);
 	}
 	
 	public void setNewsItemsChanged(boolean bool){

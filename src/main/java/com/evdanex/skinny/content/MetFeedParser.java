@@ -30,8 +30,7 @@ public class MetFeedParser {
 	    conn.setRequestMethod("GET");
 	    conn.setDoInput(true);
 	    conn.connect();
-	    InputStream is = conn.getInputStream();
-	    return is;
+	    return conn.getInputStream();
 	}
 	
 	/**
