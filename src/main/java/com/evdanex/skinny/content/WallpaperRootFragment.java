@@ -3,7 +3,9 @@ package com.evdanex.skinny.content;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -162,11 +164,11 @@ public class WallpaperRootFragment extends Fragment implements ContentModeSource
     {
     	if(hexString.equals("FFFFFF"))
     	{
-    		return (int)0xFFFFFFFF;
+    		return Color.WHITE;
     	}
     	else
     	{
-    		return (int)0xFF000000;
+    		return Color.BLACK;
     	}
     }
 
@@ -188,7 +190,7 @@ public class WallpaperRootFragment extends Fragment implements ContentModeSource
     	// Constrain Activity to portrait orientation
     	if(getActivity() != null)
     	{
-    		getActivity().setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+    		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     	}
 	}
 }
