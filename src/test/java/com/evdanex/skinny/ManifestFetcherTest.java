@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.a.g.r;
-import com.google.android.a.h.j;
+import com.google.android.exoplayer.upstream.UriDataSource;
+import com.google.android.exoplayer.util.ManifestFetcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,15 +37,15 @@ public class ManifestFetcherTest {
         TestServer.start(RuntimeEnvironment.getApplication());
     }
 
-    private j<Properties> fetcher(String url, r dataSource) {
-        return new j<>(url, dataSource, (u, in) -> {
+    private ManifestFetcher<Properties> fetcher(String url, UriDataSource dataSource) {
+        return new ManifestFetcher<>(url, dataSource, (u, in) -> {
             Properties manifest = new Properties();
             manifest.load(in);
             return manifest;
-        }, new Handler(Looper.getMainLooper()), new j.a_2() {
-            public void a() { events.add("started"); }
-            public void b() { events.add("loaded"); }
-            public void a(IOException e) { events.add("error"); }
+        }, new Handler(Looper.getMainLooper()), new ManifestFetcher.EventListener() {
+            public void onManifestRefreshStarted() { events.add("started"); }
+            public void onManifestRefreshed() { events.add("loaded"); }
+            public void onManifestError(IOException e) { events.add("error"); }
         });
     }
 
@@ -57,48 +57,48 @@ public class ManifestFetcherTest {
     @Test
     public void fetchesAndParsesTheManifestAndRetriesAfterAnError() throws Exception {
         final int[] opens = {0};
-        j<Properties> fetcher = fetcher(FILES + "debug-manifest.txt", new r() {
+        ManifestFetcher<Properties> fetcher = fetcher(FILES + "debug-manifest.txt", new UriDataSource() {
             @Override
-            public InputStream a(String url) throws IOException {
+            public InputStream open(String url) throws IOException {
                 if (opens[0]++ == 0) {
                     throw new IOException("connection dropped");
                 }
-                return super.a(url);
+                return super.open(url);
             }
         });
-        fetcher.d();
-        fetcher.f();
+        fetcher.enable();
+        fetcher.requestRefresh();
         awaitEvents(2);
-        assertNull(fetcher.a());
-        fetcher.c(); // a single error is not thrown
+        assertNull(fetcher.getManifest());
+        fetcher.maybeThrowError(); // a single error is not thrown
 
-        fetcher.f();
+        fetcher.requestRefresh();
         awaitEvents(4);
         assertEquals(Arrays.asList("started", "error", "started", "loaded"), events);
-        assertEquals("3", fetcher.a().getProperty("version"));
-        fetcher.e();
+        assertEquals("3", fetcher.getManifest().getProperty("version"));
+        fetcher.disable();
     }
 
     @Test
     public void repeatedErrorsAreThrownAndRetriesWaitOutTheBackOff() throws Exception {
-        j<Properties> fetcher = fetcher(FILES + "debug-missing-manifest.txt", new r());
-        fetcher.d();
-        fetcher.f();
+        ManifestFetcher<Properties> fetcher = fetcher(FILES + "debug-missing-manifest.txt", new UriDataSource());
+        fetcher.enable();
+        fetcher.requestRefresh();
         awaitEvents(2);
-        fetcher.f();
+        fetcher.requestRefresh();
         awaitEvents(4);
         try {
-            fetcher.c();
+            fetcher.maybeThrowError();
             fail("two errors in a row are thrown");
-        } catch (j.b_2 expected) {
+        } catch (ManifestFetcher.ManifestIOException expected) {
         }
 
-        fetcher.f(); // within the 1 s back-off after the second error: no load
+        fetcher.requestRefresh(); // within the 1 s back-off after the second error: no load
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, events.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        fetcher.f();
+        fetcher.requestRefresh();
         awaitEvents(6);
-        fetcher.e();
+        fetcher.disable();
     }
 }

@@ -1,40 +1,40 @@
-package com.google.android.a.h;
+package com.google.android.exoplayer.util;
 
 import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.google.android.a.g.o;
-import com.google.android.a.g.r;
-import com.google.android.a.g.s;
+import com.google.android.exoplayer.upstream.Loader;
+import com.google.android.exoplayer.upstream.UriDataSource;
+import com.google.android.exoplayer.upstream.UriLoadable;
 
 import java.io.IOException;
 
 /**
  * 对清单进行远程加载或者更新
  */
-public class j<T> implements o.a_2 {
+public class ManifestFetcher<T> implements Loader.Callback {
     /**
      * 获取基础url
      */
-    public interface c {
-        public String a();
+    public interface RedirectingManifest {
+        public String getNextManifestUri();
     }
 
     /**
      * Callback interface for the manifest fetcher.
      */
-    public interface a_2 {
-        public void a();
-        public void b();
-        public void a(IOException e);
+    public interface EventListener {
+        public void onManifestRefreshStarted();
+        public void onManifestRefreshed();
+        public void onManifestError(IOException e);
     }
 
     /**
-     * Wraps the loader's IOException so that c() can rethrow the stored failure as this one type.
+     * Wraps the loader's IOException so that maybeThrowError() can rethrow the stored failure as this one type.
      */
-    public static final class b_2 extends IOException { //自定义异常
-        public b_2(Throwable cause) {
+    public static final class ManifestIOException extends IOException { //自定义异常
+        public ManifestIOException(Throwable cause) {
             super(cause);
         }
     }
@@ -42,16 +42,16 @@ public class j<T> implements o.a_2 {
     private static final long MAX_RETRY_DELAY_MS = 5000;
 
     private Handler handler;
-    private a_2 callback;
+    private EventListener callback;
 
-    private o loader; //底层加载器
-    private r dataSourceFactory; //数据源工厂
-    private s.a_2<T> parser;  //清单解析器
+    private Loader loader; //底层加载器
+    private UriDataSource dataSource; //数据源
+    private UriLoadable.Parser<T> parser;  //清单解析器
 
     volatile String url; //url
 
     /**
-     * Counts d() calls not yet balanced by e(). Error state is reset only when the count goes from
+     * Counts enable() calls not yet balanced by disable(). Error state is reset only when the count goes from
      * 0 to 1.
      */
     private int enabledCount; //使能计数
@@ -60,16 +60,16 @@ public class j<T> implements o.a_2 {
     private volatile long manifestLoadStartTime;
     private volatile long manifestLoadEndTime;
 
-    private s<T> loadable; //当前加载项
+    private UriLoadable<T> loadable; //当前加载项
 
     private long loadStartTime;//加载开始时间
-    private b_2 loadException;//加载出现异常
+    private ManifestIOException loadException;//加载出现异常
     private int errorCount;//加载错误次数
     private long errorTime;//加载错误时间
 
-    public j(String url, r dataSourceFactory, s.a_2<T> parser, Handler handler, a_2 callback) {
+    public ManifestFetcher(String url, UriDataSource dataSource, UriLoadable.Parser<T> parser, Handler handler, EventListener callback) {
         this.url = url;
-        this.dataSourceFactory = dataSourceFactory;
+        this.dataSource = dataSource;
         this.parser = parser;
         this.handler = handler;
         this.callback = callback;
@@ -80,7 +80,7 @@ public class j<T> implements o.a_2 {
      *
      * @return The manifest. Null if the manifest has not been loaded.
      */
-    public T a() {
+    public T getManifest() {
         return manifest;
     }
 
@@ -89,17 +89,17 @@ public class j<T> implements o.a_2 {
      *
      * @return Returns the elapsed realtime at which the last successful load was started.
      */
-    public long b() {
+    public long getManifestLoadStartTimestamp() {
         return manifestLoadStartTime;
     }
 
     /** Throws an error that's preventing the manifest from being refreshed. This method should not be
-     * called if an {@link a_2} is attached and implements
-     * {@link a_2#a(IOException)} to handle errors.
+     * called if an {@link EventListener} is attached and implements
+     * {@link EventListener#onManifestError(IOException)} to handle errors.
      *
-     * @throws b_2 处理异常
+     * @throws ManifestIOException 处理异常
      */
-    public void c() throws b_2 {
+    public void maybeThrowError() throws ManifestIOException {
         // A single failure is not thrown; only two or more failures in a row are. errorCount is
         // reset to 0 on each success.
         if (loadException != null && errorCount > 1) {
@@ -110,7 +110,7 @@ public class j<T> implements o.a_2 {
     /**
      * 使能加载
      */
-    public void d() {
+    public void enable() {
         // Only the first enable clears the error history, so nested enables keep the current
         // back-off.
         if (enabledCount++ == 0) {
@@ -122,11 +122,11 @@ public class j<T> implements o.a_2 {
     /**
      * 取消加载
      */
-    public void e() {
-        // The loader is released only when the last enable is balanced. A later f() then creates a
-        // new one.
+    public void disable() {
+        // The loader is released only when the last enable is balanced. A later requestRefresh()
+        // then creates a new one.
         if (--enabledCount == 0 && loader != null) {
-            loader.c();
+            loader.release();
             loader = null;
         }
     }
@@ -134,7 +134,7 @@ public class j<T> implements o.a_2 {
     /**
      * 判断满足条件开始加载清单
      */
-    public void f() {
+    public void requestRefresh() {
         // After a failure, return early until the back-off since the last error has passed. For
         // example, with 3 errors the wait is 2000 ms.
         if (loadException != null){
@@ -145,13 +145,13 @@ public class j<T> implements o.a_2 {
         }
 
         if (loader == null) {
-            loader = new o("manifestLoader");
+            loader = new Loader("manifestLoader");
         }
 
-        if (!loader.a()) {
-            loadable = new s<T>(url, dataSourceFactory, parser);
+        if (!loader.isLoading()) {
+            loadable = new UriLoadable<T>(url, dataSource, parser);
             loadStartTime = SystemClock.elapsedRealtime();
-            loader.a(loadable, this);
+            loader.startLoading(loadable, this);
             notifyLoadStarted();
         }
     }
@@ -161,19 +161,19 @@ public class j<T> implements o.a_2 {
      * @param loadable
      */
     @Override
-    public void a(o.c loadable) {
+    public void onLoadCompleted(Loader.Loadable loadable) {
         // Results for any loadable other than the current one are ignored, so a replaced request
         // cannot overwrite newer state.
         if (this.loadable == loadable) {
-            manifest = this.loadable.a();
+            manifest = this.loadable.getResult();
             manifestLoadStartTime = loadStartTime;
             manifestLoadEndTime = SystemClock.elapsedRealtime();
             errorCount = 0;
             loadException = null;
             // A manifest that supplies a base url moves later refreshes to that url. An empty
             // value keeps the current url.
-            if (manifest instanceof c){
-                String baseUrl = ((c) manifest).a();
+            if (manifest instanceof RedirectingManifest){
+                String baseUrl = ((RedirectingManifest) manifest).getNextManifestUri();
                 if(!TextUtils.isEmpty(baseUrl)){
                     url = baseUrl;
                 }
@@ -189,17 +189,17 @@ public class j<T> implements o.a_2 {
      * @param e
      */
     @Override
-    public void a(o.c loadable, IOException e) {
+    public void onLoadError(Loader.Loadable loadable, IOException e) {
         if (this.loadable == loadable) {
             errorCount++;
             errorTime = SystemClock.elapsedRealtime();
-            loadException = new b_2(e);
+            loadException = new ManifestIOException(e);
             notifyError(loadException);
         }
     }
 
     @Override
-    public void b(o.c loadable) {
+    public void onLoadCanceled(Loader.Loadable loadable) {
         // Do nothing.
     }
 
@@ -220,7 +220,7 @@ public class j<T> implements o.a_2 {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.a();
+                    callback.onManifestRefreshStarted();
                 }
             });
         }
@@ -231,7 +231,7 @@ public class j<T> implements o.a_2 {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.b();
+                    callback.onManifestRefreshed();
                 }
             });
         }
@@ -242,7 +242,7 @@ public class j<T> implements o.a_2 {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.a(e);
+                    callback.onManifestError(e);
                 }
             });
         }

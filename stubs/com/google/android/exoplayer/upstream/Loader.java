@@ -1,7 +1,7 @@
-// Replacement, under its obfuscated name, for the loader of ExoPlayer 1.x (upstream.Loader; not
-// served by any registry here), as src/main/java/com/google/android/a/h/j.java calls it: it runs
-// one loadable at a time on its own thread and calls the callback back on the main thread.
-package com.google.android.a.g;
+// Replacement for the loader of ExoPlayer 1.x (upstream.Loader; not served by any registry here),
+// as src/main/java/com/google/android/exoplayer/util/ManifestFetcher.java calls it: it runs one
+// loadable at a time on its own thread and calls the callback back on the main thread.
+package com.google.android.exoplayer.upstream;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -11,32 +11,33 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-public final class o {
+public final class Loader {
 
     /**
-     * Callback of a load: a(loadable) when it completed, a(loadable, e) when it failed, b(loadable)
-     * when it was canceled.
+     * Callback of a load: onLoadCompleted when it completed, onLoadError when it failed,
+     * onLoadCanceled when it was canceled.
      */
-    public interface a_2 {
-        void a(c loadable);
-        void a(c loadable, IOException e);
-        void b(c loadable);
+    public interface Callback {
+        void onLoadCompleted(Loadable loadable);
+        void onLoadError(Loadable loadable, IOException e);
+        void onLoadCanceled(Loadable loadable);
     }
 
     /**
-     * Work the loader runs: b() cancels it, c() tells whether it was canceled, d() does the load.
+     * Work the loader runs: cancelLoad() cancels it, isLoadCanceled() tells whether it was
+     * canceled, load() does the load.
      */
-    public interface c {
-        void b();
-        boolean c();
-        void d() throws IOException, InterruptedException;
+    public interface Loadable {
+        void cancelLoad();
+        boolean isLoadCanceled();
+        void load() throws IOException, InterruptedException;
     }
 
     private final ExecutorService executor;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private volatile c current;
+    private volatile Loadable current;
 
-    public o(final String threadName) {
+    public Loader(final String threadName) {
         executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -48,25 +49,25 @@ public final class o {
     /**
      * Whether a load is running.
      */
-    public boolean a() {
+    public boolean isLoading() {
         return current != null;
     }
 
     /**
      * Starts loading the loadable; the callback hears the outcome on the main thread.
      */
-    public void a(final c loadable, final a_2 callback) {
+    public void startLoading(final Loadable loadable, final Callback callback) {
         current = loadable;
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 IOException error = null;
                 try {
-                    loadable.d();
+                    loadable.load();
                 } catch (IOException e) {
                     error = e;
                 } catch (InterruptedException e) {
-                    loadable.b();
+                    loadable.cancelLoad();
                 } catch (RuntimeException e) {
                     error = new IOException(e);
                 }
@@ -75,12 +76,12 @@ public final class o {
                     @Override
                     public void run() {
                         current = null;
-                        if (loadable.c()) {
-                            callback.b(loadable);
+                        if (loadable.isLoadCanceled()) {
+                            callback.onLoadCanceled(loadable);
                         } else if (loadError != null) {
-                            callback.a(loadable, loadError);
+                            callback.onLoadError(loadable, loadError);
                         } else {
-                            callback.a(loadable);
+                            callback.onLoadCompleted(loadable);
                         }
                     }
                 });
@@ -91,10 +92,10 @@ public final class o {
     /**
      * Cancels a running load and stops the loader's thread.
      */
-    public void c() {
-        c loadable = current;
+    public void release() {
+        Loadable loadable = current;
         if (loadable != null) {
-            loadable.b();
+            loadable.cancelLoad();
         }
         executor.shutdownNow();
     }
