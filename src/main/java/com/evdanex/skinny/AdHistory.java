@@ -29,7 +29,7 @@ public class AdHistory
 
     private Context context;
 
-    private ArrayList<UserSettings> entries = new ArrayList<>();
+    private ArrayList<AdHistoryEntry> entries = new ArrayList<>();
 
     private int currentPos;
 
@@ -52,7 +52,7 @@ public class AdHistory
         {
             String entryIndexStr = String.valueOf(i);
 
-            UserSettings currentEntry = new UserSettings();
+            AdHistoryEntry currentEntry = new AdHistoryEntry();
 
             currentEntry.setPrimaryText(adHistoryData.getString("fileName" + entryIndexStr, ""));
             currentEntry.setSecondaryText(adHistoryData.getString("url" + entryIndexStr, ""));
@@ -84,7 +84,7 @@ public class AdHistory
     public void saveEntry(int index)
     {
         String entryIndexStr = String.valueOf(index);
-        UserSettings currentEntry = new UserSettings();
+        AdHistoryEntry currentEntry = new AdHistoryEntry();
 
         currentEntry = entries.get(index);
 
@@ -140,7 +140,7 @@ public class AdHistory
      * Like addEntry, but a file already present is updated in place with a fresh date instead of
      * taking a new slot.
      */
-    public void addToHistory(UserSettings adEntry)
+    public void addToHistory(AdHistoryEntry adEntry)
     {
         if (!updateExisting(adEntry))
         {
@@ -209,7 +209,7 @@ public class AdHistory
     /**
      * Skips files already present and, unlike addToHistory, does not refresh their date.
      */
-    public void addEntry(UserSettings adEntry)
+    public void addEntry(AdHistoryEntry adEntry)
     {
         if (!containsFile(adEntry.getPrimaryText()))
         {
@@ -239,7 +239,7 @@ public class AdHistory
         }
     }
 
-    public boolean updateExisting(UserSettings adEntry)
+    public boolean updateExisting(AdHistoryEntry adEntry)
     {
         boolean alreadyInHistory = false;
 
@@ -254,7 +254,7 @@ public class AdHistory
                     BucketGlobals.writeBucketLog("match: " + adEntry.getPrimaryText() + " : " + entries.get(i).getPrimaryText());
                     alreadyInHistory = true;
 
-                    UserSettings newEntry = new UserSettings();
+                    AdHistoryEntry newEntry = new AdHistoryEntry();
 
                     newEntry.setPrimaryText(entries.get(i).getPrimaryText());
                     newEntry.setSecondaryText(adEntry.getSecondaryText());
@@ -330,7 +330,7 @@ public class AdHistory
                 out.newLine();
                 for (int i = 0; i < historySize; i++)
                 {
-                    UserSettings currentEntry = new UserSettings();
+                    AdHistoryEntry currentEntry = new AdHistoryEntry();
 
                     currentEntry = entries.get(i);
 
@@ -350,7 +350,7 @@ public class AdHistory
     /**
      * Returns the live list, so callers' changes alter the in-memory history.
      */
-    public ArrayList<UserSettings> getEntries()
+    public ArrayList<AdHistoryEntry> getEntries()
     {
         return (entries);
     }

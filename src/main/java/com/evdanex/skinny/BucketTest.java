@@ -309,7 +309,7 @@ public class BucketTest extends Activity implements ValueCallback
 
         protected void recordDownload(String filename)
         {
-            UserSettings adEntry = new UserSettings();
+            AdHistoryEntry adEntry = new AdHistoryEntry();
 
             // Count stores the ad id typed in the box when the ad was found.
             adEntry.setCount(adId);

@@ -16,7 +16,7 @@ import com.evdanex.skinny.BucketGlobals;
 import com.evdanex.skinny.BucketWebDataTask;
 import com.evdanex.skinny.ConnectivityChecker;
 import com.evdanex.skinny.SwipeStats;
-import com.evdanex.skinny.UserSettings;
+import com.evdanex.skinny.AdHistoryEntry;
 import com.evdanex.skinny.UserSettings2;
 import com.evdanex.skinny.ValueCallback;
 import com.evdanex.skinny.WallpaperPrefs;
@@ -308,7 +308,7 @@ public class ContentDownloadHelper implements ValueCallback {
         
         if (file != null && file.length() == 32) {
             UserSettings2 settings = new UserSettings2(context);
-            UserSettings userSettings = new UserSettings();
+            AdHistoryEntry userSettings = new AdHistoryEntry();
             
             userSettings.setSecondaryText(url);
             userSettings.setTertiaryText(videoUrl);
@@ -354,7 +354,7 @@ public class ContentDownloadHelper implements ValueCallback {
         }
     }
 
-    private void startAdDownload(UserSettings userSettings, String isWallpaper) {
+    private void startAdDownload(AdHistoryEntry userSettings, String isWallpaper) {
         if (userSettings != null && userSettings.getCount() != 0) {
             if (32 == userSettings.getPrimaryText().length()) {
 
@@ -509,7 +509,7 @@ public class ContentDownloadHelper implements ValueCallback {
             settings.setAdExpiryDate(settings.getTempAdExpiryDate());
             settings.setImageIsWallpaper(isWallpaper);
 
-            UserSettings userSettings = new UserSettings();
+            AdHistoryEntry userSettings = new AdHistoryEntry();
 
             userSettings.setPrimaryText(settings.getTempAdImageDownloadMd5sum());
             userSettings.setSecondaryText(settings.getTempAdHomePageUrl());

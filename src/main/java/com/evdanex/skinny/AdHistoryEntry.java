@@ -4,7 +4,7 @@ package com.evdanex.skinny;
  * Plain holder of five text fields, a count and extra text, with no validation. The strings stay
  * null and count stays 0 until they are set.
  */
-public class UserSettings {
+public class AdHistoryEntry {
     private String primaryText;
     private String secondaryText;
     private String tertiaryText;
@@ -13,7 +13,7 @@ public class UserSettings {
     private int count;
     private String extraText;
 
-    public UserSettings() {
+    public AdHistoryEntry() {
     }
 
     public String getPrimaryText() {
