@@ -54,15 +54,15 @@ public class AdHistory
 
             AdHistoryEntry currentEntry = new AdHistoryEntry();
 
-            currentEntry.setPrimaryText(adHistoryData.getString("fileName" + entryIndexStr, ""));
-            currentEntry.setSecondaryText(adHistoryData.getString("url" + entryIndexStr, ""));
-            currentEntry.setQuaternaryText(adHistoryData.getString("date" + entryIndexStr, ""));
+            currentEntry.setFileName(adHistoryData.getString("fileName" + entryIndexStr, ""));
+            currentEntry.setUrl(adHistoryData.getString("url" + entryIndexStr, ""));
+            currentEntry.setDate(adHistoryData.getString("date" + entryIndexStr, ""));
 
-            currentEntry.setQuinaryText(adHistoryData.getString("timeColour" + entryIndexStr, ""));
+            currentEntry.setTimeColour(adHistoryData.getString("timeColour" + entryIndexStr, ""));
 
-            currentEntry.setCount(adHistoryData.getInt("id" + entryIndexStr, 0));
+            currentEntry.setAdId(adHistoryData.getInt("id" + entryIndexStr, 0));
 
-            currentEntry.setExtraText(adHistoryData.getString("expiryDate" + entryIndexStr, ""));
+            currentEntry.setExpiryDate(adHistoryData.getString("expiryDate" + entryIndexStr, ""));
 
             entries.add(currentEntry);
         }
@@ -91,15 +91,15 @@ public class AdHistory
         SharedPreferences adHistoryData = context.getSharedPreferences("BucketAdHistoryFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = adHistoryData.edit();
 
-        editor.putString("fileName"+entryIndexStr, currentEntry.getPrimaryText());
-        editor.putString("url"+entryIndexStr, currentEntry.getSecondaryText());
-        editor.putString("date"+entryIndexStr, currentEntry.getQuaternaryText());
+        editor.putString("fileName"+entryIndexStr, currentEntry.getFileName());
+        editor.putString("url"+entryIndexStr, currentEntry.getUrl());
+        editor.putString("date"+entryIndexStr, currentEntry.getDate());
 
-        editor.putString("timeColour"+entryIndexStr, currentEntry.getQuinaryText());
+        editor.putString("timeColour"+entryIndexStr, currentEntry.getTimeColour());
 
-        editor.putInt("id"+entryIndexStr, currentEntry.getCount());
+        editor.putInt("id"+entryIndexStr, currentEntry.getAdId());
 
-        editor.putString("expiryDate"+entryIndexStr, currentEntry.getExtraText());
+        editor.putString("expiryDate"+entryIndexStr, currentEntry.getExpiryDate());
 
         editor.commit();
     }
@@ -151,16 +151,16 @@ public class AdHistory
                 currentPos = 0;
             }
 
-            logDebug("attempt to delete: "+entries.get(currentPos).getPrimaryText());
+            logDebug("attempt to delete: "+entries.get(currentPos).getFileName());
 
             // An empty name marks a free slot. Otherwise this is the evicted entry's file, deleted
             // from internal storage.
-            if (entries.get(currentPos).getPrimaryText().length() != 0)
+            if (entries.get(currentPos).getFileName().length() != 0)
             {
                 BucketGlobals.writeLogLine(context, "delete file");
-                context.getFileStreamPath(entries.get(currentPos).getPrimaryText()).delete();
+                context.getFileStreamPath(entries.get(currentPos).getFileName()).delete();
             }
-            logDebug("after attempt to delete: "+entries.get(currentPos).getPrimaryText());
+            logDebug("after attempt to delete: "+entries.get(currentPos).getFileName());
 
             entries.set(currentPos, adEntry);
             BucketGlobals.writeLogLine(context, "save file");
@@ -187,7 +187,7 @@ public class AdHistory
 
         for (int i = 0; i < historySize; i++)
         {
-            if (entries.get(i).getPrimaryText().equals(compareFileName))
+            if (entries.get(i).getFileName().equals(compareFileName))
             {
                 matchingEntryIndex = i;
                 break;
@@ -198,7 +198,7 @@ public class AdHistory
         // it.
         if (matchingEntryIndex >= 0)
         {
-            context.getFileStreamPath(entries.get(matchingEntryIndex).getPrimaryText()).delete();
+            context.getFileStreamPath(entries.get(matchingEntryIndex).getFileName()).delete();
             clearEntry(matchingEntryIndex);
             rv = true;
         }
@@ -211,20 +211,20 @@ public class AdHistory
      */
     public void addEntry(AdHistoryEntry adEntry)
     {
-        if (!containsFile(adEntry.getPrimaryText()))
+        if (!containsFile(adEntry.getFileName()))
         {
             if (currentPos >= entries.size())
             {
                 currentPos = 0;
             }
 
-            logDebug("attempt to delete: "+entries.get(currentPos).getPrimaryText());
+            logDebug("attempt to delete: "+entries.get(currentPos).getFileName());
 
-            if (entries.get(currentPos).getPrimaryText().length() != 0)
+            if (entries.get(currentPos).getFileName().length() != 0)
             {
-                context.getFileStreamPath(entries.get(currentPos).getPrimaryText()).delete();
+                context.getFileStreamPath(entries.get(currentPos).getFileName()).delete();
             }
-            logDebug("after attempt to delete: "+entries.get(currentPos).getPrimaryText());
+            logDebug("after attempt to delete: "+entries.get(currentPos).getFileName());
 
             entries.set(currentPos, adEntry);
             saveEntry(currentPos);
@@ -246,24 +246,24 @@ public class AdHistory
         for (int i = 0; i < historySize; i++)
         {
             // Empty names are free slots and never match.
-            if (entries.get(i).getPrimaryText().length() != 0)
+            if (entries.get(i).getFileName().length() != 0)
             {
-                if (adEntry.getPrimaryText().equals(entries.get(i).getPrimaryText()))
+                if (adEntry.getFileName().equals(entries.get(i).getFileName()))
                 {
-                    logDebug("match: " + adEntry.getPrimaryText() + " : " + entries.get(i).getPrimaryText());
-                    BucketGlobals.writeBucketLog("match: " + adEntry.getPrimaryText() + " : " + entries.get(i).getPrimaryText());
+                    logDebug("match: " + adEntry.getFileName() + " : " + entries.get(i).getFileName());
+                    BucketGlobals.writeBucketLog("match: " + adEntry.getFileName() + " : " + entries.get(i).getFileName());
                     alreadyInHistory = true;
 
                     AdHistoryEntry newEntry = new AdHistoryEntry();
 
-                    newEntry.setPrimaryText(entries.get(i).getPrimaryText());
-                    newEntry.setSecondaryText(adEntry.getSecondaryText());
+                    newEntry.setFileName(entries.get(i).getFileName());
+                    newEntry.setUrl(adEntry.getUrl());
                     // The date becomes now, and every field but the file name comes from the new
                     // entry.
-                    newEntry.setQuaternaryText(formatNow());
-                    newEntry.setQuinaryText(adEntry.getQuinaryText());
-                    newEntry.setCount(adEntry.getCount());
-                    newEntry.setExtraText(adEntry.getExtraText());
+                    newEntry.setDate(formatNow());
+                    newEntry.setTimeColour(adEntry.getTimeColour());
+                    newEntry.setAdId(adEntry.getAdId());
+                    newEntry.setExpiryDate(adEntry.getExpiryDate());
 
                     entries.set(i,newEntry);
 
@@ -284,9 +284,9 @@ public class AdHistory
 
         for (int i = 0; i < historySize; i++)
         {
-            if (entries.get(i).getPrimaryText().length() != 0)
+            if (entries.get(i).getFileName().length() != 0)
             {
-                if (fileName.equals(entries.get(i).getPrimaryText()))
+                if (fileName.equals(entries.get(i).getFileName()))
                 {
                     alreadyInHistory = true;
                     break;
@@ -334,7 +334,7 @@ public class AdHistory
 
                     currentEntry = entries.get(i);
 
-                    out.append(String.valueOf(i) + ": " + currentEntry.getPrimaryText() + ", " + currentEntry.getSecondaryText() + ", " + currentEntry.getQuaternaryText());
+                    out.append(String.valueOf(i) + ": " + currentEntry.getFileName() + ", " + currentEntry.getUrl() + ", " + currentEntry.getDate());
                     out.newLine();
                 }
 

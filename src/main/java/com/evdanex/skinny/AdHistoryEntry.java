@@ -1,74 +1,74 @@
 package com.evdanex.skinny;
 
 /**
- * Plain holder of five text fields, a count and extra text, with no validation. The strings stay
- * null and count stays 0 until they are set.
+ * Plain holder of one ad history entry's fields, with no validation. The strings stay null and
+ * adId stays 0 until they are set.
  */
 public class AdHistoryEntry {
-    private String primaryText;
-    private String secondaryText;
-    private String tertiaryText;
-    private String quaternaryText;
-    private String quinaryText;
-    private int count;
-    private String extraText;
+    private String fileName;
+    private String url;
+    private String videoUrl;
+    private String date;
+    private String timeColour;
+    private int adId;
+    private String expiryDate;
 
     public AdHistoryEntry() {
     }
 
-    public String getPrimaryText() {
-        return primaryText;
+    public String getFileName() {
+        return fileName;
     }
 
-    public void setPrimaryText(String primaryText) {
-        this.primaryText = primaryText;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
-    public String getSecondaryText() {
-        return secondaryText;
+    public String getUrl() {
+        return url;
     }
 
-    public void setSecondaryText(String secondaryText) {
-        this.secondaryText = secondaryText;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public String getTertiaryText() {
-        return tertiaryText;
+    public String getVideoUrl() {
+        return videoUrl;
     }
 
-    public void setTertiaryText(String tertiaryText) {
-        this.tertiaryText = tertiaryText;
+    public void setVideoUrl(String videoUrl) {
+        this.videoUrl = videoUrl;
     }
 
-    public String getQuaternaryText() {
-        return quaternaryText;
+    public String getDate() {
+        return date;
     }
 
-    public void setQuaternaryText(String quaternaryText) {
-        this.quaternaryText = quaternaryText;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public String getQuinaryText() {
-        return quinaryText;
+    public String getTimeColour() {
+        return timeColour;
     }
 
-    public void setQuinaryText(String quinaryText) {
-        this.quinaryText = quinaryText;
+    public void setTimeColour(String timeColour) {
+        this.timeColour = timeColour;
     }
 
-    public int getCount() {
-        return count;
+    public int getAdId() {
+        return adId;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setAdId(int adId) {
+        this.adId = adId;
     }
 
-    public String getExtraText() {
-        return extraText;
+    public String getExpiryDate() {
+        return expiryDate;
     }
 
-    public void setExtraText(String extraText) {
-        this.extraText = extraText;
+    public void setExpiryDate(String expiryDate) {
+        this.expiryDate = expiryDate;
     }
 }

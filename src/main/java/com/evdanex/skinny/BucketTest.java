@@ -311,19 +311,19 @@ public class BucketTest extends Activity implements ValueCallback
         {
             AdHistoryEntry adEntry = new AdHistoryEntry();
 
-            // Count stores the ad id typed in the box when the ad was found.
-            adEntry.setCount(adId);
-            adEntry.setPrimaryText(filename);
-            adEntry.setSecondaryText(adUrl);
+            // The ad id typed in the box when the ad was found.
+            adEntry.setAdId(adId);
+            adEntry.setFileName(filename);
+            adEntry.setUrl(adUrl);
 
-            adEntry.setQuinaryText(timeColour);
+            adEntry.setTimeColour(timeColour);
 
             // Get the current date and time
             Calendar c = Calendar.getInstance();
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
             String formattedDate = df.format(c.getTime());
 
-            adEntry.setQuaternaryText(formattedDate);
+            adEntry.setDate(formattedDate);
 
             // addEntry skips a file already in history, so a repeat download keeps the old entry
             // and its date.

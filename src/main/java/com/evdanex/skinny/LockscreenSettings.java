@@ -280,7 +280,7 @@ public class LockscreenSettings extends SharedPrefsBase {
 
     /**
      * Deletes plain files over 50000 bytes in the app files directory whose names do not match any
-     * ad history entry's primary text.
+     * ad history entry's file name.
      */
     private void deleteOrphanedWallpapers() {
 
@@ -297,7 +297,7 @@ public class LockscreenSettings extends SharedPrefsBase {
                 canBeDeleted = true;
 
                 for (AdHistoryEntry setting : historyEntries) {
-                    if (setting.getPrimaryText().equals(filename.getName())) {
+                    if (setting.getFileName().equals(filename.getName())) {
                         // The matched entry is removed so it can protect only one file. The break
                         // straight after the removal keeps the for-each iterator from being used
                         // on the modified list.

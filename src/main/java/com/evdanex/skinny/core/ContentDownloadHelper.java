@@ -310,24 +310,24 @@ public class ContentDownloadHelper implements ValueCallback {
             UserSettings2 settings = new UserSettings2(context);
             AdHistoryEntry userSettings = new AdHistoryEntry();
             
-            userSettings.setSecondaryText(url);
-            userSettings.setTertiaryText(videoUrl);
+            userSettings.setUrl(url);
+            userSettings.setVideoUrl(videoUrl);
 
-            userSettings.setPrimaryText(file);
-            userSettings.setQuinaryText(timeColour);
-            userSettings.setCount(adId.isEmpty() ? 0 : Integer.parseInt(adId));
-            userSettings.setExtraText(expiryDate);
+            userSettings.setFileName(file);
+            userSettings.setTimeColour(timeColour);
+            userSettings.setAdId(adId.isEmpty() ? 0 : Integer.parseInt(adId));
+            userSettings.setExpiryDate(expiryDate);
 
 
-            settings.setTempAdHomePageUrl(userSettings.getSecondaryText());
-            settings.setTempAdVideoUrl(userSettings.getTertiaryText());
-            settings.setTempAdImageDownloadMd5sum(userSettings.getPrimaryText());
+            settings.setTempAdHomePageUrl(userSettings.getUrl());
+            settings.setTempAdVideoUrl(userSettings.getVideoUrl());
+            settings.setTempAdImageDownloadMd5sum(userSettings.getFileName());
 
             settings.setTempAdCurrentHour(myCurrentHour);
-            settings.setTempAdTimeColour(userSettings.getQuinaryText());
+            settings.setTempAdTimeColour(userSettings.getTimeColour());
             settings.setTempAdOptUrl(optUrl);
-            settings.setTempAdId(userSettings.getCount());
-            settings.setTempAdExpiryDate(userSettings.getExtraText());
+            settings.setTempAdId(userSettings.getAdId());
+            settings.setTempAdExpiryDate(userSettings.getExpiryDate());
 
             if (promoCode != 0) {
                 settings.setUserId(String.valueOf(promoCode));
@@ -342,7 +342,7 @@ public class ContentDownloadHelper implements ValueCallback {
 
             startAdDownload(userSettings, String.valueOf(isWallpaper));
 
-            if (!isWallpaper && adHistory.containsFile(userSettings.getPrimaryText())) {
+            if (!isWallpaper && adHistory.containsFile(userSettings.getFileName())) {
                 // Image is in cache
                 adHistory.dumpToFile();
 
@@ -355,12 +355,12 @@ public class ContentDownloadHelper implements ValueCallback {
     }
 
     private void startAdDownload(AdHistoryEntry userSettings, String isWallpaper) {
-        if (userSettings != null && userSettings.getCount() != 0) {
-            if (32 == userSettings.getPrimaryText().length()) {
+        if (userSettings != null && userSettings.getAdId() != 0) {
+            if (32 == userSettings.getFileName().length()) {
 
-                String urlStr = "https://www.ad-server.example:443/BucketServer/PremiumAdServlet?file=" + userSettings.getPrimaryText();
-                new AdImageDownloadTask().execute(urlStr, userSettings.getPrimaryText(),
-                        isWallpaper, userSettings.getTertiaryText());
+                String urlStr = "https://www.ad-server.example:443/BucketServer/PremiumAdServlet?file=" + userSettings.getFileName();
+                new AdImageDownloadTask().execute(urlStr, userSettings.getFileName(),
+                        isWallpaper, userSettings.getVideoUrl());
             }
         } else {
             if (uiCallback != null) {
@@ -511,18 +511,18 @@ public class ContentDownloadHelper implements ValueCallback {
 
             AdHistoryEntry userSettings = new AdHistoryEntry();
 
-            userSettings.setPrimaryText(settings.getTempAdImageDownloadMd5sum());
-            userSettings.setSecondaryText(settings.getTempAdHomePageUrl());
-            userSettings.setTertiaryText(settings.getTempAdVideoUrl());
-            userSettings.setQuinaryText(settings.getTempAdTimeColour());
-            userSettings.setCount(settings.getTempAdId());
-            userSettings.setExtraText(settings.getTempAdExpiryDate());
+            userSettings.setFileName(settings.getTempAdImageDownloadMd5sum());
+            userSettings.setUrl(settings.getTempAdHomePageUrl());
+            userSettings.setVideoUrl(settings.getTempAdVideoUrl());
+            userSettings.setTimeColour(settings.getTempAdTimeColour());
+            userSettings.setAdId(settings.getTempAdId());
+            userSettings.setExpiryDate(settings.getTempAdExpiryDate());
 
             Calendar c = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
             String today = sdf.format(c.getTime());
 
-            userSettings.setQuaternaryText(today);
+            userSettings.setDate(today);
 
             if (!isWallpaper) {
                 BucketGlobals.logVerbose(tag, "try to add to history");

@@ -59,7 +59,7 @@ public class AdScheduleTest {
         AdHistory history = new AdHistory(app);
         history.load();
         AdHistoryEntry entry = new AdHistoryEntry();
-        entry.setPrimaryText(withdrawn);
+        entry.setFileName(withdrawn);
         history.addToHistory(entry);
 
         UserSettings2 settings = new UserSettings2(app);
