@@ -33,7 +33,7 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
 
     ViewGroup rootView;
     RegistrationPrefs setupState;
-    UserSettings2 prefs;
+    UserPrefs prefs;
     StatusPrefs adConfig;
     TestSettings clickGate;
     Context context;
@@ -50,7 +50,7 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_ad_screen, container, false);
         backgroundView = (ImageView) rootView.findViewById(R.id.fragment_ad_screen_background);
         setupState = new RegistrationPrefs(getActivity());
-        prefs = new UserSettings2(getActivity());
+        prefs = new UserPrefs(getActivity());
         adConfig = new StatusPrefs(getActivity());
         clickGate = new TestSettings(getActivity());
         context = getActivity();

@@ -43,7 +43,7 @@ public class BucketDebug extends Activity implements ValueCallback {
 	Button autoTestContentScreensButton;
 	ProgressDialog progressDialog;
 	public final String tag = "BucketDebug";
-	UserSettings2 settings;
+	UserPrefs settings;
 	TestSettings autoTester;
 	private int count = 0;
 	private ArrayList<String> pendingItems = new ArrayList<String>();
@@ -55,7 +55,7 @@ public class BucketDebug extends Activity implements ValueCallback {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bucket_debug);
 		
-		settings = new UserSettings2(this);
+		settings = new UserPrefs(this);
 		autoTester = new TestSettings(this);
 
 		serverIpField = (EditText) findViewById(R.id.serverIpAddress);

@@ -369,7 +369,7 @@ public class BucketGlobals {
         return false;
     }
 
-    private static void requestUserShare(UserSettings2 config, Context context) {
+    private static void requestUserShare(UserPrefs config, Context context) {
         URL url = null;
 
         try {
@@ -443,7 +443,7 @@ public class BucketGlobals {
     {
         RegistrationPrefs regPrefs = new RegistrationPrefs(context);
 
-        UserSettings2 userSettings = new UserSettings2(context);
+        UserPrefs userSettings = new UserPrefs(context);
         // The server request goes out before the chooser appears, even if the user then backs out.
         requestUserShare(userSettings, context);
 

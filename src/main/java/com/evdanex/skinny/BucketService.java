@@ -41,7 +41,7 @@ public class BucketService extends Service
     private final IBinder binder;
     private Context serviceContext;
     ConnectivityChecker adManager;
-    UserSettings2 lockHelper;
+    UserPrefs lockHelper;
     SwipeStats adCounter;
 
     BroadcastReceiver screenReceiver;
@@ -52,7 +52,7 @@ public class BucketService extends Service
         // The service is passed to these helpers from the constructor, before its base context is
         // attached, which happens only after construction.
         binder = new LocalBinder();
-        lockHelper = new UserSettings2(this);
+        lockHelper = new UserPrefs(this);
         adCounter = new SwipeStats(this);
         screenReceiver = null;
         userPresentReceiver = null;

@@ -47,7 +47,7 @@ public class BucketTest extends Activity implements ValueCallback
      * Field initializers hand these helpers the activity before onCreate, when its base context is
      * not yet attached.
      */
-    UserSettings2 settings = new UserSettings2(this);
+    UserPrefs settings = new UserPrefs(this);
     TestSettings debugPrefs = new TestSettings(this);
 
     AdHistory adHistory = new AdHistory(this);

@@ -14,7 +14,7 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
     public Context context;
     LockscreenSettings setupManager;
     NotificationStore notifier;
-    UserSettings2 prefs;
+    UserPrefs prefs;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -47,7 +47,7 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
     public void runMigrations() {
         setupManager = new LockscreenSettings(this.context);
         notifier = new NotificationStore(this.context);
-        prefs = new UserSettings2(this.context);
+        prefs = new UserPrefs(this.context);
         if (prefs.getKnownAppVersion() < 12) {
             setupManager.migrateOldConfig();
 

@@ -39,7 +39,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             }
         }
 
-        UserSettings2 prefs = new UserSettings2(context);
+        UserPrefs prefs = new UserPrefs(context);
         // Logged-in users get a popup request on both screen on and screen off. Only on screen off
         // is the showing state updated first.
         if (prefs.isLoggedIn()) {

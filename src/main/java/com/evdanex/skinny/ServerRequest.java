@@ -13,14 +13,14 @@ import java.util.ArrayList;
 public class ServerRequest {
     private ArrayList<QueryParam> params;
     private String path;
-    private UserSettings2 settings;
+    private UserPrefs settings;
     private Context context;
 
 
     public ServerRequest(Context context){
         params = new ArrayList<QueryParam>();
         this.context = context;
-        settings = new UserSettings2(context);
+        settings = new UserPrefs(context);
     }
 
     public URL buildUrl(){

@@ -3,7 +3,7 @@ package com.evdanex.skinny;
 import android.content.Context;
 
 /**
- * Counters kept in "BucketUserSwipeFile", a different preferences file from UserSettings2. Nothing
+ * Counters kept in "BucketUserSwipeFile", a different preferences file from UserPrefs. Nothing
  * here increments "adSwipes"; it is only read, reported and reset.
  */
 public class SwipeStats extends SharedPrefsBase{

@@ -44,7 +44,7 @@ public class AppStartTest {
     @Test
     public void loggedInUserGoesToWallet() {
         Context context = RuntimeEnvironment.getApplication();
-        new UserSettings2(context).setLoggedIn(true);
+        new UserPrefs(context).setLoggedIn(true);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -56,7 +56,7 @@ public class AppStartTest {
     @Test
     public void pendingVerificationWinsOverDemoAndDemoOverLogin() {
         Context context = RuntimeEnvironment.getApplication();
-        UserSettings2 settings = new UserSettings2(context);
+        UserPrefs settings = new UserPrefs(context);
         settings.setLoggedIn(true);
         settings.setMobile("64215550099");
         new RegistrationPrefs(context).setDemoCurrentlyActive(true);

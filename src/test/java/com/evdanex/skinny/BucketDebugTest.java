@@ -23,12 +23,12 @@ import java.io.File;
 public class BucketDebugTest {
 
     private BucketDebug activity;
-    private UserSettings2 settings;
+    private UserPrefs settings;
 
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(BucketDebug.class).setup().get();
-        settings = new UserSettings2(activity);
+        settings = new UserPrefs(activity);
     }
 
     private void click(int id) {

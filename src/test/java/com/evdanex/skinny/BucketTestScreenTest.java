@@ -28,13 +28,13 @@ import java.nio.file.Files;
 public class BucketTestScreenTest {
 
     private BucketTest activity;
-    private UserSettings2 settings;
+    private UserPrefs settings;
 
     @Before
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         TestServer.loggedInUser(context, "0211117101");
-        settings = new UserSettings2(context);
+        settings = new UserPrefs(context);
         activity = Robolectric.buildActivity(BucketTest.class).setup().get();
     }
 

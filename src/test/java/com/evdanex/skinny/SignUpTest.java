@@ -135,7 +135,7 @@ public class SignUpTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         // No answer from the server: a message, and Continue can be pressed again.
-        new UserSettings2(context).setServerPort("1");
+        new UserPrefs(context).setServerPort("1");
         EnterMobileActivity unanswered = typeMobile("0215550100");
         TestServer.waitFor(() -> unanswered.findViewById(R.id.btContinue).isEnabled());
         assertEquals("Sending verification code failed. Please try again later. We apologise for the inconvenience.",
@@ -154,7 +154,7 @@ public class SignUpTest {
 
         assertOpens(EnterVerificationActivity.class, next);
         assertEquals("64215550101", next.getStringExtra("mobile_number"));
-        assertEquals("64215550101", new UserSettings2(context).getMobile());
+        assertEquals("64215550101", new UserPrefs(context).getMobile());
         assertEquals(4, server.getUser("64215550101").code.length());
     }
 
@@ -193,7 +193,7 @@ public class SignUpTest {
 
         BucketServer.User user = server.getUser("64215550103");
         assertOpens(SignUpPersonalDetailsActivity.class, nextStarted(enterCode(verification, user.code, true)));
-        UserSettings2 settings = new UserSettings2(context);
+        UserPrefs settings = new UserPrefs(context);
         assertEquals("64215550103", settings.getMobile());
         assertEquals(user.session, settings.getUniqueIdentifier());
         assertEquals(user.code, new RegistrationPrefs(context).getVerificationCode());
@@ -222,7 +222,7 @@ public class SignUpTest {
         assertEquals("aroha@mail.example", prefs.getEmailAddress());
         assertEquals(2, prefs.getCity());
         assertEquals("f", prefs.getGender());
-        UserSettings2 settings = new UserSettings2(context);
+        UserPrefs settings = new UserPrefs(context);
         assertTrue(settings.isStudent() && settings.isYesAlcohol() && !settings.isYesCar() && settings.isYesHouse());
     }
 
@@ -251,7 +251,7 @@ public class SignUpTest {
         assertEquals("29,3,1,19,4,6,28", user.categories);
         assertEquals("Aroha", user.details.get("given_name"));
         assertEquals("1990-03-01", user.details.get("birth"));
-        UserSettings2 settings = new UserSettings2(context);
+        UserPrefs settings = new UserPrefs(context);
         assertEquals(user.userId, settings.getUserId());
         assertTrue(settings.isLoggedIn());
         assertTrue(new RegistrationPrefs(context).isDemoCurrentlyActive());
@@ -291,7 +291,7 @@ public class SignUpTest {
         assertEquals("f", prefs.getGender());
         assertEquals(2, prefs.getCity());
         assertEquals("1990-03-01", prefs.getDob());
-        UserSettings2 settings = new UserSettings2(context);
+        UserPrefs settings = new UserPrefs(context);
         assertTrue(settings.isStudent() && settings.isYesAlcohol() && !settings.isYesCar() && settings.isYesHouse());
         assertTrue(settings.isLoggedIn());
         assertEquals(server.getUser("64215550105").userId, settings.getUserId());
@@ -300,7 +300,7 @@ public class SignUpTest {
 
     @Test
     public void demoSlidesFeedbackAndDone() throws Exception {
-        new UserSettings2(context).setMobile("64215550106");
+        new UserPrefs(context).setMobile("64215550106");
         SkinnyDemoActivity activity = Robolectric.buildActivity(SkinnyDemoActivity.class).setup().get();
         TextView footer = activity.findViewById(R.id.textDemoFooter);
         TextView button = activity.findViewById(R.id.textDemoButton);

@@ -40,7 +40,7 @@ public final class TestServer {
             server.start(address, 443);
             server.startHttp(address, 80);
         }
-        UserSettings2 settings = new UserSettings2(context);
+        UserPrefs settings = new UserPrefs(context);
         settings.setServerDomainAddress("localhost");
         settings.setServerPort("443");
         return server;
@@ -62,7 +62,7 @@ public final class TestServer {
         user.userId = "user" + mobile;
         user.registered = true;
         start(context).users.put(mobile, user);
-        UserSettings2 settings = new UserSettings2(context);
+        UserPrefs settings = new UserPrefs(context);
         settings.setMobile(mobile);
         settings.setUniqueIdentifier(user.session);
         settings.setUserId(user.userId);

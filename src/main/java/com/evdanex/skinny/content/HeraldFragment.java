@@ -25,7 +25,7 @@ import com.evdanex.skinny.R;
 import com.evdanex.skinny.ContentModeSource;
 import com.evdanex.skinny.RegistrationPrefs;
 import com.evdanex.skinny.StatusPrefs;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.core.ImageFileHelper;
 import com.evdanex.skinny.debug.TestSettings;
 
@@ -42,7 +42,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
     ViewGroup container;
     Context context;
     HeraldSettings heraldSettings;
-    UserSettings2 userSettings;
+    UserPrefs userSettings;
     StatusPrefs statusPrefs;
     RegistrationPrefs registrationPrefs;
     ImageView heraldImage;
@@ -93,7 +93,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
 
         heraldSettings = new HeraldSettings(getActivity());
 
-        userSettings = new UserSettings2(getActivity());
+        userSettings = new UserPrefs(getActivity());
         statusPrefs = new StatusPrefs(getActivity());
         registrationPrefs = new RegistrationPrefs(getActivity());
 

@@ -22,7 +22,7 @@ import com.evdanex.skinny.ContentModeSource;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegistrationPrefs;
 import com.evdanex.skinny.StatusPrefs;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.core.ImageFileHelper;
 
 import java.net.MalformedURLException;
@@ -54,7 +54,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
 	Context context;
 
 	MetPreferences metPrefs;
-	UserSettings2 userSettings;
+	UserPrefs userSettings;
 	StatusPrefs statusPrefs;
 	RegistrationPrefs registrationPrefs;
 
@@ -108,7 +108,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
 		}
 
 		metPrefs = new MetPreferences(context);
-		userSettings = new UserSettings2(context);
+		userSettings = new UserPrefs(context);
 		statusPrefs = new StatusPrefs(context);
 		registrationPrefs = new RegistrationPrefs(context);
 

@@ -23,7 +23,7 @@ import com.evdanex.skinny.ContentModeSource.ContentMode;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegistrationPrefs;
 import com.evdanex.skinny.StatusPrefs;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.ValueCallback;
 import com.evdanex.skinny.WallpaperPrefs;
 
@@ -48,7 +48,7 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 	Context context;
     ViewGroup rootView;
     ImageView backgroundView;
-    UserSettings2 serverConfig;
+    UserPrefs serverConfig;
     RegistrationPrefs uiPrefs;
     StatusPrefs cache;
     WallpaperPrefs prefs;
@@ -67,7 +67,7 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
     {
 		rootView = (ViewGroup) inflater.inflate(R.layout.fragment_lock_screen, container, false);
 		backgroundView = (ImageView) rootView.findViewById(R.id.fragment_lock_screen_background);
-		serverConfig = new UserSettings2(this.getActivity());
+		serverConfig = new UserPrefs(this.getActivity());
 		cache = new StatusPrefs(this.getActivity());
 		prefs = new WallpaperPrefs(this.getActivity());
 		uiPrefs = new RegistrationPrefs(this.getActivity());

@@ -17,7 +17,7 @@ import com.evdanex.skinny.BucketWebDataTask;
 import com.evdanex.skinny.ConnectivityChecker;
 import com.evdanex.skinny.SwipeStats;
 import com.evdanex.skinny.AdHistoryEntry;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.ValueCallback;
 import com.evdanex.skinny.WallpaperPrefs;
 import com.evdanex.skinny.debug.TestSettings;
@@ -56,7 +56,7 @@ public class ContentDownloadHelper implements ValueCallback {
     
     private Context context;
     
-    UserSettings2 settings;
+    UserPrefs settings;
     SwipeStats contentStore;
     WallpaperPrefs wallpaperPrefs;
     PopupAdRequestPreferences popupManager;
@@ -80,7 +80,7 @@ public class ContentDownloadHelper implements ValueCallback {
     public ContentDownloadHelper(Context context, AdEventListener uiCallback) {
         this.context = context;
 
-        settings = new UserSettings2(this.context);
+        settings = new UserPrefs(this.context);
         contentStore = new SwipeStats(this.context);
         wallpaperPrefs = new WallpaperPrefs(this.context);
         popupManager = new PopupAdRequestPreferences(this.context);
@@ -307,7 +307,7 @@ public class ContentDownloadHelper implements ValueCallback {
         }
         
         if (file != null && file.length() == 32) {
-            UserSettings2 settings = new UserSettings2(context);
+            UserPrefs settings = new UserPrefs(context);
             AdHistoryEntry userSettings = new AdHistoryEntry();
             
             userSettings.setUrl(url);

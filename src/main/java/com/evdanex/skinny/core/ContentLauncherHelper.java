@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.evdanex.skinny.BucketGlobals;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.popup.CachedPopup;
 import com.evdanex.skinny.popup.PopupManager;
 
@@ -29,7 +29,7 @@ public class ContentLauncherHelper {
 
         boolean inKeyguardRestrictedInputMode = myKM.inKeyguardRestrictedInputMode();
         
-        UserSettings2 settings = new UserSettings2(context);
+        UserPrefs settings = new UserPrefs(context);
         
         if (!inKeyguardRestrictedInputMode && (!settings.getContentUrl().equals("") || "facebook".equals(settings.getContentUrlType()))) {
             

@@ -26,7 +26,7 @@ import com.evdanex.skinny.NotificationDialog;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegistrationPrefs;
 import com.evdanex.skinny.StatusPrefs;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.WallpaperPrefs;
 import com.evdanex.skinny.content.HeraldRootFragment;
 import com.evdanex.skinny.content.HeraldSettings;
@@ -74,7 +74,7 @@ public class LockScreenController implements PopupListener {
 
     private BucketLockScreen lockScreen;
 
-    private UserSettings2 settings;
+    private UserPrefs settings;
 
     private RegistrationPrefs swipeState;
 
@@ -134,7 +134,7 @@ public class LockScreenController implements PopupListener {
 
         lockScreen = parent;
 
-        settings = new UserSettings2(parent);
+        settings = new UserPrefs(parent);
 
         swipeState = new RegistrationPrefs(parent);
 

@@ -16,7 +16,7 @@ import com.evdanex.skinny.BucketWebDataTask;
 import com.evdanex.skinny.ConnectivityChecker;
 import com.evdanex.skinny.StatusPrefs;
 import com.evdanex.skinny.SwipeStats;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.ValueCallback;
 import com.evdanex.skinny.debug.TestSettings;
 import com.evdanex.skinny.model.ContentLive;
@@ -43,7 +43,7 @@ public class SwipeEventHelper implements ValueCallback {
     final private String tag = "SwipeEventHelper";
     SwipeStats impressionStore;
     StatusPrefs adSettings;
-    UserSettings2 serverConfig;
+    UserPrefs serverConfig;
     ConnectivityChecker networkStatus;
     ArrayList<ContentLive> contentList;
     /**
@@ -60,7 +60,7 @@ public class SwipeEventHelper implements ValueCallback {
         this.context = context;
         impressionStore = new SwipeStats(this.context);
         adSettings = new StatusPrefs(this.context);
-        serverConfig = new UserSettings2(this.context);
+        serverConfig = new UserPrefs(this.context);
         networkStatus = new ConnectivityChecker(this.context);
         contentList = new ArrayList<>();
         feedPosition = 0;

@@ -20,7 +20,7 @@ import com.evdanex.skinny.BucketWebDataTask;
 import com.evdanex.skinny.ConnectivityChecker;
 import com.evdanex.skinny.RegistrationPrefs;
 import com.evdanex.skinny.StatusPrefs;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.ValueCallback;
 import com.evdanex.skinny.core.ImageFileHelper;
 import com.evdanex.skinny.core.PopupCallback;
@@ -48,7 +48,7 @@ public class PopupRequestHelper implements ValueCallback {
     private PopupAdRequestPreferences popupCache;
     private StatusPrefs deviceInfo;
     private RegistrationPrefs requestGuard;
-    UserSettings2 settings;
+    UserPrefs settings;
     private CachedPopup popupResult;
 
     BucketLockScreen lockScreen;
@@ -63,7 +63,7 @@ public class PopupRequestHelper implements ValueCallback {
 
     private PopupRequestHelper(Context context) {
         this.context = context;
-        this.settings = new UserSettings2(context);
+        this.settings = new UserPrefs(context);
         this.popupCache = new PopupAdRequestPreferences(context);
         this.deviceInfo = new StatusPrefs(context);
         this.requestGuard = new RegistrationPrefs(context);

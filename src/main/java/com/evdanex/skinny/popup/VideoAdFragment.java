@@ -33,7 +33,7 @@ import com.evdanex.skinny.ContentModeSource;
 import com.evdanex.skinny.OkCancelDialog;
 import com.evdanex.skinny.RegistrationPrefs;
 import com.evdanex.skinny.StatusPrefs;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.ConnectivityChecker;
 import com.evdanex.skinny.ScreenStateListener;
 
@@ -47,7 +47,7 @@ import java.net.URL;
  */
 public class VideoAdFragment extends Fragment implements ContentModeSource, ScreenStateListener {
     RegistrationPrefs adTracker;
-    UserSettings2 adData;
+    UserPrefs adData;
     StatusPrefs impressionTracker;
     Context context;
     ViewGroup rootView;
@@ -81,7 +81,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
         videoBottom = rootView.findViewById(R.id.videoBottom);
 
         adTracker = new RegistrationPrefs(getActivity());
-        adData = new UserSettings2(getActivity());
+        adData = new UserPrefs(getActivity());
         impressionTracker = new StatusPrefs(getActivity());
         context = getActivity();
 

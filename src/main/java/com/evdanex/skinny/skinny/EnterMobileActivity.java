@@ -21,7 +21,7 @@ import com.evdanex.skinny.BucketGlobals;
 import com.evdanex.skinny.BucketWebDataTask;
 import com.evdanex.skinny.ConnectivityChecker;
 import com.evdanex.skinny.R;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.ValueCallback;
 
 import java.net.MalformedURLException;
@@ -39,7 +39,7 @@ public class EnterMobileActivity extends BaseActivity implements ValueCallback {
     ImageView mobileWarningIcon;
     Button continueButton;
 
-    UserSettings2 userSettings;
+    UserPrefs userSettings;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class EnterMobileActivity extends BaseActivity implements ValueCallback {
         continueButton = (Button) findViewById(R.id.btContinue);
         mobileWarningIcon = (ImageView) findViewById(R.id.imgMobileWarning);
 
-        userSettings = new UserSettings2(this);
+        userSettings = new UserPrefs(this);
 
         // listen to layout changes caused by the keyboard to scroll the scroll view
         final ScrollView mainScrollView = (ScrollView) findViewById(R.id.sv_skinny_enter_mobile);

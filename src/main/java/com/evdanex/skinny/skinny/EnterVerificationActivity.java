@@ -24,7 +24,7 @@ import com.evdanex.skinny.ConnectivityChecker;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegistrationPrefs;
 import com.evdanex.skinny.SimpleTextDialog;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.ValueCallback;
 
 import java.net.MalformedURLException;
@@ -41,7 +41,7 @@ public class EnterVerificationActivity extends  BaseActivity implements ValueCal
     EditText verificationCodeInput;
     ImageView warningIcon;
     ProgressDialog progressDialog;
-    UserSettings2 sessionStore;
+    UserPrefs sessionStore;
     FragmentManager fragmentManager;
     SimpleTextDialog termsDialog;
     CheckBox termsCheckBox;
@@ -74,7 +74,7 @@ public class EnterVerificationActivity extends  BaseActivity implements ValueCal
         }
 
         //Save the state that we are at this screen
-        sessionStore = new UserSettings2(this);
+        sessionStore = new UserPrefs(this);
         signUpDetailsForm = new RegistrationPrefs(this);
         // The value 17 matches the apk_version=17 sent with the verification request, so the two
         // should change together.

@@ -17,13 +17,13 @@ import com.evdanex.skinny.BucketService;
 import com.evdanex.skinny.LockscreenSettings;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegistrationPrefs;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 
 public class MainActivity extends Activity {
 	
 	RegistrationPrefs profileStore;
 	LockscreenSettings appInitializer;
-	UserSettings2 userSession;
+	UserPrefs userSession;
 	private final String logTag = "MainActivity";
 	
 	private boolean installScreenShown = false;
@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
 		
 			installScreenShown = false;
 		
-			userSession = new UserSettings2(this);
+			userSession = new UserPrefs(this);
 		
 			profileStore = new RegistrationPrefs(this);
 			

@@ -26,7 +26,7 @@ import com.evdanex.skinny.BucketWebDataTask;
 import com.evdanex.skinny.DrawerAdapter;
 import com.evdanex.skinny.DrawerItem;
 import com.evdanex.skinny.R;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.ValueCallback;
 
 import java.net.MalformedURLException;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class ProfileInterestsActivity extends BaseActivity implements ValueCallback {
 
-	UserSettings2 userSession = new UserSettings2(this);
+	UserPrefs userSession = new UserPrefs(this);
 	ArrayList<InterestItem> selectedInterests;
 	ArrayAdapter<InterestItem> interestAdapter;
 	Map<Integer, InterestItem> interestsById = new LinkedHashMap<Integer, InterestItem>();

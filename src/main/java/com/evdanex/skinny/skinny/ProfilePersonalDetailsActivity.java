@@ -33,7 +33,7 @@ import com.evdanex.skinny.PageListener;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegionPickerDialog;
 import com.evdanex.skinny.RegistrationPrefs;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.ValueCallback;
 
 import java.net.MalformedURLException;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 /**
  * Screen for viewing and editing the user's personal profile. Details are fetched from the server,
- * cached in RegistrationPrefs and UserSettings2, and sent back on update. The class also receives
+ * cached in RegistrationPrefs and UserPrefs, and sent back on update. The class also receives
  * the dialogs' results and the web task's response.
  */
 public class ProfilePersonalDetailsActivity extends BaseActivity implements PageListener, ValueCallback, TextEntryListener, SubmitListener, DateSelectionListener {
@@ -113,7 +113,7 @@ private CharSequence closedTitle;
     boolean yesCar = false;
     boolean yesHouse = false;
     
-    UserSettings2 userSettings;
+    UserPrefs userSettings;
     RegistrationPrefs registrationPrefs;
     
 	private class DrawerItemClickListener implements ListView.OnItemClickListener {
@@ -145,7 +145,7 @@ private CharSequence closedTitle;
 	}
 
 	public ProfilePersonalDetailsActivity() {
-		userSettings = new UserSettings2(this);
+		userSettings = new UserPrefs(this);
 		registrationPrefs = new RegistrationPrefs(this);
 	}
 	

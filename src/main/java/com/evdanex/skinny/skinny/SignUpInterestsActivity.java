@@ -16,7 +16,7 @@ import com.evdanex.skinny.BucketGlobals;
 import com.evdanex.skinny.BucketWebDataTask;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegistrationPrefs;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.ValueCallback;
 
 import java.net.MalformedURLException;
@@ -36,7 +36,7 @@ public class SignUpInterestsActivity extends BaseActivity implements ValueCallba
     private final String tag = "SignUpInterestsActivity";
     
     RegistrationPrefs userDetails;
-    UserSettings2 session;
+    UserPrefs session;
     
     ProgressDialog progressDialog;
     
@@ -47,7 +47,7 @@ public class SignUpInterestsActivity extends BaseActivity implements ValueCallba
     int selectedCount;
     
     public SignUpInterestsActivity() {
-        session = new UserSettings2(this);
+        session = new UserPrefs(this);
         userDetails = new RegistrationPrefs(this);
         interests = new ArrayList<InterestItem>();
     }

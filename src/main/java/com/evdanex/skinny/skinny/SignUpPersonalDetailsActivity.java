@@ -21,7 +21,7 @@ import com.evdanex.skinny.PageListener;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegionPickerDialog;
 import com.evdanex.skinny.RegistrationPrefs;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.BirthDateDialog;
 
 import java.util.Calendar;
@@ -80,7 +80,7 @@ public class SignUpPersonalDetailsActivity extends BaseActivity implements PageL
     
     Button nextButton;
     
-    UserSettings2 session;
+    UserPrefs session;
     
     /**
      * Null until a gender button is tapped. nextSignUp requires genderAnswered, so it is set by
@@ -106,7 +106,7 @@ public class SignUpPersonalDetailsActivity extends BaseActivity implements PageL
     
     public SignUpPersonalDetailsActivity() {
 
-        session = new UserSettings2(this);
+        session = new UserPrefs(this);
 
 	}
 
@@ -390,7 +390,7 @@ public class SignUpPersonalDetailsActivity extends BaseActivity implements PageL
             && genderAnswered && studentAnswered && alcoholAnswered && carAnswered && houseAnswered) {
 			RegistrationPrefs userDetails = new RegistrationPrefs(this);
 		    // This local session shadows the field; both are built the same way.
-		    UserSettings2 session = new UserSettings2(this);
+		    UserPrefs session = new UserPrefs(this);
             
 	    	userDetails.setEmailAddress(emailInput.getText().toString());
             // Stores the displayed date text; SignUpInterestsActivity converts it with toIsoDate

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.evdanex.skinny.DemoSlideFragment;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegistrationPrefs;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 
 import java.util.ArrayList;
 
@@ -162,7 +162,7 @@ public class SkinnyDemoActivity extends android.support.v4.app.FragmentActivity 
     }
 
     public void sendFeedbackEmail () {
-        UserSettings2 us = new UserSettings2(this);
+        UserPrefs us = new UserPrefs(this);
         String emailBody = "";
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         String[] addresses = {"support@mobile.example"};

@@ -33,7 +33,7 @@ import com.evdanex.skinny.OkCancelDialog;
 import com.evdanex.skinny.PackageUpdateReceiver;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.ScreenStateListener;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.ValueCallback;
 import com.evdanex.skinny.tracking.NotificationStore;
 
@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class WalletActivity extends BaseActivity implements ValueCallback, ScreenStateListener {
     TextView daysLeftText;
     CustomChartView daysLeftChart;
-    UserSettings2 prefs;
+    UserPrefs prefs;
     NotificationStore collectionSettings;
     ImageView dataIcon;
     TextView dataLabel;
@@ -93,7 +93,7 @@ public class WalletActivity extends BaseActivity implements ValueCallback, Scree
         PackageUpdateReceiver myReceiver = new PackageUpdateReceiver();
         myReceiver.context=this;
         myReceiver.runMigrations();
-        prefs=new UserSettings2(WalletActivity.this);
+        prefs=new UserPrefs(WalletActivity.this);
         collectionSettings=new NotificationStore(this);
         // Set the user ID so that tracked events can be associated with this user.
         UserTracker.setUserId(prefs.getUserId());

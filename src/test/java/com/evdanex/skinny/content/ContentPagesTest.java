@@ -34,7 +34,7 @@ import com.evdanex.skinny.LockscreenSettings;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegistrationPrefs;
 import com.evdanex.skinny.TestServer;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.WallpaperPrefs;
 
 import bucketserver.BucketServer;
@@ -76,7 +76,7 @@ public class ContentPagesTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TestServer.start(context);
-        new UserSettings2(context).setLoggedIn(true);
+        new UserPrefs(context).setLoggedIn(true);
         // Past the first unlock, so no setup page comes first.
         new RegistrationPrefs(context).setSetupScreenShowing(false);
     }
@@ -170,7 +170,7 @@ public class ContentPagesTest {
         prefs.setWallpaperChanged(true);
 
         // The server can't be reached: the progress goes, nothing is stored.
-        new UserSettings2(context).setServerPort("1");
+        new UserPrefs(context).setServerPort("1");
         BucketLockScreen screen = open("5");
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
@@ -179,7 +179,7 @@ public class ContentPagesTest {
         assertEquals(R.drawable.wallpaper_welcome_background, resourceOf(background.getDrawable()));
 
         // The stored file already has the name the server gives: it is kept, not downloaded again.
-        new UserSettings2(context).setServerPort("443");
+        new UserPrefs(context).setServerPort("443");
         prefs.setWallpaperFilename("content_wallpaper_quotes.png");
         prefs.setWallpaperTimeColour("FFFFFF");
         byte[] kept = Files.readAllBytes(new File(FILES, "content_wallpaper_photography.jpg").toPath());
@@ -207,7 +207,7 @@ public class ContentPagesTest {
                 + "\"photography\":{\"file\":\"new.png\",\"colour\":\"000000\"}}");
         BucketServer other = new BucketServer(data);
         other.start(InetAddress.getByName("server.example"), 0);
-        new UserSettings2(context).setServerPort(String.valueOf(other.getPort()));
+        new UserPrefs(context).setServerPort(String.valueOf(other.getPort()));
         open("5");
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());

@@ -20,7 +20,7 @@ import com.evdanex.skinny.R;
 import com.evdanex.skinny.StatusPrefs;
 import com.evdanex.skinny.TestServer;
 import com.evdanex.skinny.AdHistoryEntry;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.WallpaperPrefs;
 import com.evdanex.skinny.core.ContentDownloadHelper;
 
@@ -62,7 +62,7 @@ public class AdScheduleTest {
         entry.setFileName(withdrawn);
         history.addToHistory(entry);
 
-        UserSettings2 settings = new UserSettings2(app);
+        UserPrefs settings = new UserPrefs(app);
         new ContentDownloadHelper(app, null).fetchSchedule();
         String ad = "lockscreen_ad_premium_coffee.png";
         TestServer.waitFor(() -> inHistory(ad) && !wallpaper.getWallpaperFilename().isEmpty());

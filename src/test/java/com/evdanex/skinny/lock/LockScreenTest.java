@@ -18,7 +18,7 @@ import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegistrationPrefs;
 import com.evdanex.skinny.SwipeStats;
 import com.evdanex.skinny.TestServer;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.content.HeraldSettings;
 import com.evdanex.skinny.content.MetPreferences;
 import com.evdanex.skinny.content.MetRootFragment;
@@ -136,7 +136,7 @@ public class LockScreenTest {
 
         // The ad page's click area opens the ad's URL (from the schedule).
         new ContentDownloadHelper(app, null).fetchSchedule();
-        TestServer.waitFor(() -> new UserSettings2(app).getAdId() != 0);
+        TestServer.waitFor(() -> new UserPrefs(app).getAdId() != 0);
         BucketLockScreen ad = LockUser.openLockScreen();
         LockUser.tap(ad.findViewById(R.id.clickArea));
         assertEquals("http://www.advertiser.example/coffee", shadowOf(ad).getNextStartedActivity().getDataString());
@@ -145,9 +145,9 @@ public class LockScreenTest {
         assertEquals(2, LockUser.count(user, "clicks"));
 
         // A lead-gen game ad opens its tracking link, and no failure toast shows.
-        TestServer.waitFor(() -> new UserSettings2(app).getAdId() != 0);
+        TestServer.waitFor(() -> new UserPrefs(app).getAdId() != 0);
         LeadGenSettings game = new LeadGenSettings(app);
-        game.setAdId(new UserSettings2(app).getAdId());
+        game.setAdId(new UserPrefs(app).getAdId());
         game.setAdType(game.modeTwo);
         game.setStartUrl("http://www.game.example/play?user=[postr:userid]");
         game.save();

@@ -20,7 +20,7 @@ import com.evdanex.skinny.PackageUpdateReceiver;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.SwipeStats;
 import com.evdanex.skinny.TestServer;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.tracking.NotificationStore;
 
 import bucketserver.BucketServer;
@@ -89,7 +89,7 @@ public class LockServiceTest {
         assertNull(nextLockScreen());
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        new UserSettings2(app).setLoggedIn(false);
+        new UserPrefs(app).setLoggedIn(false);
         service.startCommand(0, 3);
         assertNull(nextLockScreen());
     }
@@ -98,19 +98,19 @@ public class LockServiceTest {
     public void packageUpdateRunsMigrationsAndStartsService() throws Exception {
         new PackageUpdateReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.other.app")));
         assertNull(shadowOf(app).getNextStartedService());
-        assertEquals(0, new UserSettings2(app).getKnownAppVersion());
+        assertEquals(0, new UserPrefs(app).getKnownAppVersion());
 
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BucketService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(17, new UserSettings2(app).getKnownAppVersion());
+        assertEquals(17, new UserPrefs(app).getKnownAppVersion());
         assertEquals(app.getString(R.string.update_notification_text), new NotificationStore(app).getNotificationText());
     }
 
     @Test
     public void userPresentOpensStoredContentUrlOnceUnlocked() throws Exception {
         Robolectric.buildService(BucketService.class).create();
-        UserSettings2 settings = new UserSettings2(app);
+        UserPrefs settings = new UserPrefs(app);
         settings.setContentUrl("www.content-host.example/story");
         KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
 

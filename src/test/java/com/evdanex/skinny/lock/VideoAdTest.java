@@ -19,7 +19,7 @@ import com.evdanex.skinny.LockscreenSettings;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegistrationPrefs;
 import com.evdanex.skinny.TestServer;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.core.ContentDownloadHelper;
 import com.evdanex.skinny.popup.VideoAdFragment;
 
@@ -43,7 +43,7 @@ public class VideoAdTest {
         user.categories = "2,7";
         new LockscreenSettings(app).saveOrder("5");
         new RegistrationPrefs(app).setSetupScreenShowing(false);
-        UserSettings2 settings = new UserSettings2(app);
+        UserPrefs settings = new UserPrefs(app);
         new ContentDownloadHelper(app, null).fetchSchedule();
         TestServer.waitFor(settings::isVideoAdAvailable);
 

@@ -24,7 +24,7 @@ import com.evdanex.skinny.BucketService;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegistrationPrefs;
 import com.evdanex.skinny.TestServer;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -120,7 +120,7 @@ public class PopupTest {
         PopupManager manager = PopupManager.getInstance(context);
         manager.requestPopup();
         // The list request is under way; the registration check that follows reaches no server.
-        new UserSettings2(context).setServerPort("1");
+        new UserPrefs(context).setServerPort("1");
         TestServer.waitFor(() -> manager.getCachedPopup() != null);
         assertTrue(manager.getCachedPopup().ad instanceof NativeAd);
     }
@@ -135,7 +135,7 @@ public class PopupTest {
         assertNull(user.details.get("popup.lastRequest"));
 
         new RegistrationPrefs(context).setSetupScreenShowing(false);
-        new UserSettings2(context).setUniqueIdentifier("stale");
+        new UserPrefs(context).setUniqueIdentifier("stale");
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idleFor(2000);
         assertNull(PopupManager.getInstance(context).getCachedPopup());

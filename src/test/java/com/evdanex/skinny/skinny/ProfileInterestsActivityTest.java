@@ -79,7 +79,7 @@ public class ProfileInterestsActivityTest {
     @Test
     public void aStaleSessionLeavesUpdateOff() throws Exception {
         ProfileUsers.registered(context, "0211000022", 0);
-        new com.evdanex.skinny.UserSettings2(context).setUniqueIdentifier("stale");
+        new com.evdanex.skinny.UserPrefs(context).setUniqueIdentifier("stale");
         ProfileInterestsActivity screen = Robolectric.buildActivity(ProfileInterestsActivity.class).setup().get();
         waitFor(() -> !screen.progressDialog.isShowing());
         assertFalse(screen.updateButton.isEnabled());

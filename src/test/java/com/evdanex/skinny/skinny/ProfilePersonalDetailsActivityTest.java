@@ -19,7 +19,7 @@ import bucketserver.BucketServer.User;
 
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegistrationPrefs;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -106,7 +106,7 @@ public class ProfilePersonalDetailsActivityTest {
         assertEquals(9, registration.getCity());
         assertEquals("1985-04-05", registration.getDob());
         assertEquals("m", registration.getGender());
-        assertFalse(new UserSettings2(context).isStudent());
+        assertFalse(new UserPrefs(context).isStudent());
     }
 
     @Test
@@ -148,7 +148,7 @@ public class ProfilePersonalDetailsActivityTest {
     @Test
     public void aRefusedLoadKeepsTheFormLocked() throws Exception {
         ProfileUsers.registered(context, "0211000032", 0);
-        new UserSettings2(context).setUniqueIdentifier("stale");
+        new UserPrefs(context).setUniqueIdentifier("stale");
         ProfilePersonalDetailsActivity screen =
                 Robolectric.buildActivity(ProfilePersonalDetailsActivity.class).setup().get();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import bucketserver.BucketServer.User;
 
 import com.evdanex.skinny.R;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.UserPrefs;
 
 import java.time.Duration;
 
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class WalletActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final UserSettings2 prefs = new UserSettings2(context);
+    private final UserPrefs prefs = new UserPrefs(context);
 
     private WalletActivity start() {
         return Robolectric.buildActivity(WalletActivity.class).setup().get();

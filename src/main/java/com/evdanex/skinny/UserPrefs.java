@@ -8,9 +8,9 @@ import android.content.Context;
  * points at this file after any call. Writes use apply(), which updates the in-memory copy at once
  * and saves to disk later, so a read right after a write in the same process sees the new value.
  */
-public class UserSettings2 extends SharedPrefsBase{
+public class UserPrefs extends SharedPrefsBase{
 
-    public UserSettings2(Context context) {
+    public UserPrefs(Context context) {
         super(context);
     }
 
