@@ -318,11 +318,11 @@ public class UserPrefs extends SharedPrefsBase{
     }
 
     /**
-     * Writes only "testModeEnabled". The parameter name has no link to the "videoAdAvailable" key.
+     * Writes only "testModeEnabled".
      */
-    public void setTestModeEnabled(boolean videoAdAvailable){
+    public void setTestModeEnabled(boolean enabled){
         prefs = context.getSharedPreferences("BucketUserSettingsFile", Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("testModeEnabled", videoAdAvailable).apply();
+        prefs.edit().putBoolean("testModeEnabled", enabled).apply();
     }
 
     public int getAdId(){
