@@ -192,13 +192,13 @@ public class BucketDebug extends Activity implements ValueCallback {
 	}
 	
 	public void clearCS(View v) {
-		// Mode 0 is Context.MODE_PRIVATE. Three preference files are cleared, then the files under
+		// Three preference files are cleared, then the files under
 		// three private directories are deleted.
-		SharedPreferences sph = getSharedPreferences("HeraldFile", 0);
+		SharedPreferences sph = getSharedPreferences("HeraldFile", Context.MODE_PRIVATE);
 		sph.edit().clear().commit();
-		SharedPreferences spm = getSharedPreferences("MetFile", 0);
+		SharedPreferences spm = getSharedPreferences("MetFile", Context.MODE_PRIVATE);
 		spm.edit().clear().commit();
-		SharedPreferences spl = getSharedPreferences("LockscreenFile", 0);
+		SharedPreferences spl = getSharedPreferences("LockscreenFile", Context.MODE_PRIVATE);
 		spl.edit().clear().commit();
 		
 		File dir = getDir("herald", Context.MODE_PRIVATE);
@@ -247,7 +247,7 @@ public class BucketDebug extends Activity implements ValueCallback {
 	}
 
 	private void clearPreferences(String name) {
-		SharedPreferences pref = getSharedPreferences(name, 0);
+		SharedPreferences pref = getSharedPreferences(name, Context.MODE_PRIVATE);
 		pref.edit().clear().commit();
 	}
 

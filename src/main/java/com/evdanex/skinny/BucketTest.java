@@ -69,7 +69,7 @@ public class BucketTest extends Activity implements ValueCallback
         super.onCreate(savedInstanceState);
 
         // Hide the title bar on older platforms
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             // Must come before setContentView, otherwise requestWindowFeature throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
