@@ -220,9 +220,7 @@ public class BucketTest extends Activity implements ValueCallback
 
                             if (isLeadGen)
                             {
-                                JSONObject leadGenDetails = new JSONObject();
-
-                                leadGenDetails = jObj.getJSONObject("lead_gen");
+                                JSONObject leadGenDetails = jObj.getJSONObject("lead_gen");
 
                                 com.evdanex.skinny.tracking.LeadGenSettings leadGenSettings = new com.evdanex.skinny.tracking.LeadGenSettings(this);
 
