@@ -82,7 +82,7 @@ public class BucketDebug extends Activity implements ValueCallback {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Called on every resume and paired with e.c() in onPause.
+		// Called on every resume and paired with Adjust.onPause() in onPause.
 		com.adjust.sdk.Adjust.onResume(); 
 	}
 
