@@ -48,7 +48,7 @@ public class BucketDebug extends Activity implements ValueCallback {
 	private int count = 0;
 	private ArrayList<String> pendingItems = new ArrayList<String>();
 	private int counter = 0;
-	AdHistory activityHelper = new AdHistory(this);
+	AdHistory adHistory = new AdHistory(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
