@@ -31,7 +31,8 @@ public class ManifestFetcher<T> implements Loader.Callback {
     }
 
     /**
-     * Wraps the loader's IOException so that maybeThrowError() can rethrow the stored failure as this one type.
+     * Wraps the loader's IOException so that maybeThrowError() can rethrow the stored failure as
+     * this one type.
      */
     public static final class ManifestIOException extends IOException { //自定义异常
         public ManifestIOException(Throwable cause) {
@@ -51,8 +52,8 @@ public class ManifestFetcher<T> implements Loader.Callback {
     volatile String url; //url
 
     /**
-     * Counts enable() calls not yet balanced by disable(). Error state is reset only when the count goes from
-     * 0 to 1.
+     * Counts enable() calls not yet balanced by disable(). Error state is reset only when the count
+     * goes from 0 to 1.
      */
     private int enabledCount; //使能计数
 
@@ -67,7 +68,8 @@ public class ManifestFetcher<T> implements Loader.Callback {
     private int errorCount;//加载错误次数
     private long errorTime;//加载错误时间
 
-    public ManifestFetcher(String url, UriDataSource dataSource, UriLoadable.Parser<T> parser, Handler handler, EventListener callback) {
+    public ManifestFetcher(String url, UriDataSource dataSource, UriLoadable.Parser<T> parser,
+            Handler handler, EventListener callback) {
         this.url = url;
         this.dataSource = dataSource;
         this.parser = parser;
