@@ -43,19 +43,19 @@ public class BucketDebug extends Activity implements ValueCallback {
 	Button autoTestContentScreensButton;
 	ProgressDialog progressDialog;
 	public final String tag = "BucketDebug";
-	UserSettings2 settings;
+	UserPrefs settings;
 	TestSettings autoTester;
 	private int count = 0;
 	private ArrayList<String> pendingItems = new ArrayList<String>();
 	private int counter = 0;
-	AdHistory activityHelper = new AdHistory(this);
+	AdHistory adHistory = new AdHistory(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bucket_debug);
 		
-		settings = new UserSettings2(this);
+		settings = new UserPrefs(this);
 		autoTester = new TestSettings(this);
 
 		serverIpField = (EditText) findViewById(R.id.serverIpAddress);
@@ -82,7 +82,7 @@ public class BucketDebug extends Activity implements ValueCallback {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Called on every resume and paired with e.c() in onPause.
+		// Called on every resume and paired with Adjust.onPause() in onPause.
 		com.adjust.sdk.Adjust.onResume(); 
 	}
 
@@ -192,13 +192,13 @@ public class BucketDebug extends Activity implements ValueCallback {
 	}
 	
 	public void clearCS(View v) {
-		// Mode 0 is Context.MODE_PRIVATE. Three preference files are cleared, then the files under
+		// Three preference files are cleared, then the files under
 		// three private directories are deleted.
-		SharedPreferences sph = getSharedPreferences("HeraldFile", 0);
+		SharedPreferences sph = getSharedPreferences("HeraldFile", Context.MODE_PRIVATE);
 		sph.edit().clear().commit();
-		SharedPreferences spm = getSharedPreferences("MetFile", 0);
+		SharedPreferences spm = getSharedPreferences("MetFile", Context.MODE_PRIVATE);
 		spm.edit().clear().commit();
-		SharedPreferences spl = getSharedPreferences("LockscreenFile", 0);
+		SharedPreferences spl = getSharedPreferences("LockscreenFile", Context.MODE_PRIVATE);
 		spl.edit().clear().commit();
 		
 		File dir = getDir("herald", Context.MODE_PRIVATE);
@@ -247,7 +247,7 @@ public class BucketDebug extends Activity implements ValueCallback {
 	}
 
 	private void clearPreferences(String name) {
-		SharedPreferences pref = getSharedPreferences(name, 0);
+		SharedPreferences pref = getSharedPreferences(name, Context.MODE_PRIVATE);
 		pref.edit().clear().commit();
 	}
 

@@ -47,7 +47,7 @@ public class BucketTest extends Activity implements ValueCallback
      * Field initializers hand these helpers the activity before onCreate, when its base context is
      * not yet attached.
      */
-    UserSettings2 settings = new UserSettings2(this);
+    UserPrefs settings = new UserPrefs(this);
     TestSettings debugPrefs = new TestSettings(this);
 
     AdHistory adHistory = new AdHistory(this);
@@ -69,7 +69,7 @@ public class BucketTest extends Activity implements ValueCallback
         super.onCreate(savedInstanceState);
 
         // Hide the title bar on older platforms
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             // Must come before setContentView, otherwise requestWindowFeature throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -220,9 +220,7 @@ public class BucketTest extends Activity implements ValueCallback
 
                             if (isLeadGen)
                             {
-                                JSONObject leadGenDetails = new JSONObject();
-
-                                leadGenDetails = jObj.getJSONObject("lead_gen");
+                                JSONObject leadGenDetails = jObj.getJSONObject("lead_gen");
 
                                 com.evdanex.skinny.tracking.LeadGenSettings leadGenSettings = new com.evdanex.skinny.tracking.LeadGenSettings(this);
 
@@ -309,21 +307,21 @@ public class BucketTest extends Activity implements ValueCallback
 
         protected void recordDownload(String filename)
         {
-            UserSettings adEntry = new UserSettings();
+            AdHistoryEntry adEntry = new AdHistoryEntry();
 
-            // Count stores the ad id typed in the box when the ad was found.
-            adEntry.setCount(adId);
-            adEntry.setPrimaryText(filename);
-            adEntry.setSecondaryText(adUrl);
+            // The ad id typed in the box when the ad was found.
+            adEntry.setAdId(adId);
+            adEntry.setFileName(filename);
+            adEntry.setUrl(adUrl);
 
-            adEntry.setQuinaryText(timeColour);
+            adEntry.setTimeColour(timeColour);
 
             // Get the current date and time
             Calendar c = Calendar.getInstance();
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
             String formattedDate = df.format(c.getTime());
 
-            adEntry.setQuaternaryText(formattedDate);
+            adEntry.setDate(formattedDate);
 
             // addEntry skips a file already in history, so a repeat download keeps the old entry
             // and its date.

@@ -19,8 +19,8 @@ import com.evdanex.skinny.LockscreenSettings;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.StatusPrefs;
 import com.evdanex.skinny.TestServer;
-import com.evdanex.skinny.UserSettings;
-import com.evdanex.skinny.UserSettings2;
+import com.evdanex.skinny.AdHistoryEntry;
+import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.WallpaperPrefs;
 import com.evdanex.skinny.core.ContentDownloadHelper;
 
@@ -58,11 +58,11 @@ public class AdScheduleTest {
         Files.write(app.getFileStreamPath(withdrawn).toPath(), new byte[] {1, 2, 3});
         AdHistory history = new AdHistory(app);
         history.load();
-        UserSettings entry = new UserSettings();
-        entry.setPrimaryText(withdrawn);
+        AdHistoryEntry entry = new AdHistoryEntry();
+        entry.setFileName(withdrawn);
         history.addToHistory(entry);
 
-        UserSettings2 settings = new UserSettings2(app);
+        UserPrefs settings = new UserPrefs(app);
         new ContentDownloadHelper(app, null).fetchSchedule();
         String ad = "lockscreen_ad_premium_coffee.png";
         TestServer.waitFor(() -> inHistory(ad) && !wallpaper.getWallpaperFilename().isEmpty());

@@ -8,9 +8,9 @@ import android.content.Context;
  * points at this file after any call. Writes use apply(), which updates the in-memory copy at once
  * and saves to disk later, so a read right after a write in the same process sees the new value.
  */
-public class UserSettings2 extends SharedPrefsBase{
+public class UserPrefs extends SharedPrefsBase{
 
-    public UserSettings2(Context context) {
+    public UserPrefs(Context context) {
         super(context);
     }
 
@@ -318,11 +318,11 @@ public class UserSettings2 extends SharedPrefsBase{
     }
 
     /**
-     * Writes only "testModeEnabled". The parameter name has no link to the "videoAdAvailable" key.
+     * Writes only "testModeEnabled".
      */
-    public void setTestModeEnabled(boolean videoAdAvailable){
+    public void setTestModeEnabled(boolean enabled){
         prefs = context.getSharedPreferences("BucketUserSettingsFile", Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("testModeEnabled", videoAdAvailable).apply();
+        prefs.edit().putBoolean("testModeEnabled", enabled).apply();
     }
 
     public int getAdId(){
