@@ -747,10 +747,10 @@ public class LockScreenController implements PopupListener {
 
                 }
 
-            } else if (!popupCache.config.description.equals("")) {
+            } else if (!popupCache.config.clickUrl.equals("")) {
 
                 settings.setContentUrlType("");
-                settings.setContentUrl(popupCache.config.description);
+                settings.setContentUrl(popupCache.config.clickUrl);
                 new ContentLauncherHelper(lockScreen);
 
             }

@@ -190,8 +190,8 @@ public class SwipeEventHelper implements ValueCallback {
     }
 
     public void registerPopup(boolean isClick, CachedPopup popup) {
-        // config.buttonText (the ad id) fills the adid parameter and type (the ad server id) fills adserverid.
-        registerPopupClickOrImpression(isClick, popup.config.buttonText, String.valueOf(popup.config.type));
+        // config.adId fills the adid parameter and adServerId fills adserverid.
+        registerPopupClickOrImpression(isClick, popup.config.adId, String.valueOf(popup.config.adServerId));
     }
 
     public void registerPopupClickOrImpression(boolean isClick, String adBrand, String productId) {

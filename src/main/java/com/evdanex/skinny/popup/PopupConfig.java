@@ -9,9 +9,9 @@ import java.util.Map;
  */
 public class PopupConfig {
 
-    public String description = "";
+    public String clickUrl = "";
     public String adUnitId;
-    public int type;
+    public int adServerId;
     public String title;
     public String body;
     public String imageUrl;
@@ -24,9 +24,9 @@ public class PopupConfig {
     public int displayDurationSec;
 
     /**
-     * The text for the button to show to the user
+     * The ad id
      */
-    public String buttonText;
+    public String adId;
 
     /**
      * Sponsor of the ad
@@ -58,8 +58,8 @@ public class PopupConfig {
     /**
      * A constructor for a popup config.
      */
-    public PopupConfig(int type, String adUnitId, String title, String body, String imageUrl, String landingUrl, Integer priority) {
-        this.type = type;
+    public PopupConfig(int adServerId, String adUnitId, String title, String body, String imageUrl, String landingUrl, Integer priority) {
+        this.adServerId = adServerId;
         this.adUnitId = adUnitId;
         this.title = title;
         this.body = body;
@@ -76,8 +76,8 @@ public class PopupConfig {
         // creation.
         displayDurationSec = 60;
         // After construction these fields are never null; empty values stand for absent data.
-        buttonText = "";
-        description = "";
+        adId = "";
+        clickUrl = "";
         sponsor = "";
         imageUrls = new LinkedList<>();
         category = "";

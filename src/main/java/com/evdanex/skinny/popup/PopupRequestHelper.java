@@ -264,13 +264,12 @@ public class PopupRequestHelper implements ValueCallback {
                 // case the loaded ad is reported as a failure so the next server is tried.
                 if (popupResult != null && popupResult.config != null) { //handle weirdness
                     // The ad id is the decimal hashCode of title plus subtitle, so it can be
-                    // negative. It is stored in buttonText, which PopupConfig uses to carry the ad
-                    // id.
-                    popupResult.config.buttonText = adId;
+                    // negative. It is stored in adId.
+                    popupResult.config.adId = adId;
 
                     // The registration check runs alongside the image download. Its server answer
                     // does not affect this round; see onValue.
-                    callPopupRegCheck2(adId, config.type, coverImage.getUrl());
+                    callPopupRegCheck2(adId, config.adServerId, coverImage.getUrl());
 
                     //download cover image - the result is reported through notifyAdResult
                     downloadImage(coverImage.getUrl(), BucketGlobals.AdNetwork.FACEBOOK);
@@ -363,7 +362,7 @@ public class PopupRequestHelper implements ValueCallback {
                         handled = true;
 
                         if (popupResult != null && popupResult.config != null) { //handle weirdness
-                            popupResult.config.buttonText = "10"; //no ad id is provided w/ google banner - any non-null val will do
+                            popupResult.config.adId = "10"; //no ad id is provided w/ google banner - any non-null val will do
                             BucketGlobals.logVerbose(logTag, "Adview: " + String.valueOf(adView));
 
                             BucketGlobals.logVerbose(logTag, "BannerAdView: " + String.valueOf(adView));
@@ -450,7 +449,7 @@ public class PopupRequestHelper implements ValueCallback {
                     if(!handled) {
                         handled = true;
                         if (popupResult != null && popupResult.config != null) { //handle weirdness
-                            popupResult.config.buttonText = "10"; //no ad id is provided w/ google ads - any non-null val will do
+                            popupResult.config.adId = "10"; //no ad id is provided w/ google ads - any non-null val will do
                             // Must be set before notifyAdResult reads it.
                             nativeExpressAdView = nativeView;
                             notifyAdResult(BucketGlobals.AdNetwork.GOOGLE_NATIVE_EXPRESS, true);
@@ -655,13 +654,13 @@ public class PopupRequestHelper implements ValueCallback {
                     adServer.displayDurationSec = ad.getInt("timeout");
 
                     // The server fields are stored under PopupConfig fields with different names,
-                    // for example image_url goes into category and id into buttonText. Code that
+                    // for example image_url goes into category. Code that
                     // reads PopupConfig must use this same mapping. These fields are filled only
                     // when image_url is not empty.
                     if (!"".equals(ad.getString("image_url"))) {
                         adServer.category = ad.getString("image_url");
-                        adServer.description = ad.getString("click_link");
-                        adServer.buttonText = ad.getString("id");
+                        adServer.clickUrl = ad.getString("click_link");
+                        adServer.adId = ad.getString("id");
                         adServer.campaign = ad.getString("image_url_hash");
                         adServer.trackingId = ad.getString("mediaData");
                         adServer.sponsor = ad.getString("impression_link");

@@ -101,7 +101,7 @@ public class PopupTest {
         assertTrue(popup.ad instanceof NativeAd);
         assertEquals(300, popup.config.displayDurationSec);
         assertTrue(popup.isValid());
-        assertTrue(user.details.get("popup.reg.1." + popup.config.buttonText).endsWith("facebook-ad-cover.png"));
+        assertTrue(user.details.get("popup.reg.1." + popup.config.adId).endsWith("facebook-ad-cover.png"));
 
         // Once shown, a screen off drops it and asks again; within the minimum check interval the
         // server gives no list, so nothing is cached.
@@ -190,7 +190,7 @@ public class PopupTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertTrue(lock.isFinishing());
-        String adId = PopupManager.getInstance(context).getCachedPopup().config.buttonText;
+        String adId = PopupManager.getInstance(context).getCachedPopup().config.adId;
         awaitCount(user, "popup.1." + adId + ".clicks", "1");
         assertEquals("0", user.details.get("popup.1." + adId + ".impressions"));
     }
@@ -206,7 +206,7 @@ public class PopupTest {
             adView.loadAd(new AdRequest.Builder().build());
             shadowOf(Looper.getMainLooper()).idle();
             PopupConfig config = new PopupConfig(2, "google_banner", "", "unit", "", "", 2);
-            config.buttonText = "10";
+            config.adId = "10";
             CachedPopup popup = new CachedPopup(config);
             popup.adType = BucketGlobals.AdNetwork.GOOGLE_BANNER;
             popup.ad = adView;
