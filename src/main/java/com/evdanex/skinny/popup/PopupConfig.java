@@ -10,10 +10,10 @@ import java.util.Map;
 public class PopupConfig {
 
     public String clickUrl = "";
-    public String adUnitId;
+    public String adServerName;
     public int adServerId;
     public String title;
-    public String body;
+    public String adUnitId;
     public String imageUrl;
     public String linkUrl;
     public int priority;
@@ -58,11 +58,11 @@ public class PopupConfig {
     /**
      * A constructor for a popup config.
      */
-    public PopupConfig(int adServerId, String adUnitId, String title, String body, String imageUrl, String landingUrl, Integer priority) {
+    public PopupConfig(int adServerId, String adServerName, String title, String adUnitId, String imageUrl, String landingUrl, Integer priority) {
         this.adServerId = adServerId;
-        this.adUnitId = adUnitId;
+        this.adServerName = adServerName;
         this.title = title;
-        this.body = body;
+        this.adUnitId = adUnitId;
         this.imageUrl = imageUrl;
         this.linkUrl = landingUrl;
         // A null priority throws NullPointerException when unboxed into the int field.

@@ -112,17 +112,17 @@ public class PopupRequestHelper implements ValueCallback {
 
         if (adServers != null && adServers.size() > index) {
             PopupConfig adServer = adServers.get(index);
-            String adText = adServer.adUnitId;
+            String adServerName = adServer.adServerName;
 
-            BucketGlobals.logVerbose(logTag, "requestPopupAd, ad server name: " + adText);
+            BucketGlobals.logVerbose(logTag, "requestPopupAd, ad server name: " + adServerName);
             ConnectivityChecker connectivity = new ConnectivityChecker(context);
-            if ("facebook".equals(adText) || "google_banner".equals(adText) || "google_native_express".equals(adText)) {
+            if ("facebook".equals(adServerName) || "google_banner".equals(adServerName) || "google_native_express".equals(adServerName)) {
 
                 // popupResult must exist before any network call starts, because every listener
                 // checks it before accepting a loaded ad.
                 popupResult = new CachedPopup(adServer);
 
-                switch (adText) {
+                switch (adServerName) {
                     case "facebook":
                         popupResult.adType = BucketGlobals.AdNetwork.FACEBOOK;
                         BucketGlobals.logVerbose(logTag, "requestPopupAd, request facebook ad");
@@ -299,7 +299,7 @@ public class PopupRequestHelper implements ValueCallback {
             // reported as a failure, so the next server is tried.
             final AdView adView = new AdView(lockScreen);
             adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
-            adView.setAdUnitId(config.body); //Ad server config body contains ad unit id
+            adView.setAdUnitId(config.adUnitId);
             adView.setAdListener(new com.google.android.gms.ads.AdListener() {
 
                 // The SDK can call these callbacks more than once for the same view, for example
@@ -392,7 +392,7 @@ public class PopupRequestHelper implements ValueCallback {
         try {
             final NativeExpressAdView nativeView = new NativeExpressAdView(lockScreen);
             nativeView.setAdSize(AdSize.MEDIUM_RECTANGLE);
-            nativeView.setAdUnitId(config.body); //Ad server config body contains ad unit id
+            nativeView.setAdUnitId(config.adUnitId);
             nativeView.setAdListener(new com.google.android.gms.ads.AdListener() {
 
                 // Same one-outcome guard as for the banner view.
