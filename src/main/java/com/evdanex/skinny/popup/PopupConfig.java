@@ -12,10 +12,10 @@ public class PopupConfig {
     public String clickUrl = "";
     public String adServerName;
     public int adServerId;
-    public String title;
+    public String publisherId;
     public String adUnitId;
-    public String imageUrl;
-    public String linkUrl;
+    public String adServerAdId;
+    public String adServerUrl;
     public int priority;
 
     /**
@@ -29,42 +29,42 @@ public class PopupConfig {
     public String adId;
 
     /**
-     * Sponsor of the ad
+     * Impression link of the ad
      */
-    public String sponsor;
+    public String impressionUrl;
 
     /**
-     * A list of image URLs for the ad.
+     * A list of beacon URLs for the ad.
      */
-    public LinkedList<String> imageUrls;
+    public LinkedList<String> beaconUrls;
 
     /**
-     * Category of the ad
+     * Image URL of the ad
      */
-    public String category;
+    public String imageUrl;
 
     /**
-     * Campaign id
+     * Hash of the ad image
      */
-    public String campaign;
+    public String imageUrlHash;
 
     /**
      * Extra fields of the ad.
      */
     public Map<String, String> extras;
 
-    public String trackingId;
+    public String mediaData;
 
     /**
      * A constructor for a popup config.
      */
-    public PopupConfig(int adServerId, String adServerName, String title, String adUnitId, String imageUrl, String landingUrl, Integer priority) {
+    public PopupConfig(int adServerId, String adServerName, String publisherId, String adUnitId, String adServerAdId, String adServerUrl, Integer priority) {
         this.adServerId = adServerId;
         this.adServerName = adServerName;
-        this.title = title;
+        this.publisherId = publisherId;
         this.adUnitId = adUnitId;
-        this.imageUrl = imageUrl;
-        this.linkUrl = landingUrl;
+        this.adServerAdId = adServerAdId;
+        this.adServerUrl = adServerUrl;
         // A null priority throws NullPointerException when unboxed into the int field.
         this.priority = priority;
         // init defaults for the ad
@@ -78,12 +78,12 @@ public class PopupConfig {
         // After construction these fields are never null; empty values stand for absent data.
         adId = "";
         clickUrl = "";
-        sponsor = "";
-        imageUrls = new LinkedList<>();
-        category = "";
-        campaign = "";
+        impressionUrl = "";
+        beaconUrls = new LinkedList<>();
+        imageUrl = "";
+        imageUrlHash = "";
         extras = new HashMap<>();
-        trackingId = "";
+        mediaData = "";
     }
 
 }

@@ -653,24 +653,21 @@ public class PopupRequestHelper implements ValueCallback {
                     JSONObject ad = ad_server.getJSONObject("ad");
                     adServer.displayDurationSec = ad.getInt("timeout");
 
-                    // The server fields are stored under PopupConfig fields with different names,
-                    // for example image_url goes into category. Code that
-                    // reads PopupConfig must use this same mapping. These fields are filled only
-                    // when image_url is not empty.
+                    // These fields are filled only when image_url is not empty.
                     if (!"".equals(ad.getString("image_url"))) {
-                        adServer.category = ad.getString("image_url");
+                        adServer.imageUrl = ad.getString("image_url");
                         adServer.clickUrl = ad.getString("click_link");
                         adServer.adId = ad.getString("id");
-                        adServer.campaign = ad.getString("image_url_hash");
-                        adServer.trackingId = ad.getString("mediaData");
-                        adServer.sponsor = ad.getString("impression_link");
+                        adServer.imageUrlHash = ad.getString("image_url_hash");
+                        adServer.mediaData = ad.getString("mediaData");
+                        adServer.impressionUrl = ad.getString("impression_link");
                     }
 
                     if (ad.getJSONArray("beacons") != null && ad.getJSONArray("beacons").length() > 0) {
                         for (int j=0; j<ad.getJSONArray("beacons").length(); j++) {
                             JSONObject beacon_obj = (JSONObject) ad.getJSONArray("beacons").get(j);
-                            // Beacon URLs are appended to imageUrls in server order.
-                            adServer.imageUrls.add(beacon_obj.getString("beacon"));
+                            // Beacon URLs are appended to beaconUrls in server order.
+                            adServer.beaconUrls.add(beacon_obj.getString("beacon"));
                         }
                     }
 
