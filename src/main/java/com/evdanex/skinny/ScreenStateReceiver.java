@@ -44,7 +44,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         // is the showing state updated first.
         if (prefs.isLoggedIn()) {
             if (screenOff) {
-                manager.updateShowingState2();
+                manager.updateShowingState();
             }
             manager.requestPopup();
         }

@@ -162,7 +162,7 @@ public class LockScreenController implements PopupListener {
             updateTask.stop();
         }
 
-        PopupRequestHelper.getInstance(lockScreen).onDestroy2();
+        PopupRequestHelper.getInstance(lockScreen).onDestroy();
     }
 
     public void start() {

@@ -67,7 +67,7 @@ public class PopupManager implements PopupCallback {
         if (null == cachedPopup || !cachedPopup.isValid()) {
             cachedPopup = null;
             BucketGlobals.logVerbose(logTag, "Request popup, no valid cached item found.");
-            popupRequester.requestPopupAds2(PopupManager.this);
+            popupRequester.requestPopupAds(PopupManager.this);
         }
     }
 
@@ -102,7 +102,7 @@ public class PopupManager implements PopupCallback {
     /**
      * Marks the cached ad as dismissed if it was showing.
      */
-    public void updateShowingState2() {
+    public void updateShowingState() {
         BucketGlobals.logVerbose(logTag, "updateShowingState() on object: " + cachedPopup);
 
         // Has an effect only while the popup's showing flag is set. After that the popup stays

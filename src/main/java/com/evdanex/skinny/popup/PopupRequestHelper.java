@@ -81,7 +81,7 @@ public class PopupRequestHelper implements ValueCallback {
     }
 
 
-    public void requestPopupAds2(PopupCallback callback) {
+    public void requestPopupAds(PopupCallback callback) {
         BucketGlobals.logVerbose(logTag, "requestPopupAds()");
 
         this.callback = callback;
@@ -95,7 +95,7 @@ public class PopupRequestHelper implements ValueCallback {
             popupResult = null;
             requestInProgress = true;
             lastRequestTime = new Date().getTime();
-            requestPopupAdServerList2();
+            requestPopupAdServerList();
         }
     }
 
@@ -269,7 +269,7 @@ public class PopupRequestHelper implements ValueCallback {
 
                     // The registration check runs alongside the image download. Its server answer
                     // does not affect this round; see onValue.
-                    callPopupRegCheck2(adId, config.adServerId, coverImage.getUrl());
+                    callPopupRegCheck(adId, config.adServerId, coverImage.getUrl());
 
                     //download cover image - the result is reported through notifyAdResult
                     downloadImage(coverImage.getUrl(), BucketGlobals.AdNetwork.FACEBOOK);
@@ -474,7 +474,7 @@ public class PopupRequestHelper implements ValueCallback {
      * Reports the shown ad (id, server type and image link) to the backend. It is skipped when
      * offline. The answer arrives in onValue with type "PopupRegCheck".
      */
-    private void callPopupRegCheck2(String adid, int adServerId, String link) {
+    private void callPopupRegCheck(String adid, int adServerId, String link) {
         BucketGlobals.logVerbose(logTag, "callPopupRegCheck()");
 
         ConnectivityChecker checker = new ConnectivityChecker(context);
@@ -519,7 +519,7 @@ public class PopupRequestHelper implements ValueCallback {
      * one, and the setup screen is not showing. In every other case the round ends at once without
      * calling back.
      */
-    private void requestPopupAdServerList2() {
+    private void requestPopupAdServerList() {
         BucketGlobals.logVerbose(logTag, "requestPopupAdServerList()");
         ConnectivityChecker connectivity = new ConnectivityChecker(context);
         if (connectivity.isConnected()) {
@@ -572,7 +572,7 @@ public class PopupRequestHelper implements ValueCallback {
     /**
      * Returns a half-hour slot from 0 to 47. Example: 14:45 in Auckland gives 14 * 2 + 1 = 29, and
      * 14:10 gives 28. Premium mode returns the stored slot, so the slot check in
-     * requestPopupAdServerList2 never counts as expired there.
+     * requestPopupAdServerList never counts as expired there.
      */
     private int getTimeSlot() {
         int currentHour = 0;
@@ -771,7 +771,7 @@ public class PopupRequestHelper implements ValueCallback {
     }
 
     /**
-     * Ends the round so the next requestPopupAds2 call starts a new one. The callback is not
+     * Ends the round so the next requestPopupAds call starts a new one. The callback is not
      * called, and adServers and adServerIndex are left as they are.
      */
     public void resetRequestState() {
@@ -847,7 +847,7 @@ public class PopupRequestHelper implements ValueCallback {
     }
 
 
-    public void onDestroy2() {
+    public void onDestroy() {
         BucketGlobals.logVerbose(logTag, "onDestroy()");
     }
 
