@@ -36,7 +36,7 @@ public class FacebookPopupFragment extends LockScreenFragment {
     RelativeLayout contentArea;
 
     /**
-     * Stays null unless initialize received a NativeAd; formatTime then leaves the image and texts
+     * Stays null unless initialize received a NativeAd; loadFacebookImage then leaves the image and texts
      * unset.
      */
     private NativeAd nativeAd = null;
@@ -68,7 +68,7 @@ public class FacebookPopupFragment extends LockScreenFragment {
             @Override
             public void onGlobalLayout() {
                 resetCircle();
-                startSwipeAnimation();
+                showAd();
 
                 // Removing the listener limits the circle reset and ad filling to the first layout
                 // pass. removeOnGlobalLayoutListener exists only from Jelly Bean on; older
@@ -116,12 +116,12 @@ public class FacebookPopupFragment extends LockScreenFragment {
     }
 
     /**
-     * formatTime fills the image and texts before the root layout turns visible, so the content is
+     * loadFacebookImage fills the image and texts before the root layout turns visible, so the content is
      * set before it appears.
      */
-    public void startSwipeAnimation() {
+    public void showAd() {
         BucketGlobals.logVerbose(logTag, "loadAd() of type " + logger);
-        formatTime();
+        loadFacebookImage();
         rootLayout.setVisibility(View.VISIBLE);
     }
 
@@ -129,7 +129,7 @@ public class FacebookPopupFragment extends LockScreenFragment {
      * Loads the Facebook Ad image from internal storage to display it in the facebookImage ImageView. It moves the details of the ad
      * (title and subtitle) to the bottom of the image.
      */
-    private void formatTime() {
+    private void loadFacebookImage() {
         BucketGlobals.logVerbose(logTag, "loadFacebookImage()");
 
         if (nativeAd == null || facebookImage == null) {

@@ -47,7 +47,7 @@ public class GoogleBannerPopupFragment extends LockScreenFragment {
             @Override
             public void onGlobalLayout() {
                 resetCircle();
-                startSwipeAnimation();
+                showAd();
 
                 // Removing the listener limits the circle reset and banner attaching to the first
                 // layout pass. removeOnGlobalLayoutListener exists only from Jelly Bean on.
@@ -85,12 +85,12 @@ public class GoogleBannerPopupFragment extends LockScreenFragment {
         this.logger = popup.adType;
         this.popupCache = popup;
 
-        // Only an AdView is used. Otherwise adView stays null and startSwipeAnimation dismisses
+        // Only an AdView is used. Otherwise adView stays null and showAd dismisses
         // the popup.
         if (popupCache.ad != null && popupCache.ad instanceof AdView) {
             BucketGlobals.logVerbose(logTag, "set google banner ad");
             adView = (AdView) popupCache.ad;
-            // A load that completes after the first layout pass calls startSwipeAnimation again,
+            // A load that completes after the first layout pass calls showAd again,
             // so it may run twice.
             adView.setAdListener(new AdListener() {
                 @Override
@@ -130,7 +130,7 @@ public class GoogleBannerPopupFragment extends LockScreenFragment {
                     // popupCache.ad was reassigned after initialize.
                     adView = (AdView) popupCache.ad;
                     BucketGlobals.logVerbose(logTag, "Adview loaded after: " + String.valueOf(adView));
-                    startSwipeAnimation();
+                    showAd();
                 }
             });
         }
@@ -141,7 +141,7 @@ public class GoogleBannerPopupFragment extends LockScreenFragment {
      * Runs from the first layout pass and from onAdLoaded. The view is detached first because
      * adding a view that already has a parent throws IllegalStateException.
      */
-    public void startSwipeAnimation() {
+    public void showAd() {
         BucketGlobals.logVerbose(logTag, "loadAd() of type " + logger);
         BucketGlobals.logVerbose(logTag, "Adview: " + adView);
 

@@ -47,7 +47,7 @@ public class GoogleNativeExpressPopupFragment extends LockScreenFragment {
             @Override
             public void onGlobalLayout() {
                 resetCircle();
-                startSwipeAnimation();
+                showAd();
 
                 // Removing the listener limits the circle reset and ad attaching to the first
                 // layout pass. removeOnGlobalLayoutListener exists only from Jelly Bean on.
@@ -86,7 +86,7 @@ public class GoogleNativeExpressPopupFragment extends LockScreenFragment {
         this.popupCache = popup;
 
         // Only a NativeExpressAdView is used. Otherwise nativeAdView stays null and
-        // startSwipeAnimation dismisses the popup.
+        // showAd dismisses the popup.
         if (popupCache.ad != null && popupCache.ad instanceof NativeExpressAdView) {
             BucketGlobals.logVerbose(logTag, "set google native ad");
             nativeAdView = (NativeExpressAdView) popupCache.ad;
@@ -124,16 +124,16 @@ public class GoogleNativeExpressPopupFragment extends LockScreenFragment {
                     super.onAdLoaded();
 
                     // An ad that loads after the first layout pass is attached here, so
-                    // startSwipeAnimation may run twice.
+                    // showAd may run twice.
                     nativeAdView = (NativeExpressAdView) popupCache.ad;
-                    startSwipeAnimation();
+                    showAd();
                 }
             });
         }
         userSettings = new RegistrationPrefs(lockScreen);
     }
 
-    public void startSwipeAnimation() {
+    public void showAd() {
         // Called from the first layout pass and from onAdLoaded.
         BucketGlobals.logVerbose(logTag, "loadAd() of type " + logger);
 
