@@ -104,7 +104,7 @@ public class FacebookPopupFragment extends LockScreenFragment {
         BucketGlobals.logVerbose(logTag, "init() type: " + popup.adType + " - popup: " + popup);
         this.controller = controller;
         this.lockScreen = lockScreen;
-        this.logger = popup.adType;
+        this.adType = popup.adType;
         this.popupCache = popup;
 
         // Any other ad object leaves nativeAd null.
@@ -120,7 +120,7 @@ public class FacebookPopupFragment extends LockScreenFragment {
      * set before it appears.
      */
     public void showAd() {
-        BucketGlobals.logVerbose(logTag, "loadAd() of type " + logger);
+        BucketGlobals.logVerbose(logTag, "loadAd() of type " + adType);
         loadFacebookImage();
         rootLayout.setVisibility(View.VISIBLE);
     }

@@ -82,7 +82,7 @@ public class GoogleBannerPopupFragment extends LockScreenFragment {
         BucketGlobals.logVerbose(logTag, "init() type: " + popup.adType + " - popup: " + popup);
         this.controller = controller;
         this.lockScreen = lockScreen;
-        this.logger = popup.adType;
+        this.adType = popup.adType;
         this.popupCache = popup;
 
         // Only an AdView is used. Otherwise adView stays null and showAd dismisses
@@ -142,7 +142,7 @@ public class GoogleBannerPopupFragment extends LockScreenFragment {
      * adding a view that already has a parent throws IllegalStateException.
      */
     public void showAd() {
-        BucketGlobals.logVerbose(logTag, "loadAd() of type " + logger);
+        BucketGlobals.logVerbose(logTag, "loadAd() of type " + adType);
         BucketGlobals.logVerbose(logTag, "Adview: " + adView);
 
         // Errors here, for example with a null adView, are ignored; the null case is handled

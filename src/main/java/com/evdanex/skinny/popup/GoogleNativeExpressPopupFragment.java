@@ -82,7 +82,7 @@ public class GoogleNativeExpressPopupFragment extends LockScreenFragment {
         BucketGlobals.logVerbose(logTag, "init() type: " + popup.adType + " - popup: " + popup);
         this.controller = controller;
         this.lockScreen = lockScreen;
-        this.logger = popup.adType;
+        this.adType = popup.adType;
         this.popupCache = popup;
 
         // Only a NativeExpressAdView is used. Otherwise nativeAdView stays null and
@@ -135,7 +135,7 @@ public class GoogleNativeExpressPopupFragment extends LockScreenFragment {
 
     public void showAd() {
         // Called from the first layout pass and from onAdLoaded.
-        BucketGlobals.logVerbose(logTag, "loadAd() of type " + logger);
+        BucketGlobals.logVerbose(logTag, "loadAd() of type " + adType);
 
         try {
             // Errors here, for example with a null view, are ignored; the null case is handled

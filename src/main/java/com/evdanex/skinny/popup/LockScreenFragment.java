@@ -66,7 +66,7 @@ public abstract class LockScreenFragment extends DialogFragment implements Resul
 	RegistrationPrefs userSettings;
 	CachedPopup popupCache;
 
-	BucketGlobals.AdNetwork logger;
+	BucketGlobals.AdNetwork adType;
 	
 	private String dotsText;
 

@@ -711,11 +711,11 @@ public class PopupRequestHelper implements ValueCallback {
      */
     private class ImageDownloadTask extends AsyncTask<URL, Integer, String> {
 
-        private BucketGlobals.AdNetwork listener = null;
+        private BucketGlobals.AdNetwork adType = null;
 
         public ImageDownloadTask(BucketGlobals.AdNetwork adType) {
             super();
-            this.listener = adType;
+            this.adType = adType;
         }
 
         @Override
@@ -741,7 +741,7 @@ public class PopupRequestHelper implements ValueCallback {
             boolean finished = false;
             try {
                 BucketGlobals.logVerbose(logTag, "BackgroundDownloadPopup: " + imageUrls[0].toString());
-                finished = imageFileHelper.downloadImage(listener.getAdKey(), listener.getImageKey(), imageUrls[0].toString());
+                finished = imageFileHelper.downloadImage(adType.getAdKey(), adType.getImageKey(), imageUrls[0].toString());
             } catch (Exception e) {
                 BucketGlobals.logVerbose(logTag, "Failed to download image: " + e.getLocalizedMessage());
                 BucketGlobals.logError(e);
@@ -762,10 +762,10 @@ public class PopupRequestHelper implements ValueCallback {
             if (result.equals("true")) {
                 // This is where a Facebook ad round finishes successfully, because success waits
                 // for the cover image.
-                notifyAdResult(listener, true); //notify image download complete - this is where we actually finished the request
+                notifyAdResult(adType, true); //notify image download complete - this is where we actually finished the request
             }
             else {
-                notifyAdResult(listener, false);
+                notifyAdResult(adType, false);
             }
         }
     }
