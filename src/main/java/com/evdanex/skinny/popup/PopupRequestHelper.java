@@ -45,7 +45,7 @@ public class PopupRequestHelper implements ValueCallback {
     private AdView bannerAdView = null;
     private NativeExpressAdView nativeExpressAdView = null;
     PopupCallback callback = null;
-    private PopupAdRequestPreferences popupCache;
+    private PopupAdRequestPreferences requestPreferences;
     private StatusPrefs deviceInfo;
     private RegistrationPrefs requestGuard;
     UserSettings2 settings;
@@ -64,7 +64,7 @@ public class PopupRequestHelper implements ValueCallback {
     private PopupRequestHelper(Context context) {
         this.context = context;
         this.settings = new UserSettings2(context);
-        this.popupCache = new PopupAdRequestPreferences(context);
+        this.requestPreferences = new PopupAdRequestPreferences(context);
         this.deviceInfo = new StatusPrefs(context);
         this.requestGuard = new RegistrationPrefs(context);
     }
@@ -485,7 +485,7 @@ public class PopupRequestHelper implements ValueCallback {
             // Example: an encoded link of 2500 characters is cut to its first 2000.
             encoded = encoded.substring(0,Math.min(encoded.length(), 2000));
 
-            java.net.URL getCountUrl = null;
+            java.net.URL requestUrl = null;
             try {
                 String urlstr = "https://" + settings.getServerDomainAddress() + ":" + settings.getServerPort()
                         + "/BucketServer/PopupRegCheck"
@@ -496,15 +496,15 @@ public class PopupRequestHelper implements ValueCallback {
                         + "&adid=" + adid
                         + "&link=" + encoded;
 
-                getCountUrl = new URL(urlstr);
+                requestUrl = new URL(urlstr);
             }
             catch (MalformedURLException urlex) {
                 BucketGlobals.logError(urlex);
             }
 
-            BucketWebDataTask getCount = new BucketWebDataTask(context);
-            getCount.setListener(this);
-            getCount.execute(getCountUrl);
+            BucketWebDataTask task = new BucketWebDataTask(context);
+            task.setListener(this);
+            task.execute(requestUrl);
 
             BucketGlobals.logVerbose(logTag, "callPopupRegCheck() - adServerId=" + adServerId + ", adid=" + adid
                 + ", imageLink=" + encoded);
@@ -527,7 +527,7 @@ public class PopupRequestHelper implements ValueCallback {
             BucketGlobals.logVerbose(logTag, "requestPopupAdServerList() - connected to internet");
 
             //Check cache to see if we should send...
-            if (popupCache.shouldCheckPopupAd()) {
+            if (requestPreferences.shouldCheckPopupAd()) {
                 if (settings.isImageWallpaper() || //...if image wallpaper is enabled or...
                         getTimeSlot() != settings.getAdCurrentHour()) { //...on expired timeslot
                      if (!requestGuard.isSetupScreenShowing()) { //lastly, don't request popup info during setup
@@ -536,7 +536,7 @@ public class PopupRequestHelper implements ValueCallback {
                          BucketGlobals.logVerbose(logTag, "requestPopupAdServerList() - REQUEST ad server list");
 
 
-                         URL getCountUrl = null;
+                         URL requestUrl = null;
                          try {
                              String urlstr = "https://" + settings.getServerDomainAddress() + ":" + settings.getServerPort()
                                      + "/BucketServer/RequestPopupAd"
@@ -547,15 +547,15 @@ public class PopupRequestHelper implements ValueCallback {
                                      + "&android_sdk_version=" + Build.VERSION.SDK_INT + "&app_version=17";
 
 
-                             getCountUrl = new URL(urlstr);
+                             requestUrl = new URL(urlstr);
                          }
                          catch (MalformedURLException urlex) {
                              BucketGlobals.logError(urlex);
                          }
 
-                         BucketWebDataTask getCount = new BucketWebDataTask(context);
-                         getCount.setListener(this);
-                         getCount.execute(getCountUrl);
+                         BucketWebDataTask task = new BucketWebDataTask(context);
+                         task.setListener(this);
+                         task.execute(requestUrl);
                          // The round stays open; onValue continues it.
                          return;
                     }
