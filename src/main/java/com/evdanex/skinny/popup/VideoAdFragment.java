@@ -182,13 +182,13 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
         super.setMenuVisibility(isVisible);
         if(isVisible) {
             BucketGlobals.logVerbose(tag, tag+": setMenuVisibility()");
-            BucketLockScreen actitivty = (BucketLockScreen) getActivity();
-            if (actitivty != null) {
-                actitivty.setScreenEnabled(false);
-                actitivty.setSourceType(BucketGlobals.ContentType.TYPE_AD_VIDEO);
+            BucketLockScreen activity = (BucketLockScreen) getActivity();
+            if (activity != null) {
+                activity.setScreenEnabled(false);
+                activity.setSourceType(BucketGlobals.ContentType.TYPE_AD_VIDEO);
                 viewState = ContentMode.VIEW_AD_PRE;
-                actitivty.handleFailure(false, -1, tag+": setMenuVisibility");
-                actitivty.refreshPagerAdapter();
+                activity.handleFailure(false, -1, tag+": setMenuVisibility");
+                activity.refreshPagerAdapter();
             }
         }
     }
@@ -238,9 +238,9 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
 
         // This runs whether or not an image was loaded, and the host must be a BucketLockScreen
         // for the cast to succeed.
-        BucketLockScreen actitivty = (BucketLockScreen) getActivity();
-        actitivty.showViews();
-        actitivty.setControllerPage(screenWidth);
+        BucketLockScreen activity = (BucketLockScreen) getActivity();
+        activity.showViews();
+        activity.setControllerPage(screenWidth);
 
     }
 
@@ -269,11 +269,11 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
     @Override
     public void onPause() {
         super.onPause();
-        BucketLockScreen actitivty = (BucketLockScreen) getActivity();
-        if(actitivty != null) {
-            if ((actitivty.getSourceType() == BucketGlobals.ContentType.TYPE_AD_VIDEO) &&
+        BucketLockScreen activity = (BucketLockScreen) getActivity();
+        if(activity != null) {
+            if ((activity.getSourceType() == BucketGlobals.ContentType.TYPE_AD_VIDEO) &&
                     (impressionTracker.isCurrentlyShowingAnAd())) {
-                actitivty.resumeController();
+                activity.resumeController();
             }
         }
         // Leaving the page always resets to the image state, and if this is the active popup it
@@ -285,17 +285,17 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
     public void onResume() {
         super.onResume();
         loadAdImage();
-        BucketLockScreen actitivty = (BucketLockScreen) getActivity();
-        adTracker = new RegistrationPrefs(actitivty);
-        if(actitivty != null) {
+        BucketLockScreen activity = (BucketLockScreen) getActivity();
+        adTracker = new RegistrationPrefs(activity);
+        if(activity != null) {
             // loadAdImage above has just stored the current ad's time colour, so this compares
             // that value with the activity's clock colour.
-            boolean newTimeColour = actitivty.getSourceType() == BucketGlobals.ContentType.TYPE_AD_VIDEO && !actitivty.getClockColorHex().equals(impressionTracker.getCurrentTimeColour());
-            if ((actitivty.getCurrentItem() == 0) || newTimeColour) {
-                if(!actitivty.isPagerScrolling()) {
+            boolean newTimeColour = activity.getSourceType() == BucketGlobals.ContentType.TYPE_AD_VIDEO && !activity.getClockColorHex().equals(impressionTracker.getCurrentTimeColour());
+            if ((activity.getCurrentItem() == 0) || newTimeColour) {
+                if(!activity.isPagerScrolling()) {
                     viewState = ContentMode.VIEW_AD_PRE;
-                    actitivty.handleFailure(false, -1, tag+": setMenuVisibility");
-                    actitivty.setSourceType(BucketGlobals.ContentType.TYPE_AD_VIDEO);
+                    activity.handleFailure(false, -1, tag+": setMenuVisibility");
+                    activity.setSourceType(BucketGlobals.ContentType.TYPE_AD_VIDEO);
                 }
             }
         }
