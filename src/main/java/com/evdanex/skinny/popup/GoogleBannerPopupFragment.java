@@ -166,10 +166,10 @@ public class GoogleBannerPopupFragment extends LockScreenFragment {
                 // showing an empty layout.
                 close(true);
             }
-        } catch (Exception exException) {
+        } catch (Exception ex) {
             // Any failure while attaching, such as the view still having another parent, also
             // closes the popup.
-            exException.printStackTrace();
+            ex.printStackTrace();
             close(true);
         }
     }

@@ -165,8 +165,8 @@ public class GoogleNativeExpressPopupFragment extends LockScreenFragment {
                 // Without an ad view there is nothing to show, so the popup closes.
                 close(true);
             }
-        } catch (Exception exException) {
-            exException.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
             close(true);
         }
     }
