@@ -90,7 +90,7 @@ public class GoogleNativeExpressPopupFragment extends LockScreenFragment {
         if (popupCache.ad != null && popupCache.ad instanceof NativeExpressAdView) {
             BucketGlobals.logVerbose(logTag, "set google native ad");
             nativeAdView = (NativeExpressAdView) popupCache.ad;
-            ((NativeExpressAdView) popupCache.ad).setAdListener(new AdListener() {
+            nativeAdView.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
