@@ -162,7 +162,7 @@ public class LockScreenController implements PopupListener {
             updateTask.stop();
         }
 
-        PopupRequestHelper.getInstance(lockScreen).onDestroy2();
+        PopupRequestHelper.getInstance(lockScreen).onDestroy();
     }
 
     public void start() {
@@ -747,10 +747,10 @@ public class LockScreenController implements PopupListener {
 
                 }
 
-            } else if (!popupCache.config.description.equals("")) {
+            } else if (!popupCache.config.clickUrl.equals("")) {
 
                 settings.setContentUrlType("");
-                settings.setContentUrl(popupCache.config.description);
+                settings.setContentUrl(popupCache.config.clickUrl);
                 new ContentLauncherHelper(lockScreen);
 
             }

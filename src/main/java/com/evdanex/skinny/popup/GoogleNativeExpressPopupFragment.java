@@ -47,7 +47,7 @@ public class GoogleNativeExpressPopupFragment extends LockScreenFragment {
             @Override
             public void onGlobalLayout() {
                 resetCircle();
-                startSwipeAnimation();
+                showAd();
 
                 // Removing the listener limits the circle reset and ad attaching to the first
                 // layout pass. removeOnGlobalLayoutListener exists only from Jelly Bean on.
@@ -82,15 +82,15 @@ public class GoogleNativeExpressPopupFragment extends LockScreenFragment {
         BucketGlobals.logVerbose(logTag, "init() type: " + popup.adType + " - popup: " + popup);
         this.controller = controller;
         this.lockScreen = lockScreen;
-        this.logger = popup.adType;
+        this.adType = popup.adType;
         this.popupCache = popup;
 
         // Only a NativeExpressAdView is used. Otherwise nativeAdView stays null and
-        // startSwipeAnimation dismisses the popup.
+        // showAd dismisses the popup.
         if (popupCache.ad != null && popupCache.ad instanceof NativeExpressAdView) {
             BucketGlobals.logVerbose(logTag, "set google native ad");
             nativeAdView = (NativeExpressAdView) popupCache.ad;
-            ((NativeExpressAdView) popupCache.ad).setAdListener(new AdListener() {
+            nativeAdView.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
@@ -124,18 +124,18 @@ public class GoogleNativeExpressPopupFragment extends LockScreenFragment {
                     super.onAdLoaded();
 
                     // An ad that loads after the first layout pass is attached here, so
-                    // startSwipeAnimation may run twice.
+                    // showAd may run twice.
                     nativeAdView = (NativeExpressAdView) popupCache.ad;
-                    startSwipeAnimation();
+                    showAd();
                 }
             });
         }
         userSettings = new RegistrationPrefs(lockScreen);
     }
 
-    public void startSwipeAnimation() {
+    public void showAd() {
         // Called from the first layout pass and from onAdLoaded.
-        BucketGlobals.logVerbose(logTag, "loadAd() of type " + logger);
+        BucketGlobals.logVerbose(logTag, "loadAd() of type " + adType);
 
         try {
             // Errors here, for example with a null view, are ignored; the null case is handled
@@ -165,8 +165,8 @@ public class GoogleNativeExpressPopupFragment extends LockScreenFragment {
                 // Without an ad view there is nothing to show, so the popup closes.
                 close(true);
             }
-        } catch (Exception exException) {
-            exException.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
             close(true);
         }
     }

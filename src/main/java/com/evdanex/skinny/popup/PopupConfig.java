@@ -9,13 +9,13 @@ import java.util.Map;
  */
 public class PopupConfig {
 
-    public String description = "";
+    public String clickUrl = "";
+    public String adServerName;
+    public int adServerId;
+    public String publisherId;
     public String adUnitId;
-    public int type;
-    public String title;
-    public String body;
-    public String imageUrl;
-    public String linkUrl;
+    public String adServerAdId;
+    public String adServerUrl;
     public int priority;
 
     /**
@@ -24,47 +24,47 @@ public class PopupConfig {
     public int displayDurationSec;
 
     /**
-     * The text for the button to show to the user
+     * The ad id
      */
-    public String buttonText;
+    public String adId;
 
     /**
-     * Sponsor of the ad
+     * Impression link of the ad
      */
-    public String sponsor;
+    public String impressionUrl;
 
     /**
-     * A list of image URLs for the ad.
+     * A list of beacon URLs for the ad.
      */
-    public LinkedList<String> imageUrls;
+    public LinkedList<String> beaconUrls;
 
     /**
-     * Category of the ad
+     * Image URL of the ad
      */
-    public String category;
+    public String imageUrl;
 
     /**
-     * Campaign id
+     * Hash of the ad image
      */
-    public String campaign;
+    public String imageUrlHash;
 
     /**
      * Extra fields of the ad.
      */
     public Map<String, String> extras;
 
-    public String trackingId;
+    public String mediaData;
 
     /**
      * A constructor for a popup config.
      */
-    public PopupConfig(int type, String adUnitId, String title, String body, String imageUrl, String landingUrl, Integer priority) {
-        this.type = type;
+    public PopupConfig(int adServerId, String adServerName, String publisherId, String adUnitId, String adServerAdId, String adServerUrl, Integer priority) {
+        this.adServerId = adServerId;
+        this.adServerName = adServerName;
+        this.publisherId = publisherId;
         this.adUnitId = adUnitId;
-        this.title = title;
-        this.body = body;
-        this.imageUrl = imageUrl;
-        this.linkUrl = landingUrl;
+        this.adServerAdId = adServerAdId;
+        this.adServerUrl = adServerUrl;
         // A null priority throws NullPointerException when unboxed into the int field.
         this.priority = priority;
         // init defaults for the ad
@@ -76,14 +76,14 @@ public class PopupConfig {
         // creation.
         displayDurationSec = 60;
         // After construction these fields are never null; empty values stand for absent data.
-        buttonText = "";
-        description = "";
-        sponsor = "";
-        imageUrls = new LinkedList<>();
-        category = "";
-        campaign = "";
+        adId = "";
+        clickUrl = "";
+        impressionUrl = "";
+        beaconUrls = new LinkedList<>();
+        imageUrl = "";
+        imageUrlHash = "";
         extras = new HashMap<>();
-        trackingId = "";
+        mediaData = "";
     }
 
 }

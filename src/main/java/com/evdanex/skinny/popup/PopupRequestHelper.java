@@ -45,7 +45,7 @@ public class PopupRequestHelper implements ValueCallback {
     private AdView bannerAdView = null;
     private NativeExpressAdView nativeExpressAdView = null;
     PopupCallback callback = null;
-    private PopupAdRequestPreferences popupCache;
+    private PopupAdRequestPreferences requestPreferences;
     private StatusPrefs deviceInfo;
     private RegistrationPrefs requestGuard;
     UserPrefs settings;
@@ -64,7 +64,7 @@ public class PopupRequestHelper implements ValueCallback {
     private PopupRequestHelper(Context context) {
         this.context = context;
         this.settings = new UserPrefs(context);
-        this.popupCache = new PopupAdRequestPreferences(context);
+        this.requestPreferences = new PopupAdRequestPreferences(context);
         this.deviceInfo = new StatusPrefs(context);
         this.requestGuard = new RegistrationPrefs(context);
     }
@@ -81,7 +81,7 @@ public class PopupRequestHelper implements ValueCallback {
     }
 
 
-    public void requestPopupAds2(PopupCallback callback) {
+    public void requestPopupAds(PopupCallback callback) {
         BucketGlobals.logVerbose(logTag, "requestPopupAds()");
 
         this.callback = callback;
@@ -95,7 +95,7 @@ public class PopupRequestHelper implements ValueCallback {
             popupResult = null;
             requestInProgress = true;
             lastRequestTime = new Date().getTime();
-            requestPopupAdServerList2();
+            requestPopupAdServerList();
         }
     }
 
@@ -112,17 +112,17 @@ public class PopupRequestHelper implements ValueCallback {
 
         if (adServers != null && adServers.size() > index) {
             PopupConfig adServer = adServers.get(index);
-            String adText = adServer.adUnitId;
+            String adServerName = adServer.adServerName;
 
-            BucketGlobals.logVerbose(logTag, "requestPopupAd, ad server name: " + adText);
+            BucketGlobals.logVerbose(logTag, "requestPopupAd, ad server name: " + adServerName);
             ConnectivityChecker connectivity = new ConnectivityChecker(context);
-            if ("facebook".equals(adText) || "google_banner".equals(adText) || "google_native_express".equals(adText)) {
+            if ("facebook".equals(adServerName) || "google_banner".equals(adServerName) || "google_native_express".equals(adServerName)) {
 
                 // popupResult must exist before any network call starts, because every listener
                 // checks it before accepting a loaded ad.
                 popupResult = new CachedPopup(adServer);
 
-                switch (adText) {
+                switch (adServerName) {
                     case "facebook":
                         popupResult.adType = BucketGlobals.AdNetwork.FACEBOOK;
                         BucketGlobals.logVerbose(logTag, "requestPopupAd, request facebook ad");
@@ -264,13 +264,12 @@ public class PopupRequestHelper implements ValueCallback {
                 // case the loaded ad is reported as a failure so the next server is tried.
                 if (popupResult != null && popupResult.config != null) { //handle weirdness
                     // The ad id is the decimal hashCode of title plus subtitle, so it can be
-                    // negative. It is stored in buttonText, which PopupConfig uses to carry the ad
-                    // id.
-                    popupResult.config.buttonText = adId;
+                    // negative. It is stored in adId.
+                    popupResult.config.adId = adId;
 
                     // The registration check runs alongside the image download. Its server answer
                     // does not affect this round; see onValue.
-                    callPopupRegCheck2(adId, config.type, coverImage.getUrl());
+                    callPopupRegCheck(adId, config.adServerId, coverImage.getUrl());
 
                     //download cover image - the result is reported through notifyAdResult
                     downloadImage(coverImage.getUrl(), BucketGlobals.AdNetwork.FACEBOOK);
@@ -300,7 +299,7 @@ public class PopupRequestHelper implements ValueCallback {
             // reported as a failure, so the next server is tried.
             final AdView adView = new AdView(lockScreen);
             adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
-            adView.setAdUnitId(config.body); //Ad server config body contains ad unit id
+            adView.setAdUnitId(config.adUnitId);
             adView.setAdListener(new com.google.android.gms.ads.AdListener() {
 
                 // The SDK can call these callbacks more than once for the same view, for example
@@ -363,7 +362,7 @@ public class PopupRequestHelper implements ValueCallback {
                         handled = true;
 
                         if (popupResult != null && popupResult.config != null) { //handle weirdness
-                            popupResult.config.buttonText = "10"; //no ad id is provided w/ google banner - any non-null val will do
+                            popupResult.config.adId = "10"; //no ad id is provided w/ google banner - any non-null val will do
                             BucketGlobals.logVerbose(logTag, "Adview: " + String.valueOf(adView));
 
                             BucketGlobals.logVerbose(logTag, "BannerAdView: " + String.valueOf(adView));
@@ -393,7 +392,7 @@ public class PopupRequestHelper implements ValueCallback {
         try {
             final NativeExpressAdView nativeView = new NativeExpressAdView(lockScreen);
             nativeView.setAdSize(AdSize.MEDIUM_RECTANGLE);
-            nativeView.setAdUnitId(config.body); //Ad server config body contains ad unit id
+            nativeView.setAdUnitId(config.adUnitId);
             nativeView.setAdListener(new com.google.android.gms.ads.AdListener() {
 
                 // Same one-outcome guard as for the banner view.
@@ -450,7 +449,7 @@ public class PopupRequestHelper implements ValueCallback {
                     if(!handled) {
                         handled = true;
                         if (popupResult != null && popupResult.config != null) { //handle weirdness
-                            popupResult.config.buttonText = "10"; //no ad id is provided w/ google ads - any non-null val will do
+                            popupResult.config.adId = "10"; //no ad id is provided w/ google ads - any non-null val will do
                             // Must be set before notifyAdResult reads it.
                             nativeExpressAdView = nativeView;
                             notifyAdResult(BucketGlobals.AdNetwork.GOOGLE_NATIVE_EXPRESS, true);
@@ -475,7 +474,7 @@ public class PopupRequestHelper implements ValueCallback {
      * Reports the shown ad (id, server type and image link) to the backend. It is skipped when
      * offline. The answer arrives in onValue with type "PopupRegCheck".
      */
-    private void callPopupRegCheck2(String adid, int adServerId, String link) {
+    private void callPopupRegCheck(String adid, int adServerId, String link) {
         BucketGlobals.logVerbose(logTag, "callPopupRegCheck()");
 
         ConnectivityChecker checker = new ConnectivityChecker(context);
@@ -486,7 +485,7 @@ public class PopupRequestHelper implements ValueCallback {
             // Example: an encoded link of 2500 characters is cut to its first 2000.
             encoded = encoded.substring(0,Math.min(encoded.length(), 2000));
 
-            java.net.URL getCountUrl = null;
+            java.net.URL requestUrl = null;
             try {
                 String urlstr = "https://" + settings.getServerDomainAddress() + ":" + settings.getServerPort()
                         + "/BucketServer/PopupRegCheck"
@@ -497,15 +496,15 @@ public class PopupRequestHelper implements ValueCallback {
                         + "&adid=" + adid
                         + "&link=" + encoded;
 
-                getCountUrl = new URL(urlstr);
+                requestUrl = new URL(urlstr);
             }
             catch (MalformedURLException urlex) {
                 BucketGlobals.logError(urlex);
             }
 
-            BucketWebDataTask getCount = new BucketWebDataTask(context);
-            getCount.setListener(this);
-            getCount.execute(getCountUrl);
+            BucketWebDataTask task = new BucketWebDataTask(context);
+            task.setListener(this);
+            task.execute(requestUrl);
 
             BucketGlobals.logVerbose(logTag, "callPopupRegCheck() - adServerId=" + adServerId + ", adid=" + adid
                 + ", imageLink=" + encoded);
@@ -520,7 +519,7 @@ public class PopupRequestHelper implements ValueCallback {
      * one, and the setup screen is not showing. In every other case the round ends at once without
      * calling back.
      */
-    private void requestPopupAdServerList2() {
+    private void requestPopupAdServerList() {
         BucketGlobals.logVerbose(logTag, "requestPopupAdServerList()");
         ConnectivityChecker connectivity = new ConnectivityChecker(context);
         if (connectivity.isConnected()) {
@@ -528,7 +527,7 @@ public class PopupRequestHelper implements ValueCallback {
             BucketGlobals.logVerbose(logTag, "requestPopupAdServerList() - connected to internet");
 
             //Check cache to see if we should send...
-            if (popupCache.shouldCheckPopupAd()) {
+            if (requestPreferences.shouldCheckPopupAd()) {
                 if (settings.isImageWallpaper() || //...if image wallpaper is enabled or...
                         getTimeSlot() != settings.getAdCurrentHour()) { //...on expired timeslot
                      if (!requestGuard.isSetupScreenShowing()) { //lastly, don't request popup info during setup
@@ -537,7 +536,7 @@ public class PopupRequestHelper implements ValueCallback {
                          BucketGlobals.logVerbose(logTag, "requestPopupAdServerList() - REQUEST ad server list");
 
 
-                         URL getCountUrl = null;
+                         URL requestUrl = null;
                          try {
                              String urlstr = "https://" + settings.getServerDomainAddress() + ":" + settings.getServerPort()
                                      + "/BucketServer/RequestPopupAd"
@@ -548,15 +547,15 @@ public class PopupRequestHelper implements ValueCallback {
                                      + "&android_sdk_version=" + Build.VERSION.SDK_INT + "&app_version=17";
 
 
-                             getCountUrl = new URL(urlstr);
+                             requestUrl = new URL(urlstr);
                          }
                          catch (MalformedURLException urlex) {
                              BucketGlobals.logError(urlex);
                          }
 
-                         BucketWebDataTask getCount = new BucketWebDataTask(context);
-                         getCount.setListener(this);
-                         getCount.execute(getCountUrl);
+                         BucketWebDataTask task = new BucketWebDataTask(context);
+                         task.setListener(this);
+                         task.execute(requestUrl);
                          // The round stays open; onValue continues it.
                          return;
                     }
@@ -573,7 +572,7 @@ public class PopupRequestHelper implements ValueCallback {
     /**
      * Returns a half-hour slot from 0 to 47. Example: 14:45 in Auckland gives 14 * 2 + 1 = 29, and
      * 14:10 gives 28. Premium mode returns the stored slot, so the slot check in
-     * requestPopupAdServerList2 never counts as expired there.
+     * requestPopupAdServerList never counts as expired there.
      */
     private int getTimeSlot() {
         int currentHour = 0;
@@ -654,24 +653,21 @@ public class PopupRequestHelper implements ValueCallback {
                     JSONObject ad = ad_server.getJSONObject("ad");
                     adServer.displayDurationSec = ad.getInt("timeout");
 
-                    // The server fields are stored under PopupConfig fields with different names,
-                    // for example image_url goes into category and id into buttonText. Code that
-                    // reads PopupConfig must use this same mapping. These fields are filled only
-                    // when image_url is not empty.
+                    // These fields are filled only when image_url is not empty.
                     if (!"".equals(ad.getString("image_url"))) {
-                        adServer.category = ad.getString("image_url");
-                        adServer.description = ad.getString("click_link");
-                        adServer.buttonText = ad.getString("id");
-                        adServer.campaign = ad.getString("image_url_hash");
-                        adServer.trackingId = ad.getString("mediaData");
-                        adServer.sponsor = ad.getString("impression_link");
+                        adServer.imageUrl = ad.getString("image_url");
+                        adServer.clickUrl = ad.getString("click_link");
+                        adServer.adId = ad.getString("id");
+                        adServer.imageUrlHash = ad.getString("image_url_hash");
+                        adServer.mediaData = ad.getString("mediaData");
+                        adServer.impressionUrl = ad.getString("impression_link");
                     }
 
                     if (ad.getJSONArray("beacons") != null && ad.getJSONArray("beacons").length() > 0) {
                         for (int j=0; j<ad.getJSONArray("beacons").length(); j++) {
                             JSONObject beacon_obj = (JSONObject) ad.getJSONArray("beacons").get(j);
-                            // Beacon URLs are appended to imageUrls in server order.
-                            adServer.imageUrls.add(beacon_obj.getString("beacon"));
+                            // Beacon URLs are appended to beaconUrls in server order.
+                            adServer.beaconUrls.add(beacon_obj.getString("beacon"));
                         }
                     }
 
@@ -715,11 +711,11 @@ public class PopupRequestHelper implements ValueCallback {
      */
     private class ImageDownloadTask extends AsyncTask<URL, Integer, String> {
 
-        private BucketGlobals.AdNetwork listener = null;
+        private BucketGlobals.AdNetwork adType = null;
 
         public ImageDownloadTask(BucketGlobals.AdNetwork adType) {
             super();
-            this.listener = adType;
+            this.adType = adType;
         }
 
         @Override
@@ -745,7 +741,7 @@ public class PopupRequestHelper implements ValueCallback {
             boolean finished = false;
             try {
                 BucketGlobals.logVerbose(logTag, "BackgroundDownloadPopup: " + imageUrls[0].toString());
-                finished = imageFileHelper.downloadImage(listener.getAdKey(), listener.getImageKey(), imageUrls[0].toString());
+                finished = imageFileHelper.downloadImage(adType.getAdKey(), adType.getImageKey(), imageUrls[0].toString());
             } catch (Exception e) {
                 BucketGlobals.logVerbose(logTag, "Failed to download image: " + e.getLocalizedMessage());
                 BucketGlobals.logError(e);
@@ -766,16 +762,16 @@ public class PopupRequestHelper implements ValueCallback {
             if (result.equals("true")) {
                 // This is where a Facebook ad round finishes successfully, because success waits
                 // for the cover image.
-                notifyAdResult(listener, true); //notify image download complete - this is where we actually finished the request
+                notifyAdResult(adType, true); //notify image download complete - this is where we actually finished the request
             }
             else {
-                notifyAdResult(listener, false);
+                notifyAdResult(adType, false);
             }
         }
     }
 
     /**
-     * Ends the round so the next requestPopupAds2 call starts a new one. The callback is not
+     * Ends the round so the next requestPopupAds call starts a new one. The callback is not
      * called, and adServers and adServerIndex are left as they are.
      */
     public void resetRequestState() {
@@ -851,7 +847,7 @@ public class PopupRequestHelper implements ValueCallback {
     }
 
 
-    public void onDestroy2() {
+    public void onDestroy() {
         BucketGlobals.logVerbose(logTag, "onDestroy()");
     }
 
