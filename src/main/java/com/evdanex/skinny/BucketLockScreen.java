@@ -46,7 +46,7 @@ import java.util.Locale;
  * date. Screen state and unlocking are delegated to LockScreenController, which reports clock and
  * date text back through onResult.
  */
-public class BucketLockScreen extends MainActivity2 implements ResultCallback
+public class BucketLockScreen extends ConfigMigrationActivity implements ResultCallback
 {
 	private final String		logTag		= "BucketLockScreen";
 

@@ -1,6 +1,6 @@
 package com.evdanex.skinny;
 
-public class MainActivity2 extends android.support.v4.app.FragmentActivity {
+public class ConfigMigrationActivity extends android.support.v4.app.FragmentActivity {
     LockscreenSettings setupManager;
 
     @Override
