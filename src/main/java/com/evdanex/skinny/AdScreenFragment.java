@@ -122,10 +122,10 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
                 // screen gets VIEW_CONTENT with black, and otherwise the mode is VIEW_AD_CONTENT.
                 if (!setupState.isSetupScreenShowing()) {
                     viewMode = ContentMode.VIEW_AD_CONTENT;
-                    activity.handleFailure(false, -1, tag +": setMenuVisibility" );
+                    activity.updateClockColour(false, -1, tag +": setMenuVisibility" );
                 } else {
                     viewMode = ContentMode.VIEW_CONTENT;
-                    activity.handleFailure(true, Color.BLACK, tag + ": setMenuVisibility - setup screen");
+                    activity.updateClockColour(true, Color.BLACK, tag + ": setMenuVisibility - setup screen");
                 }
                 activity.refreshPagerAdapter();
             }
@@ -274,10 +274,10 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
 
                     if (!setupState.isSetupScreenShowing()) {
                         viewMode = ContentMode.VIEW_AD_CONTENT;
-                        activity.handleFailure(false, -1, tag +": Initial set");
+                        activity.updateClockColour(false, -1, tag +": Initial set");
                     } else {
                         viewMode = ContentMode.VIEW_CONTENT;
-                        activity.handleFailure(true, Color.BLACK, tag + ": Initial set - setup screen");
+                        activity.updateClockColour(true, Color.BLACK, tag + ": Initial set - setup screen");
                     }
                     activity.setSourceType(BucketGlobals.ContentType.TYPE_AD_PREMIUM);
                 }

@@ -474,11 +474,11 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 		return rtn;
 	}
 
-	public void onRequestResult(boolean isCache, int sid, String tag)
+	public void applyClockColour(boolean animate, int colour, String source)
 	{
 		if (null != mController)
 		{
-			mController.applyClockColour(isCache, sid, tag);
+			mController.applyClockColour(animate, colour, source);
 		}
 	}
 
@@ -1025,13 +1025,13 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 			}
 	}
 
-	public void handleFailure(boolean isCache, int sid, String tag)
+	public void updateClockColour(boolean animate, int colour, String source)
 	{
 		if (null != mController) {
 			mController.updateClockColour(
-					isCache,
-					sid,
-					tag);
+					animate,
+					colour,
+					source);
 		}
 	}
 

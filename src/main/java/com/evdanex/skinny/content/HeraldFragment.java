@@ -191,7 +191,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
         if (activity != null) {
             activity.setScreenEnabled(true);
             activity.loadSource(BucketGlobals.ContentType.TYPE_HERALD);
-            activity.onRequestResult(true, BucketGlobals.ContentType.TYPE_HERALD.getBackgroundColour(), "CSHeraldFragment");
+            activity.applyClockColour(true, BucketGlobals.ContentType.TYPE_HERALD.getBackgroundColour(), "CSHeraldFragment");
             activity.showViews();
         }
     }

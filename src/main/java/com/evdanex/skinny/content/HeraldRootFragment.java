@@ -151,7 +151,7 @@ public class HeraldRootFragment extends Fragment implements ContentModeSource {
             lock.setScreenEnabled(true);
 
             lock.loadSource(BucketGlobals.ContentType.TYPE_HERALD);
-            lock.onRequestResult(true, BucketGlobals.ContentType.TYPE_HERALD.getBackgroundColour(), "CSHeraldRootFragment");
+            lock.applyClockColour(true, BucketGlobals.ContentType.TYPE_HERALD.getBackgroundColour(), "CSHeraldRootFragment");
             lock.refreshPagerAdapter();
             // check if the swipe up should be visible.
             lock.setSwipeIconVisible(!registrationPrefs.isExperienceLimitReached());

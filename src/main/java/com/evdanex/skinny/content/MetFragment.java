@@ -190,7 +190,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
 		if (lock != null) {
 			lock.setScreenEnabled(true);
 			lock.loadSource(BucketGlobals.ContentType.TYPE_METSERVICE);
-			lock.onRequestResult(true, BucketGlobals.ContentType.TYPE_METSERVICE.getBackgroundColour(), "CSMetFragment");
+			lock.applyClockColour(true, BucketGlobals.ContentType.TYPE_METSERVICE.getBackgroundColour(), "CSMetFragment");
 			lock.showViews();
 		}
 	}

@@ -200,7 +200,7 @@ public class MetRootFragment extends Fragment implements ContentModeSource {
             lock.setScreenEnabled(true);
 
             lock.loadSource(BucketGlobals.ContentType.TYPE_METSERVICE);
-            lock.onRequestResult(true, BucketGlobals.ContentType.TYPE_METSERVICE.getBackgroundColour(), "CSMetRootFragment");
+            lock.applyClockColour(true, BucketGlobals.ContentType.TYPE_METSERVICE.getBackgroundColour(), "CSMetRootFragment");
             lock.refreshPagerAdapter();
             // check if the swipe up should be visible.
             lock.setSwipeIconVisible(!registrationPrefs.isExperienceLimitReached());

@@ -235,7 +235,7 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 		{
 			activity.setScreenEnabled(true);
 			
-			activity.handleFailure(true, parseBackgroundColour(prefs.getWallpaperTimeColour()), "CSWallpaperFragment: Initial set");
+			activity.updateClockColour(true, parseBackgroundColour(prefs.getWallpaperTimeColour()), "CSWallpaperFragment: Initial set");
 			activity.setSourceType(ContentType.TYPE_WALLPAPER);
 	    	activity.refreshPagerAdapter();
 	    	activity.resolveSourceId(ContentType.TYPE_WALLPAPER, prefs.getSelectedWallpaperType(), String.valueOf(prefs.getSelectedWallpaperType()), Configuration.ORIENTATION_PORTRAIT, 0);

@@ -132,11 +132,11 @@ public class WallpaperRootFragment extends Fragment implements ContentModeSource
 			// time colour.
 			if(prefs.readValue().length() > 0)
 			{		
-				activity.handleFailure(true, parseBackgroundColour(prefs.getWallpaperTimeColour()), "CSWallpaperRootFragment: setMenuVisibility");
+				activity.updateClockColour(true, parseBackgroundColour(prefs.getWallpaperTimeColour()), "CSWallpaperRootFragment: setMenuVisibility");
 			}
 			else
 			{
-				activity.handleFailure(true, ContentType.TYPE_WALLPAPER.getBackgroundColour(), "CSWallpaperRootFragment");
+				activity.updateClockColour(true, ContentType.TYPE_WALLPAPER.getBackgroundColour(), "CSWallpaperRootFragment");
 			}
 			
 			activity.setSourceType(ContentType.TYPE_WALLPAPER);

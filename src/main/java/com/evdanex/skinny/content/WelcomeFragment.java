@@ -160,15 +160,15 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener{
 		switch(feedType){
 		
 		case TYPE_HERALD:
-			activity.onRequestResult(true, ContentType.TYPE_HERALD.getBackgroundColour(), logTag);
+			activity.applyClockColour(true, ContentType.TYPE_HERALD.getBackgroundColour(), logTag);
 			break;
 			
 		case TYPE_METSERVICE:
-			activity.onRequestResult(true, ContentType.TYPE_METSERVICE.getBackgroundColour(), logTag);
+			activity.applyClockColour(true, ContentType.TYPE_METSERVICE.getBackgroundColour(), logTag);
 		break;
 		
 		default:
-			activity.onRequestResult(true, Color.BLACK, logTag);
+			activity.applyClockColour(true, Color.BLACK, logTag);
 			break;
 		}
 		

@@ -1071,9 +1071,9 @@ public class LockScreenController implements PopupListener {
         return currentScreen;
     }
 
-    public void applyClockColour(boolean animate, int duration, String fontHex) {
+    public void applyClockColour(boolean animate, int colour, String source) {
 
-        updateClockColour(animate, duration, fontHex);
+        updateClockColour(animate, colour, source);
 
         // The pending screen becomes current only after its clock colour has been applied. start()
         // sets the wallpaper as the first pending screen.
@@ -1086,7 +1086,7 @@ public class LockScreenController implements PopupListener {
         BucketGlobals.logVerbose(logTag, "Set content syndication showing: " + String.valueOf(showing));
     }
 
-    public boolean updateClockColour(boolean animate, int colorToTransitionTo, String fontHex) {
+    public boolean updateClockColour(boolean animate, int colorToTransitionTo, String source) {
 
         int color = Color.BLACK;
 
@@ -1113,7 +1113,7 @@ public class LockScreenController implements PopupListener {
 
         lockScreen.setTextColors(color, colorToTransitionTo);
 
-        BucketGlobals.logVerbose(logTag, "Set clock colour " + (light ? "White" : "Black") + " from " + fontHex);
+        BucketGlobals.logVerbose(logTag, "Set clock colour " + (light ? "White" : "Black") + " from " + source);
 
         // True means the text is drawn light (white).
         return light;

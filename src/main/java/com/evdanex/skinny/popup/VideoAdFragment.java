@@ -187,7 +187,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
                 actitivty.setScreenEnabled(false);
                 actitivty.setSourceType(BucketGlobals.ContentType.TYPE_AD_VIDEO);
                 viewState = ContentMode.VIEW_AD_PRE;
-                actitivty.handleFailure(false, -1, tag+": setMenuVisibility");
+                actitivty.updateClockColour(false, -1, tag+": setMenuVisibility");
                 actitivty.refreshPagerAdapter();
             }
         }
@@ -294,7 +294,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
             if ((actitivty.getCurrentItem() == 0) || newTimeColour) {
                 if(!actitivty.isPagerScrolling()) {
                     viewState = ContentMode.VIEW_AD_PRE;
-                    actitivty.handleFailure(false, -1, tag+": setMenuVisibility");
+                    actitivty.updateClockColour(false, -1, tag+": setMenuVisibility");
                     actitivty.setSourceType(BucketGlobals.ContentType.TYPE_AD_VIDEO);
                 }
             }
@@ -334,7 +334,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
              Only when this fragment is the active popup
              */
             if(getActivity() != null && getActivity() instanceof BucketLockScreen && (((BucketLockScreen) getActivity()).getActivePopup()) instanceof VideoAdFragment) {
-                ((BucketLockScreen)getActivity()).handleFailure(false, BucketGlobals.ContentType.TYPE_AD_VIDEO.getBackgroundColour(), tag);
+                ((BucketLockScreen)getActivity()).updateClockColour(false, BucketGlobals.ContentType.TYPE_AD_VIDEO.getBackgroundColour(), tag);
                 // Stop errors are swallowed because the VideoView may not be in a playable state
                 // here; the reset below runs either way.
                 try {
@@ -448,7 +448,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
                         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         if(getActivity() instanceof BucketLockScreen) {
                             BucketLockScreen bucketLockScreen = (BucketLockScreen) getActivity();
-                            bucketLockScreen.handleFailure(true, BucketGlobals.ContentType.TYPE_AD_VIDEO.getBackgroundColour(), tag);
+                            bucketLockScreen.updateClockColour(true, BucketGlobals.ContentType.TYPE_AD_VIDEO.getBackgroundColour(), tag);
                         }
                     }
                 }
@@ -479,7 +479,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
                     if(getActivity() != null) {
                         if(getActivity() instanceof BucketLockScreen) {
                             BucketLockScreen bucketLockScreen = (BucketLockScreen) getActivity();
-                            bucketLockScreen.handleFailure(false, BucketGlobals.ContentType.TYPE_AD_VIDEO.getBackgroundColour(), tag);
+                            bucketLockScreen.updateClockColour(false, BucketGlobals.ContentType.TYPE_AD_VIDEO.getBackgroundColour(), tag);
                         }
                         BucketGlobals.showToast(getActivity(), "The video can currently not be loaded. We apologize for the inconvenience.", 1);
                     }
