@@ -900,7 +900,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 				}
 				
 				if (direction != 0) {
-					ContentModeSource cms = getActivePopup();
+					ContentModeSource cms = getCurrentFragment();
 					if (null != cms)
 					{
 						cms.onLoad();
@@ -1035,7 +1035,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 		}
 	}
 
-	public ContentModeSource getActivePopup() {
+	public ContentModeSource getCurrentFragment() {
 		return mController != null ? mController.getCurrentFragment() : null;
 	}
 

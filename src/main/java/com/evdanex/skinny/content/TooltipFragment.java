@@ -153,7 +153,7 @@ public class TooltipFragment extends Fragment
 		ft.disallowAddToBackStack();
 	 	
 		// Only continue if there's an active popup
-		if (getActivity() != null && ((BucketLockScreen)getActivity()).getActivePopup() != null)
+		if (getActivity() != null && ((BucketLockScreen)getActivity()).getCurrentFragment() != null)
 		{
 			// Switch fragment based on source type
 			if(sourceType == BucketGlobals.ContentType.TYPE_HERALD)
@@ -165,9 +165,9 @@ public class TooltipFragment extends Fragment
 				// once the Herald fragment appears.
 				if(getActivity() != null && getActivity() instanceof BucketLockScreen)
 				{
-					if(((BucketLockScreen)getActivity()).getActivePopup() instanceof HeraldRootFragment)
+					if(((BucketLockScreen)getActivity()).getCurrentFragment() instanceof HeraldRootFragment)
 					{
-						((HeraldRootFragment)((BucketLockScreen)getActivity()).getActivePopup()).setMode(ContentMode.VIEW_CONTENT_URL);
+						((HeraldRootFragment)((BucketLockScreen)getActivity()).getCurrentFragment()).setMode(ContentMode.VIEW_CONTENT_URL);
 					}
 				}
 				

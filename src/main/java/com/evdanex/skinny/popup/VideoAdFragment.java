@@ -333,7 +333,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
             /*
              Only when this fragment is the active popup
              */
-            if(getActivity() != null && getActivity() instanceof BucketLockScreen && (((BucketLockScreen) getActivity()).getActivePopup()) instanceof VideoAdFragment) {
+            if(getActivity() != null && getActivity() instanceof BucketLockScreen && (((BucketLockScreen) getActivity()).getCurrentFragment()) instanceof VideoAdFragment) {
                 ((BucketLockScreen)getActivity()).updateClockColour(false, BucketGlobals.ContentType.TYPE_AD_VIDEO.getBackgroundColour(), tag);
                 // Stop errors are swallowed because the VideoView may not be in a playable state
                 // here; the reset below runs either way.

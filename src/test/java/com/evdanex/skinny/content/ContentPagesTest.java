@@ -329,7 +329,7 @@ public class ContentPagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new MetPreferences(context).isDisabled());
         assertEquals(1, ((ViewPager) screen.findViewById(R.id.lockscreen_view_pager)).getAdapter().getCount());
-        assertTrue(screen.getActivePopup() instanceof WallpaperRootFragment);
+        assertTrue(screen.getCurrentFragment() instanceof WallpaperRootFragment);
 
         // The last page can't be disabled; OK puts the chosen wallpaper in the welcome's place.
         dialog = openSelection(screen, "WallpaperFragWelcome");

@@ -77,14 +77,14 @@ public class AdScheduleTest {
         // Until the user has swiped once, the first page is the setup image.
         BucketLockScreen first = LockUser.openLockScreen();
         CustomViewPager pager = first.findViewById(R.id.lockscreen_view_pager);
-        assertTrue(first.getActivePopup() instanceof AdScreenFragment);
+        assertTrue(first.getCurrentFragment() instanceof AdScreenFragment);
         assertEquals("000000", new StatusPrefs(app).getCurrentTimeColour());
         pager.setCurrentItem(1);
         LockUser.dragCircle(first, 0.55f, 0.9f);
         TestServer.waitFor(() -> settings.getAdId() != 0);
 
         BucketLockScreen second = LockUser.openLockScreen();
-        assertTrue(second.getActivePopup() instanceof AdScreenFragment);
+        assertTrue(second.getCurrentFragment() instanceof AdScreenFragment);
         assertEquals("FFFFFF", new StatusPrefs(app).getCurrentTimeColour());
         Bitmap shown = ((BitmapDrawable) ((ImageView) second.findViewById(R.id.fragment_ad_screen_background)).getDrawable()).getBitmap();
         assertEquals(0xFFC08040, shown.getPixel(1, 1)); // the served ad image's colour
@@ -99,7 +99,7 @@ public class AdScheduleTest {
     public void lockScreenAfterOneNotUnlockedStillShowsSetupPageFirst() throws Exception {
         TestServer.loggedInUser(app, "0211000021");
         for (int screen = 1; screen <= 2; screen++) {
-            assertTrue(LockUser.openLockScreen().getActivePopup() instanceof AdScreenFragment);
+            assertTrue(LockUser.openLockScreen().getCurrentFragment() instanceof AdScreenFragment);
         }
     }
 

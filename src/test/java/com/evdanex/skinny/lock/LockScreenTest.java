@@ -60,7 +60,7 @@ public class LockScreenTest {
 
         // Setup page first (first run), then the enabled pages in the stored order.
         assertEquals(3, pager.getAdapter().getCount());
-        assertTrue(lock.getActivePopup() instanceof AdScreenFragment);
+        assertTrue(lock.getCurrentFragment() instanceof AdScreenFragment);
         assertEquals(" b a a ", text(lock, R.id.screen_dots));
 
         // The clock and date tick every 500 ms; the hint drags the pager a second after opening.
@@ -73,12 +73,12 @@ public class LockScreenTest {
 
         pager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(lock.getActivePopup() instanceof MetRootFragment);
+        assertTrue(lock.getCurrentFragment() instanceof MetRootFragment);
         assertEquals(" a a b ", text(lock, R.id.screen_dots));
         lock.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, pager.getCurrentItem());
-        assertTrue(lock.getActivePopup() instanceof WallpaperRootFragment);
+        assertTrue(lock.getCurrentFragment() instanceof WallpaperRootFragment);
         assertFalse(lock.isFinishing());
 
         // Once the user has changed page, no hint.

@@ -49,7 +49,7 @@ public class VideoAdTest {
 
         BucketLockScreen lock = Robolectric.buildActivity(BucketLockScreen.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(lock.getActivePopup() instanceof VideoAdFragment);
+        assertTrue(lock.getCurrentFragment() instanceof VideoAdFragment);
         VideoView video = lock.findViewById(R.id.video);
 
         // Off Wi-Fi a tap asks first; Cancel plays nothing, OK plays.
@@ -63,7 +63,7 @@ public class VideoAdTest {
         assertEquals("https://www.ad-server.example/BucketServer/PremiumAdServlet?file=lockscreen_ad_video_clip.mp4",
                 shadowOf(video).getVideoURIString());
         shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
-        assertTrue(((VideoAdFragment) lock.getActivePopup()).isVideoStarted());
+        assertTrue(((VideoAdFragment) lock.getCurrentFragment()).isVideoStarted());
 
         // The end is reported and offers "visit advertiser", which opens the ad's URL.
         shadowOf(video).getOnCompletionListener().onCompletion(new MediaPlayer());
