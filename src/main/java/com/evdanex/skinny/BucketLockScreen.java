@@ -701,7 +701,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 	/**
 	 * Returns the screen count, or 1 without a controller.
 	 */
-	public int getPageIndex()
+	public int getScreenCount()
 	{
 		int page = 1;
 		if (null != mController) {

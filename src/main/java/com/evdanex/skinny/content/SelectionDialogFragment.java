@@ -441,7 +441,7 @@ public class SelectionDialogFragment extends DialogFragment {
 			BucketLockScreen activity = (BucketLockScreen) getActivity();
 
 			if(activity != null)
-				count = activity.getPageIndex();
+				count = activity.getScreenCount();
 		}else{
 
 			LockScreenConfigActivity activity = null;
