@@ -241,7 +241,7 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
                 (activity.getSourceType() == BucketGlobals.ContentType.TYPE_AD_PREMIUM &&
                         adConfig.isCurrentlyShowingAnAd())
                 ) {
-            activity.resumeController();
+            activity.checkIfPagerNeedsUpdate();
         }
 
     }

@@ -495,7 +495,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 		mController.setVideoAdShowing(active);
 	}
 
-	public void clearNotifications()
+	public void registerVideoSwipe()
 	{
 		SwipeEventHelper h = SwipeEventHelper.getInstance(this);
 		h.registerUserVideoSwipe();
@@ -507,7 +507,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 		mController.setCurrentUrl(getSourceUrl(source));
 	}
 	
-	public void notifyHelper(int currentPage) {
+	public void setFeedPosition(int currentPage) {
 		SwipeEventHelper h = SwipeEventHelper.getInstance(this);
 		if (null != h)
 		{
@@ -740,7 +740,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 	{
 		return viewPager.getCurrentItem();
 	}
-	public void attachSource(ContentType source)
+	public void showScreen(ContentType source)
 	{
 		FragmentTransaction ts = fragmentManager.beginTransaction();
 		mController.showScreen(ts, source);
@@ -1039,7 +1039,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 		return mController != null ? mController.getCurrentFragment() : null;
 	}
 
-	public void resumeController() {
+	public void checkIfPagerNeedsUpdate() {
 		if (mController != null) {
 			mController.checkIfViewPagerNeedsUpdate();
 		}

@@ -455,7 +455,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
                 // notified.
                 int storyIndex = activity.resolveSourceId(BucketGlobals.ContentType.TYPE_HERALD, feedList.get(index).categoryId, feedList.get(index).id, 1, 0);
                 if (storyIndex != -1) {
-                    activity.notifyHelper(storyIndex);
+                    activity.setFeedPosition(storyIndex);
                 }
             }
         }

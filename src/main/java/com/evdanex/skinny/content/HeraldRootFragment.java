@@ -162,7 +162,7 @@ public class HeraldRootFragment extends Fragment implements ContentModeSource {
             if (heraldFragment != null) {
                 int position = heraldFragment.getCurrentPosition();
                 if (position != -1) {
-                    lock.notifyHelper(position);
+                    lock.setFeedPosition(position);
                 }
             }
 

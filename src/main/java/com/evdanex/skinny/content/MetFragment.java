@@ -285,7 +285,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
 
 			int position = 0;
 
-			lock.notifyHelper(position);
+			lock.setFeedPosition(position);
 		}
 
 		setUrl(feedUrl);
@@ -486,7 +486,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
 
                 int position = 0;
 
-                lock.notifyHelper(position);
+                lock.setFeedPosition(position);
             }
 
             applyUrl(feedUrl);

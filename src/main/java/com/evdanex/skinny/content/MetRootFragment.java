@@ -211,7 +211,7 @@ public class MetRootFragment extends Fragment implements ContentModeSource {
                 if (weatherFragment != null) {
                     int position = weatherFragment.getPosition();
                     if (position != -1) {
-                        lock.notifyHelper(position);
+                        lock.setFeedPosition(position);
                     }
                 }
             }

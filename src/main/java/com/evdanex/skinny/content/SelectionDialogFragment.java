@@ -76,7 +76,7 @@ public class SelectionDialogFragment extends DialogFragment {
 				
 				if(saveSelection(getItems(feedType), feedType) == true){
 					
-					((BucketLockScreen)getActivity()).attachSource(feedType);
+					((BucketLockScreen)getActivity()).showScreen(feedType);
 				}
 			}else{
 				

@@ -273,7 +273,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
         if(actitivty != null) {
             if ((actitivty.getSourceType() == BucketGlobals.ContentType.TYPE_AD_VIDEO) &&
                     (impressionTracker.isCurrentlyShowingAnAd())) {
-                actitivty.resumeController();
+                actitivty.checkIfPagerNeedsUpdate();
             }
         }
         // Leaving the page always resets to the image state, and if this is the active popup it
@@ -388,7 +388,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
                 viewState = ContentMode.VIEW_AD_CONTENT;
                 ((BucketLockScreen)getActivity()).setPagingActive(true);
                 BucketLockScreen bucketLockScreen = (BucketLockScreen)getActivity();
-                bucketLockScreen.clearNotifications();
+                bucketLockScreen.registerVideoSwipe();
                 View.OnClickListener clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
