@@ -116,7 +116,7 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
             // Assumes the host is BucketLockScreen; any other host makes this cast throw.
             BucketLockScreen activity = (BucketLockScreen) getActivity();
             if (activity != null) {
-                activity.setScreenEnabled(false);
+                activity.setContentSyndicationShowing(false);
                 activity.setSourceType(BucketGlobals.ContentType.TYPE_AD_PREMIUM);
                 // This branch matches the one in onResume, so keep the two in step. The setup
                 // screen gets VIEW_CONTENT with black, and otherwise the mode is VIEW_AD_CONTENT.

@@ -482,17 +482,17 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 		}
 	}
 
-	public void setScreenEnabled(boolean enable)
+	public void setContentSyndicationShowing(boolean showing)
 	{
 		if (null != mController)
 		{
-			mController.setContentSyndicationShowing(enable);
+			mController.setContentSyndicationShowing(showing);
 		}
 	}
 
-	public void setPagingActive(boolean active)
+	public void setVideoAdShowing(boolean showing)
 	{
-		mController.setVideoAdShowing(active);
+		mController.setVideoAdShowing(showing);
 	}
 
 	public void registerVideoSwipe()

@@ -189,7 +189,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
     private void openInLockScreen() {
         BucketLockScreen activity = (BucketLockScreen) getActivity();
         if (activity != null) {
-            activity.setScreenEnabled(true);
+            activity.setContentSyndicationShowing(true);
             activity.loadSource(BucketGlobals.ContentType.TYPE_HERALD);
             activity.applyClockColour(true, BucketGlobals.ContentType.TYPE_HERALD.getBackgroundColour(), "CSHeraldFragment");
             activity.showViews();

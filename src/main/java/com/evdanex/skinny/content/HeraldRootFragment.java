@@ -148,7 +148,7 @@ public class HeraldRootFragment extends Fragment implements ContentModeSource {
 
         BucketLockScreen lock = (BucketLockScreen) getActivity();
         if (lock != null) {
-            lock.setScreenEnabled(true);
+            lock.setContentSyndicationShowing(true);
 
             lock.loadSource(BucketGlobals.ContentType.TYPE_HERALD);
             lock.applyClockColour(true, BucketGlobals.ContentType.TYPE_HERALD.getBackgroundColour(), "CSHeraldRootFragment");

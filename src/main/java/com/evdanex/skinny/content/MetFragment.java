@@ -188,7 +188,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
     private void updateLockScreen() {
 		BucketLockScreen lock = (BucketLockScreen) context;
 		if (lock != null) {
-			lock.setScreenEnabled(true);
+			lock.setContentSyndicationShowing(true);
 			lock.loadSource(BucketGlobals.ContentType.TYPE_METSERVICE);
 			lock.applyClockColour(true, BucketGlobals.ContentType.TYPE_METSERVICE.getBackgroundColour(), "CSMetFragment");
 			lock.showViews();

@@ -197,7 +197,7 @@ public class MetRootFragment extends Fragment implements ContentModeSource {
     private void refreshLockScreen() {
         BucketLockScreen lock = (BucketLockScreen) getActivity();
         if (lock != null) {
-            lock.setScreenEnabled(true);
+            lock.setContentSyndicationShowing(true);
 
             lock.loadSource(BucketGlobals.ContentType.TYPE_METSERVICE);
             lock.applyClockColour(true, BucketGlobals.ContentType.TYPE_METSERVICE.getBackgroundColour(), "CSMetRootFragment");

@@ -233,7 +233,7 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 		
 		if(activity != null)
 		{
-			activity.setScreenEnabled(true);
+			activity.setContentSyndicationShowing(true);
 			
 			activity.updateClockColour(true, parseBackgroundColour(prefs.getWallpaperTimeColour()), "CSWallpaperFragment: Initial set");
 			activity.setSourceType(ContentType.TYPE_WALLPAPER);

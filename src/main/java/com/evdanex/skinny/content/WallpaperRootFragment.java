@@ -126,7 +126,7 @@ public class WallpaperRootFragment extends Fragment implements ContentModeSource
 		
 		if(activity != null)
 		{
-			activity.setScreenEnabled(true);
+			activity.setContentSyndicationShowing(true);
 			
 			// With no stored selection, the type's default colour is used instead of the stored
 			// time colour.

@@ -184,7 +184,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
             BucketGlobals.logVerbose(tag, tag+": setMenuVisibility()");
             BucketLockScreen actitivty = (BucketLockScreen) getActivity();
             if (actitivty != null) {
-                actitivty.setScreenEnabled(false);
+                actitivty.setContentSyndicationShowing(false);
                 actitivty.setSourceType(BucketGlobals.ContentType.TYPE_AD_VIDEO);
                 viewState = ContentMode.VIEW_AD_PRE;
                 actitivty.updateClockColour(false, -1, tag+": setMenuVisibility");
@@ -386,7 +386,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
                 loadingDialog = ProgressDialog.show(getActivity(), "", "Loading video...", false, true);
                 videoView.setVisibility(View.VISIBLE);
                 viewState = ContentMode.VIEW_AD_CONTENT;
-                ((BucketLockScreen)getActivity()).setPagingActive(true);
+                ((BucketLockScreen)getActivity()).setVideoAdShowing(true);
                 BucketLockScreen bucketLockScreen = (BucketLockScreen)getActivity();
                 bucketLockScreen.registerVideoSwipe();
                 View.OnClickListener clickListener = new View.OnClickListener() {
