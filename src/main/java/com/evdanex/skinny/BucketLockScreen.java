@@ -750,12 +750,12 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 	/**
 	 * -1 when no SwipeEventHelper is available.
 	 */
-	public int resolveSourceId(ContentType sourceType, int schemaVersion, String logPrep, 
-						int countEnabled, int index)
+	public int addContentEntry(ContentType type, int feedTypeId, String entryId, 
+						int views, int clicks)
 	{
 		SwipeEventHelper h = SwipeEventHelper.getInstance(this);
 		int sourceId = (null != h) 
-				? h.addContentEntry(sourceType, schemaVersion, logPrep, countEnabled, index)
+				? h.addContentEntry(type, feedTypeId, entryId, views, clicks)
 				: -1;
 		return sourceId;
 	}

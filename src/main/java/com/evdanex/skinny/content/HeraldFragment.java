@@ -451,9 +451,9 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
         BucketLockScreen activity = (BucketLockScreen) getActivity();
         if (activity != null) {
             if (activity.getSourceType() == BucketGlobals.ContentType.TYPE_HERALD) {
-                // resolveSourceId returns -1 when the story has no match, and then no helper is
+                // addContentEntry returns -1 when the story has no match, and then no helper is
                 // notified.
-                int storyIndex = activity.resolveSourceId(BucketGlobals.ContentType.TYPE_HERALD, feedList.get(index).categoryId, feedList.get(index).id, 1, 0);
+                int storyIndex = activity.addContentEntry(BucketGlobals.ContentType.TYPE_HERALD, feedList.get(index).categoryId, feedList.get(index).id, 1, 0);
                 if (storyIndex != -1) {
                     activity.setFeedPosition(storyIndex);
                 }
@@ -477,7 +477,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
         int position = 0;
         BucketLockScreen activity = (BucketLockScreen) getActivity();
         if (activity != null) {
-            position = activity.resolveSourceId(BucketGlobals.ContentType.TYPE_HERALD, currentFeed.categoryId, currentFeed.id, 1, 0);
+            position = activity.addContentEntry(BucketGlobals.ContentType.TYPE_HERALD, currentFeed.categoryId, currentFeed.id, 1, 0);
         }
         return position;
     }

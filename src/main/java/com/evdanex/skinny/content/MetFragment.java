@@ -293,7 +293,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
 	}
 
 	/**
-	 * Maps the stored region id to a pager position through resolveSourceId. Returns 0 when no
+	 * Maps the stored region id to a pager position through addContentEntry. Returns 0 when no
 	 * activity is attached or met is not the active source.
 	 */
 	public int getPosition()
@@ -317,7 +317,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
 				error.printStackTrace();
 			}
 
-			position = lock.resolveSourceId(BucketGlobals.ContentType.TYPE_METSERVICE, areaId, String.valueOf(areaId), 1, 0);
+			position = lock.addContentEntry(BucketGlobals.ContentType.TYPE_METSERVICE, areaId, String.valueOf(areaId), 1, 0);
 
 		}
 

@@ -238,7 +238,7 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 			activity.updateClockColour(true, parseBackgroundColour(prefs.getWallpaperTimeColour()), "CSWallpaperFragment: Initial set");
 			activity.setSourceType(ContentType.TYPE_WALLPAPER);
 	    	activity.refreshPagerAdapter();
-	    	activity.resolveSourceId(ContentType.TYPE_WALLPAPER, prefs.getSelectedWallpaperType(), String.valueOf(prefs.getSelectedWallpaperType()), Configuration.ORIENTATION_PORTRAIT, 0);
+	    	activity.addContentEntry(ContentType.TYPE_WALLPAPER, prefs.getSelectedWallpaperType(), String.valueOf(prefs.getSelectedWallpaperType()), Configuration.ORIENTATION_PORTRAIT, 0);
 	    	activity.setSwipeIconVisible((uiPrefs.isExperienceLimitReached() ? false : true));
 	    				    	
 	    	activity.showViews();

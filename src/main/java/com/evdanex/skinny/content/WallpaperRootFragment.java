@@ -149,7 +149,7 @@ public class WallpaperRootFragment extends Fragment implements ContentModeSource
 			FragmentManager fm = getFragmentManager();
 			if (fm.findFragmentByTag("WallpaperFrag") != null)
 			{
-				activity.resolveSourceId(ContentType.TYPE_WALLPAPER, prefs.getSelectedWallpaperType(), String.valueOf(prefs.getSelectedWallpaperType()), Configuration.ORIENTATION_PORTRAIT, 0);
+				activity.addContentEntry(ContentType.TYPE_WALLPAPER, prefs.getSelectedWallpaperType(), String.valueOf(prefs.getSelectedWallpaperType()), Configuration.ORIENTATION_PORTRAIT, 0);
 			}
 		}
     }
