@@ -127,7 +127,7 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
                     viewMode = ContentMode.VIEW_CONTENT;
                     activity.updateClockColour(true, Color.BLACK, tag + ": setMenuVisibility - setup screen");
                 }
-                activity.refreshPagerAdapter();
+                activity.refreshPageDots();
             }
         }
     }

@@ -732,7 +732,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 	public void refreshPages()
 	{
 		mController.updateScreenOrder();
-		refreshPagerAdapter();
+		refreshPageDots();
 		BucketGlobals.logVerbose(logTag, "mPagerAdapter.notifyDataSetChanged()");
 	}
 
@@ -996,7 +996,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 			}
 	}
 
-	public void refreshPagerAdapter() {
+	public void refreshPageDots() {
 		if (null != mController)
 		{
 			updatePageDots(mController.getScreenCount());

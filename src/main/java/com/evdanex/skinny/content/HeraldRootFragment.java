@@ -152,7 +152,7 @@ public class HeraldRootFragment extends Fragment implements ContentModeSource {
 
             lock.loadSource(BucketGlobals.ContentType.TYPE_HERALD);
             lock.applyClockColour(true, BucketGlobals.ContentType.TYPE_HERALD.getBackgroundColour(), "CSHeraldRootFragment");
-            lock.refreshPagerAdapter();
+            lock.refreshPageDots();
             // check if the swipe up should be visible.
             lock.setSwipeIconVisible(!registrationPrefs.isExperienceLimitReached());
 

@@ -201,7 +201,7 @@ public class MetRootFragment extends Fragment implements ContentModeSource {
 
             lock.loadSource(BucketGlobals.ContentType.TYPE_METSERVICE);
             lock.applyClockColour(true, BucketGlobals.ContentType.TYPE_METSERVICE.getBackgroundColour(), "CSMetRootFragment");
-            lock.refreshPagerAdapter();
+            lock.refreshPageDots();
             // check if the swipe up should be visible.
             lock.setSwipeIconVisible(!registrationPrefs.isExperienceLimitReached());
 

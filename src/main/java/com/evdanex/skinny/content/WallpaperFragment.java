@@ -237,7 +237,7 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 			
 			activity.updateClockColour(true, parseBackgroundColour(prefs.getWallpaperTimeColour()), "CSWallpaperFragment: Initial set");
 			activity.setSourceType(ContentType.TYPE_WALLPAPER);
-	    	activity.refreshPagerAdapter();
+	    	activity.refreshPageDots();
 	    	activity.addContentEntry(ContentType.TYPE_WALLPAPER, prefs.getSelectedWallpaperType(), String.valueOf(prefs.getSelectedWallpaperType()), Configuration.ORIENTATION_PORTRAIT, 0);
 	    	activity.setSwipeIconVisible((uiPrefs.isExperienceLimitReached() ? false : true));
 	    				    	

@@ -140,7 +140,7 @@ public class WallpaperRootFragment extends Fragment implements ContentModeSource
 			}
 			
 			activity.setSourceType(ContentType.TYPE_WALLPAPER);
-	    	activity.refreshPagerAdapter();
+	    	activity.refreshPageDots();
 	    	activity.setSwipeIconVisible((uiPrefs.isExperienceLimitReached() ? false : true));
 	    	
 	    	activity.showViews();

@@ -188,7 +188,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
                 actitivty.setSourceType(BucketGlobals.ContentType.TYPE_AD_VIDEO);
                 viewState = ContentMode.VIEW_AD_PRE;
                 actitivty.updateClockColour(false, -1, tag+": setMenuVisibility");
-                actitivty.refreshPagerAdapter();
+                actitivty.refreshPageDots();
             }
         }
     }
