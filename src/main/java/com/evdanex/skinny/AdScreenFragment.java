@@ -195,7 +195,7 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
         BucketLockScreen activity = (BucketLockScreen) getActivity();
         activity.showViews();
 
-        activity.setControllerPage(screenWidth);
+        activity.setFakeDragOffset(screenWidth);
 
     }
 

@@ -673,7 +673,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 		mController.logScreenImpression();
 		mController.checkIfViewPagerNeedsUpdate();
 		mController.loadFullScreenPopup();
-		mController.startAdRefresh();
+		mController.startFakeDrag();
 	}
 
 	@Override
@@ -862,9 +862,9 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 		return ++requestCounter;
 	}
 
-	public void setControllerPage(int ad_refresh_delay)
+	public void setFakeDragOffset(int width)
 	{
-		mController.setAdRefreshDelay(ad_refresh_delay);
+		mController.setFakeDragOffset(width);
 	}
 
 	public void setSwipeIconVisibility(int visibility) {
@@ -932,7 +932,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 			public void onPageSelected(int position)
 			{
 				mController.incrementAdditionalSwipes();
-				mController.pauseAdRefresh();
+				mController.pauseFakeDrag();
 			}
 			
 			// tracks the scroll state and resets the drag direction when a drag ends
@@ -977,7 +977,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 					if (position >= (ratio + width)
 							&& null != viewPager)
 					{
-						mController.pauseAdRefresh();
+						mController.pauseFakeDrag();
 						viewPager.fakeDragBy(0.0f);
 						viewPager.endFakeDrag();
 						

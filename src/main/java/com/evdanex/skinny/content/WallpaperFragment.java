@@ -155,7 +155,7 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 			// The host must be a BucketLockScreen.
 			BucketLockScreen activity = (BucketLockScreen)getActivity();
 			activity.showViews();
-			activity.setControllerPage(viewWidth);
+			activity.setFakeDragOffset(viewWidth);
 		}
     }
     

@@ -94,9 +94,9 @@ public class LockScreenController implements PopupListener {
 
     private Handler screenHandler = new Handler();
 
-    private Handler adHandler = new Handler();
+    private Handler fakeDragHandler = new Handler();
 
-    private FakeDragger adRefreshTask;
+    private FakeDragger fakeDragger;
 
     private LinkedList<BucketGlobals.ContentType> screens;
 
@@ -204,9 +204,9 @@ public class LockScreenController implements PopupListener {
         screenHandler.postAtTime(updateTask, rebuildHandlerTime);
 
         // The fake drag task is only created while no additional swipes are recorded. Without it,
-        // startAdRefresh and pauseAdRefresh do nothing.
+        // startFakeDrag and pauseFakeDrag do nothing.
         if (swipeState.getLockScreenSwipes() < 1) {
-            adRefreshTask = new FakeDragger(adHandler, this);
+            fakeDragger = new FakeDragger(fakeDragHandler, this);
         }
 
         lockScreen.updatePageDots(getScreenCount());
@@ -517,12 +517,12 @@ public class LockScreenController implements PopupListener {
         return screens.size();
     }
 
-    public void startAdRefresh() {
+    public void startFakeDrag() {
         // The refresh only starts on the first page, and only when it is not already running. The
         // first run is 1000 ms later.
-        if (adRefreshTask != null && !adRefreshTask.isRunning() && lockScreen.getCurrentItem() == 0) {
-            adRefreshTask.start();
-            adHandler.postAtTime(adRefreshTask, SystemClock.uptimeMillis() + 1000);
+        if (fakeDragger != null && !fakeDragger.isRunning() && lockScreen.getCurrentItem() == 0) {
+            fakeDragger.start();
+            fakeDragHandler.postAtTime(fakeDragger, SystemClock.uptimeMillis() + 1000);
         }
     }
 
@@ -534,9 +534,9 @@ public class LockScreenController implements PopupListener {
         lockScreen.fakeDragPage(maxSwipeScreen, type, force, majorSize);
     }
 
-    public void pauseAdRefresh() {
-        if (adRefreshTask != null) {
-            adRefreshTask.stop();
+    public void pauseFakeDrag() {
+        if (fakeDragger != null) {
+            fakeDragger.stop();
         }
     }
 
@@ -553,9 +553,9 @@ public class LockScreenController implements PopupListener {
         }
     }
 
-    public void setAdRefreshDelay(int fraction) {
-        if (adRefreshTask != null) {
-            adRefreshTask.setOffset(fraction);
+    public void setFakeDragOffset(int width) {
+        if (fakeDragger != null) {
+            fakeDragger.setOffset(width);
         }
     }
 

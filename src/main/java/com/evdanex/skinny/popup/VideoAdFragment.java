@@ -240,7 +240,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
         // for the cast to succeed.
         BucketLockScreen actitivty = (BucketLockScreen) getActivity();
         actitivty.showViews();
-        actitivty.setControllerPage(screenWidth);
+        actitivty.setFakeDragOffset(screenWidth);
 
     }
 
