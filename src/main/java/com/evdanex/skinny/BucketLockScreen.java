@@ -957,10 +957,11 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 	}
 
 	/**
-	 * Does nothing for a single page. Past ratio + width the drag ends. Up to ratio it drags
-	 * forward, scaled by ratio. Within the next width it drags back, scaled by width.
+	 * Does nothing for a single page. Past forwardSteps + backSteps the drag ends. Up to
+	 * forwardSteps it drags forward, scaled by forwardSteps. Within the next backSteps it drags
+	 * back, scaled by backSteps.
 	 */
-	public void fakeDragPage(float velocityx, int position, float width, float ratio)
+	public void fakeDragPage(float offset, int tick, float backSteps, float forwardSteps)
 	{
 		 try {
 			 	if (viewPager == null 
@@ -974,7 +975,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 				}
 				if (viewPager.isFakeDragging())
 				{
-					if (position >= (ratio + width)
+					if (tick >= (forwardSteps + backSteps)
 							&& null != viewPager)
 					{
 						mController.pauseFakeDrag();
@@ -982,13 +983,13 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 						viewPager.endFakeDrag();
 						
 					}
-					else if (position <= ratio) 
+					else if (tick <= forwardSteps) 
 					{
-						viewPager.fakeDragBy(velocityx / ratio);
+						viewPager.fakeDragBy(offset / forwardSteps);
 					} 
-					else if ((position - ratio ) < width)
+					else if ((tick - forwardSteps ) < backSteps)
 					{
-						viewPager.fakeDragBy((-1.0f * (velocityx / width)));
+						viewPager.fakeDragBy((-1.0f * (offset / backSteps)));
 					}
 				}
 			} catch (IndexOutOfBoundsException e) {

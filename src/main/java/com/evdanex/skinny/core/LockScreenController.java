@@ -530,8 +530,8 @@ public class LockScreenController implements PopupListener {
         return swipeState.getLockScreenSwipes() < 1;
     }
 
-    public void forwardTouch(float maxSwipeScreen, int type, float force, float majorSize) {
-        lockScreen.fakeDragPage(maxSwipeScreen, type, force, majorSize);
+    public void fakeDragPage(float offset, int tick, float backSteps, float forwardSteps) {
+        lockScreen.fakeDragPage(offset, tick, backSteps, forwardSteps);
     }
 
     public void pauseFakeDrag() {

@@ -16,7 +16,7 @@ public class FakeDragger implements Runnable {
         private boolean running = false;
         private float offset = 0;
         private int tick = 0;
-        final float dragX = 33, dragY = 17;
+        final float forwardSteps = 33, backSteps = 17;
 
         private Handler handler;
         private LockScreenController target;
@@ -48,7 +48,7 @@ public class FakeDragger implements Runnable {
                 // A NullPointerException from the controller ends the drag instead of escaping
                 // onto the handler thread.
                 try {
-                    target.forwardTouch(offset, tick++, dragY, dragX);
+                    target.fakeDragPage(offset, tick++, backSteps, forwardSteps);
                 } catch (NullPointerException npe) {
                     BucketGlobals.logVerbose(TAG, "Hit a problem with fake drag");
                     this.stop();
