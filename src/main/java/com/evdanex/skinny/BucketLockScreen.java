@@ -397,7 +397,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 															}
 															right_swipe_icon.setVisibility(View.VISIBLE);
 															circleImage.setImageResource(R.drawable.circle_on);
-															if (!mController.isUnlocked())
+															if (!mController.isExperienceLimitReached())
 																animateSwish();
 															break;
 														case MotionEvent.ACTION_UP:
@@ -405,7 +405,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 															circleImage.setPadding(circleStartPadding, 0, 0, 0);
 															dragging = false;
 															right_swipe_icon.setVisibility(View.INVISIBLE);
-															if (!mController.isUnlocked())
+															if (!mController.isExperienceLimitReached())
 																right_swipe_icon.setVisibility(View.VISIBLE);
 															circleImage.setImageResource(R.drawable.circle);
 															break;

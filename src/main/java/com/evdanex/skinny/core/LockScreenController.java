@@ -603,7 +603,7 @@ public class LockScreenController implements PopupListener {
         }
     }
 
-    public boolean isUnlocked() {
+    public boolean isExperienceLimitReached() {
         return swipeState != null && swipeState.isExperienceLimitReached();
     }
 

@@ -154,7 +154,7 @@ public abstract class LockScreenFragment extends DialogFragment implements Resul
 				}
 				swipeIcon.setVisibility( View.VISIBLE );
 				circleImage.setImageResource(R.drawable.circle_on);
-				if (!controller.isUnlocked()) {
+				if (!controller.isExperienceLimitReached()) {
 				    startSwipeAnimation();
 				}
 				break;
@@ -165,7 +165,7 @@ public abstract class LockScreenFragment extends DialogFragment implements Resul
 				circleImage.setPadding(initialPadding, 0, 0, 0);
 				swipeStarted = false;
 				swipeIcon.setVisibility( View.INVISIBLE );
-				if (!controller.isUnlocked()) {
+				if (!controller.isExperienceLimitReached()) {
 					swipeIcon.setVisibility( View.VISIBLE );
 				}
 				circleImage.setImageResource(R.drawable.circle);
