@@ -661,11 +661,11 @@ public class LockScreenController implements PopupListener {
         }
 
         popupSwiped = true;
-        finishIfActive();
+        hideContentIfActive();
         handlePopupSwipe();
     }
 
-    private void finishIfActive() {
+    private void hideContentIfActive() {
         if (lockScreen != null && !lockScreen.isFinishing()) {
             lockScreen.hideContent();
         }
@@ -722,7 +722,7 @@ public class LockScreenController implements PopupListener {
 
         BucketGlobals.logVerbose(logTag, "handleEngageWithPopup");
 
-        finishIfActive();
+        hideContentIfActive();
 
         if (popupCache != null) {
 
