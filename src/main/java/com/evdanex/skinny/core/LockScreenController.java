@@ -216,7 +216,7 @@ public class LockScreenController implements PopupListener {
         return pagerAdapter.fragments.get(lockScreen.getCurrentItem());
     }
 
-    public void onPageClicked(int mSwipeTotal) {
+    public void onPageClicked(int page) {
 
         swipeState.incrementExperienceCount();
 
@@ -225,7 +225,7 @@ public class LockScreenController implements PopupListener {
         if (getCurrentFragment() != null) {
             if ((getCurrentFragment().getMode() != null) && getCurrentFragment().getMode().getShowsUrl()) {
                 BucketGlobals.logVerbose(logTag, "Launch URL");
-                launchUrl(mSwipeTotal);
+                launchUrl(page);
             } else {
                 BucketGlobals.logVerbose(logTag, "Update on left swipe");
                 getCurrentFragment().onDismiss();
@@ -238,7 +238,7 @@ public class LockScreenController implements PopupListener {
 
     }
 
-    private void handleSwipe(int mSwipeTotal) {
+    private void handleSwipe(int page) {
 
         // Nothing in this class sets swipeHandled back to true, so only the first swipe or popup
         // swipe on a controller is registered. The lock screen still finishes on every call.
@@ -252,7 +252,7 @@ public class LockScreenController implements PopupListener {
 
                 try {
 
-                    ContentModeSource activeFragment = pagerAdapter.fragments.get(mSwipeTotal);
+                    ContentModeSource activeFragment = pagerAdapter.fragments.get(page);
 
                     if (this.popupCache != null) {
                         this.popupCache.markShown();
