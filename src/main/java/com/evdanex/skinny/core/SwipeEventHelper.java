@@ -189,19 +189,19 @@ public class SwipeEventHelper implements ValueCallback {
         Adjust.trackEvent(new AdjustEvent("YOUR_ADJUST_IMPRESSION_EVENT_TOKEN"));
     }
 
-    public void registerPopup(boolean isClick, CachedPopup popup) {
+    public void registerPopup(boolean swiped, CachedPopup popup) {
         // config.buttonText (the ad id) fills the adid parameter and type (the ad server id) fills adserverid.
-        registerPopupClickOrImpression(isClick, popup.config.buttonText, String.valueOf(popup.config.type));
+        registerPopupClickOrImpression(swiped, popup.config.buttonText, String.valueOf(popup.config.type));
     }
 
-    public void registerPopupClickOrImpression(boolean isClick, String adBrand, String productId) {
+    public void registerPopupClickOrImpression(boolean swiped, String adBrand, String productId) {
         // Reported only when connected and BucketGlobals.adsEnabled is false.
         if (Boolean.valueOf(this.networkStatus.isConnected()) && !BucketGlobals.adsEnabled) {
             BucketGlobals.logVerbose("SwipeEventHelper", "registerPopup Impression/Click");
             int impressionCount = 0;
             int clickCount = 1;
 
-            if(isClick) {
+            if(swiped) {
                 impressionCount = 1;
                 clickCount = 0;
             }
@@ -253,7 +253,7 @@ public class SwipeEventHelper implements ValueCallback {
         }
 
         // Tracked whether or not anything was sent to the server.
-        if(isClick) {
+        if(swiped) {
             Adjust.trackEvent(new AdjustEvent("YOUR_ADJUST_SWIPE_EVENT_TOKEN"));
         } else {
             Adjust.trackEvent(new AdjustEvent("YOUR_ADJUST_IMPRESSION_EVENT_TOKEN"));
