@@ -194,7 +194,7 @@ public class SwipeEventHelper implements ValueCallback {
         registerPopupClickOrImpression(swiped, popup.config.buttonText, String.valueOf(popup.config.type));
     }
 
-    public void registerPopupClickOrImpression(boolean swiped, String adBrand, String productId) {
+    public void registerPopupClickOrImpression(boolean swiped, String adId, String adServerId) {
         // Reported only when connected and BucketGlobals.adsEnabled is false.
         if (Boolean.valueOf(this.networkStatus.isConnected()) && !BucketGlobals.adsEnabled) {
             BucketGlobals.logVerbose("SwipeEventHelper", "registerPopup Impression/Click");
@@ -219,13 +219,13 @@ public class SwipeEventHelper implements ValueCallback {
                 jsondata = BucketGlobals.urlEncode(tmpJson);
             }
 
-            // adBrand and productId are appended without URL encoding, so callers must pass
+            // adId and adServerId are appended without URL encoding, so callers must pass
             // URL-safe values.
             StringBuilder fromURL = new StringBuilder("https://").append(this.serverConfig.getServerDomainAddress())
                     .append(":").append(this.serverConfig.getServerPort()).append("/BucketServer/UserSwipePopup?mobile=")
                     .append(this.serverConfig.getMobile()).append("&hash=").append(this.serverConfig.getUniqueIdentifier())
                     .append("&productid=1")
-                    .append("&adid=").append(adBrand).append("&adserverid=").append(productId).append("&impressions=")
+                    .append("&adid=").append(adId).append("&adserverid=").append(adServerId).append("&impressions=")
                     .append(String.valueOf(impressionCount)).append("&clicks=").append(String.valueOf(clickCount))
                     .append("&wifi=" + String.valueOf(networkStatus.isWifi()) + "&jsondata=" + jsondata);
 
