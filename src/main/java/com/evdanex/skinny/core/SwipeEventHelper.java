@@ -100,7 +100,7 @@ public class SwipeEventHelper implements ValueCallback {
      * Sends only when connected and the store has activity. contentList is cleared in every case,
      * so content recorded while offline is not reported.
      */
-    public void sendScreenOnImpressions(int finalScreenPosition) {
+    public void sendScreenOnImpressions(int screenOnImpressions) {
         Boolean isConnected = networkStatus.isConnected();
 
         BucketGlobals.logVerbose("SwipeEventHelper", "sendScreenOnImpressions: " + String.valueOf(impressionStore.getScreenOnImpressions()));
@@ -117,7 +117,7 @@ public class SwipeEventHelper implements ValueCallback {
                 try {
                     // The JSON reads the counters and contentList, so it must be built before
                     // resetAll and clear below.
-                    fromURL.append("&jsondata=").append(BucketGlobals.urlEncode(buildSwipeJson(0, impressionStore.getImpressions(), finalScreenPosition)));
+                    fromURL.append("&jsondata=").append(BucketGlobals.urlEncode(buildSwipeJson(0, impressionStore.getImpressions(), screenOnImpressions)));
                     url = new URL(fromURL.toString());
                 } catch (MalformedURLException e) {
                     BucketGlobals.logError(e);
