@@ -149,13 +149,13 @@ public class SwipeEventHelper implements ValueCallback {
         // Reports clicks=1, impressions=0 and the screen-on count minus one. Only the screen-on
         // counter is reset here. The Adjust event is tracked even when offline.
         if (this.networkStatus.isConnected()) {
-            int absoluteSwipeCount =  previousIndex(impressionStore.getScreenOnImpressions());
+            int screenOnImpressions =  previousIndex(impressionStore.getScreenOnImpressions());
             StringBuilder fromURL = new StringBuilder("https://").append(this.serverConfig.getServerDomainAddress())
                     .append(":" + this.serverConfig.getServerPort()).append("/BucketServer/OemUserSwipe?mobile=")
                     .append(this.serverConfig.getMobile()).append("&productid=1").append("&hash=")
                     .append(this.serverConfig.getUniqueIdentifier()).append("&wifi=").append(String.valueOf(this.networkStatus.isWifi()));
 
-            fromURL.append("&jsondata=").append(BucketGlobals.urlEncode(buildSwipeJson(1, 0, absoluteSwipeCount)));
+            fromURL.append("&jsondata=").append(BucketGlobals.urlEncode(buildSwipeJson(1, 0, screenOnImpressions)));
 
             // adid is added for any showing video ad. videoPosition is added only when it has been
             // set.
@@ -212,9 +212,9 @@ public class SwipeEventHelper implements ValueCallback {
                 // Counts this popup view in the impressions sent with the content.
                 impressionStore.recordImpression();
 
-                int absoluteSwipeCount = previousIndex(impressionStore.getScreenOnImpressions());
+                int screenOnImpressions = previousIndex(impressionStore.getScreenOnImpressions());
 
-                String tmpJson = buildSwipeJson(0, impressionStore.getImpressions(), absoluteSwipeCount);
+                String tmpJson = buildSwipeJson(0, impressionStore.getImpressions(), screenOnImpressions);
 
                 jsondata = BucketGlobals.urlEncode(tmpJson);
             }
@@ -307,14 +307,14 @@ public class SwipeEventHelper implements ValueCallback {
 
             BucketGlobals.logVerbose("SwipeEventHelper", "registerUserSwipe:");
 
-            int absoluteSwipeCount =  previousIndex(impressionStore.getScreenOnImpressions());
+            int screenOnImpressions =  previousIndex(impressionStore.getScreenOnImpressions());
             StringBuilder fromURL = new StringBuilder("https://").append(this.serverConfig.getServerDomainAddress());
             fromURL.append(":").append(this.serverConfig.getServerPort()).append("/BucketServer/OemUserSwipe?mobile=")
                     .append(this.serverConfig.getMobile());
             fromURL.append("&productid=1").append("&hash=")
                     .append(this.serverConfig.getUniqueIdentifier()).append("&wifi=").append(String.valueOf(this.networkStatus.isWifi()));
 
-            fromURL.append("&jsondata=").append(BucketGlobals.urlEncode(buildSwipeJson(0,impressionStore.getImpressions(), absoluteSwipeCount)));
+            fromURL.append("&jsondata=").append(BucketGlobals.urlEncode(buildSwipeJson(0,impressionStore.getImpressions(), screenOnImpressions)));
 
             // adid and videoPosition are added together, and only when a video position is known.
             if (this.adSettings.isCurrentlyShowingAnAd() && this.serverConfig.isVideoAdAvailable()) {
@@ -355,7 +355,7 @@ public class SwipeEventHelper implements ValueCallback {
     /**
      * Reads contentList, so callers must call this before clearing the list.
      */
-    private String buildSwipeJson(int clickCount, int impressions, int absoluteSwipeCount) {
+    private String buildSwipeJson(int clickCount, int impressions, int screenOnImpressions) {
         JSONObject swipeEvent = new JSONObject();
 
         try {
@@ -366,7 +366,7 @@ public class SwipeEventHelper implements ValueCallback {
             //number of impressions
             swipeEvent.put("impressions", impressions);
             //number of screen on impressions
-            swipeEvent.put("screen_on_impressions", absoluteSwipeCount);
+            swipeEvent.put("screen_on_impressions", screenOnImpressions);
             //array to hold events entity
             JSONArray swipeEntries = new JSONArray();
 
