@@ -40,9 +40,9 @@ public class BucketService extends Service
     private final String tag = "BucketService";
     private final IBinder binder;
     private Context serviceContext;
-    ConnectivityChecker adManager;
-    UserSettings2 lockHelper;
-    SwipeStats adCounter;
+    ConnectivityChecker connectivityChecker;
+    UserSettings2 userSettings;
+    SwipeStats swipeStats;
 
     BroadcastReceiver screenReceiver;
     BroadcastReceiver userPresentReceiver;
@@ -52,8 +52,8 @@ public class BucketService extends Service
         // The service is passed to these helpers from the constructor, before its base context is
         // attached, which happens only after construction.
         binder = new LocalBinder();
-        lockHelper = new UserSettings2(this);
-        adCounter = new SwipeStats(this);
+        userSettings = new UserSettings2(this);
+        swipeStats = new SwipeStats(this);
         screenReceiver = null;
         userPresentReceiver = null;
     }
@@ -139,13 +139,13 @@ public class BucketService extends Service
         }
 
         // Reported on every start while the count is above zero. The count is not reset here.
-        if (adCounter.getScreenOnImpressions() > 0)
+        if (swipeStats.getScreenOnImpressions() > 0)
         {
             // serviceContext is set in onCreate, which the system runs before any onStartCommand.
-            SwipeEventHelper dbHelper = SwipeEventHelper.getInstance(serviceContext);
-            if (dbHelper != null)
+            SwipeEventHelper helper = SwipeEventHelper.getInstance(serviceContext);
+            if (helper != null)
             {
-                dbHelper.sendScreenOnImpressions(adCounter.getScreenOnImpressions());
+                helper.sendScreenOnImpressions(swipeStats.getScreenOnImpressions());
             }
 
         }
@@ -198,7 +198,7 @@ public class BucketService extends Service
         if (okToShowScreen)
         {
             // Logged-out users never get the lock screen, whatever the call state.
-            if (lockHelper.isLoggedIn())
+            if (userSettings.isLoggedIn())
             {
                 Intent i = new Intent(getBaseContext(), BucketLockScreen.class);
 
@@ -241,7 +241,7 @@ public class BucketService extends Service
         userPresentReceiver = new BootReceiver();
         registerReceiver(userPresentReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
 
-        adManager = new ConnectivityChecker(this.getApplicationContext());
+        connectivityChecker = new ConnectivityChecker(this.getApplicationContext());
 
         serviceContext = this;
 
