@@ -35,7 +35,7 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
     RegistrationPrefs setupState;
     UserSettings2 prefs;
     StatusPrefs adConfig;
-    TestSettings clickGate;
+    TestSettings testSettings;
     Context context;
     ImageView backgroundView;
     private String tag = AdScreenFragment.class.getName();
@@ -52,7 +52,7 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
         setupState = new RegistrationPrefs(getActivity());
         prefs = new UserSettings2(getActivity());
         adConfig = new StatusPrefs(getActivity());
-        clickGate = new TestSettings(getActivity());
+        testSettings = new TestSettings(getActivity());
         context = getActivity();
 
         final GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
@@ -84,10 +84,10 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
 
         // Checked once per view creation. The listener stays attached and keeps consuming touches
         // after its first touch has turned test mode off.
-        if (isAdEnabled()) {
+        if (isTestModeOn()) {
             backgroundView.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
-                    clickGate.setTestModeEnabled(false);
+                    testSettings.setTestModeEnabled(false);
                     return true;    // consume the event
                 }
             });
@@ -95,9 +95,9 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
         return rootView;
     }
 
-    private boolean isAdEnabled() {
+    private boolean isTestModeOn() {
         // True only when both the debug flag and test mode are on.
-        return BucketGlobals.debugEnabled && clickGate.isTestModeEnabled();
+        return BucketGlobals.debugEnabled && testSettings.isTestModeEnabled();
     }
 
     @Override

@@ -90,7 +90,7 @@ public class BucketService extends Service
         super.onTaskRemoved(rootIntent);
     }
 
-    private boolean isLockEnabled()
+    private boolean isTestModeOn()
     {
         // Both must hold: the global debug flag and TestSettings test mode. Otherwise
         // onStartCommand never shows the lock screen unconditionally.
@@ -104,7 +104,7 @@ public class BucketService extends Service
 
         // In test mode the lock screen is shown on every start, before the screen-state check
         // below, which may start it again.
-        if (isLockEnabled())
+        if (isTestModeOn())
         {
             showLockScreen();
         }
