@@ -886,7 +886,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 				// States 1 and 2 are dragging and settling. Direction latches once per gesture: +1
 				// when scrolling from the current item toward the next, otherwise -1 because the
 				// previous page is the one offset.
-				if ((scrollState == 1 || scrollState == 2) && direction == 0) 
+				if ((scrollState == ViewPager.SCROLL_STATE_DRAGGING || scrollState == ViewPager.SCROLL_STATE_SETTLING) && direction == 0) 
 				{
 					// when a drag starts, record which way it is heading
 					if (position == viewPager.getCurrentItem()
@@ -941,10 +941,10 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 			{
 				// Direction also resets on settling, so it is read again for the settle, which may
 				// head back if the drag was released short.
-				if (state == 0 
-						|| state == 2)
+				if (state == ViewPager.SCROLL_STATE_IDLE 
+						|| state == ViewPager.SCROLL_STATE_SETTLING)
 					direction = 0;
-				pagerScrolling = (0 != state);
+				pagerScrolling = (ViewPager.SCROLL_STATE_IDLE != state);
 				scrollState = state;
 			}
 		});

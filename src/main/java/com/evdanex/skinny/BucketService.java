@@ -70,7 +70,7 @@ public class BucketService extends Service
     {
         // Restart scheduling runs only on API 16 and up. Older versions go straight to the default
         // handling.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             //Restart the service
             Intent restartService = new Intent(getApplicationContext(), this.getClass());
@@ -256,7 +256,7 @@ public class BucketService extends Service
         boolean screenOn = false;
 
         // isInteractive exists from API 20; isScreenOn is used below that.
-        if (Build.VERSION.SDK_INT >= 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
         {
             screenOn = powerManager.isInteractive();
         }

@@ -578,7 +578,7 @@ public class LockScreenController implements PopupListener {
     private boolean isScreenOn() {
         PowerManager pm = (PowerManager) lockScreen.getSystemService(Context.POWER_SERVICE);
         // From API 20 isInteractive() is used. Older releases only offer isScreenOn().
-        return Build.VERSION.SDK_INT >= 20 ? pm.isInteractive() : pm.isScreenOn();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? pm.isInteractive() : pm.isScreenOn();
     }
 
     public void incrementAdditionalSwipes() {
@@ -1246,7 +1246,7 @@ public class LockScreenController implements PopupListener {
         @Override
         public int getItemPosition(Object object) {
             // always recreate the pages when the data set changes
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
