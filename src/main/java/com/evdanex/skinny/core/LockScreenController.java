@@ -411,7 +411,7 @@ public class LockScreenController implements PopupListener {
         LeadGenSettings leadGenSettings = new LeadGenSettings(lockScreen);
         leadGenSettings.load();
 
-        if ((leadGenSettings.getAdId() == ad_id) && (leadGenSettings.getAdType() == leadGenSettings.modeTwo)) {
+        if ((leadGenSettings.getAdId() == ad_id) && (leadGenSettings.getAdType() == leadGenSettings.gameAdType)) {
             isLeadgenAd = true;
             BucketGlobals.logVerbose(logTag, "Is leadgen / game ad");
         }

@@ -16,7 +16,7 @@ public class LeadGenSettings {
     private Context context;
 
     public int modeOne = 1;
-    public int modeTwo = 2;
+    public int gameAdType = 2;
 
     public LeadGenSettings(Context context) {
         this.context = context;

@@ -148,7 +148,7 @@ public class LockScreenTest {
         TestServer.waitFor(() -> new UserSettings2(app).getAdId() != 0);
         LeadGenSettings game = new LeadGenSettings(app);
         game.setAdId(new UserSettings2(app).getAdId());
-        game.setAdType(game.modeTwo);
+        game.setAdType(game.gameAdType);
         game.setStartUrl("http://www.game.example/play?user=[postr:userid]");
         game.save();
         BucketLockScreen gameAd = LockUser.openLockScreen();
