@@ -1277,33 +1277,33 @@ public class LockScreenController implements PopupListener {
 
             if (screens.get(position) == BucketGlobals.ContentType.TYPE_WALLPAPER) {
 
-                WallpaperRootFragment f1 = new WallpaperRootFragment();
+                WallpaperRootFragment root = new WallpaperRootFragment();
 
                 if (wallpaperStore.readValue().length() == 0) {
-                    f1.setShowWelcome(true);
+                    root.setShowWelcome(true);
                 }
 
-                fragment = f1;
+                fragment = root;
 
             } else if (screens.get(position) == BucketGlobals.ContentType.TYPE_HERALD) {
 
-                HeraldRootFragment f1 = new HeraldRootFragment();
+                HeraldRootFragment root = new HeraldRootFragment();
 
                 if (heraldStore.readValue().length() == 0) {
-                    f1.setShowWelcome(true);
+                    root.setShowWelcome(true);
                 }
 
-                fragment = f1;
+                fragment = root;
 
             } else if (screens.get(position) == BucketGlobals.ContentType.TYPE_METSERVICE) {
 
-                MetRootFragment f1 = new MetRootFragment();
+                MetRootFragment root = new MetRootFragment();
 
                 if (metServiceStore.readValue().length() == 0) {
-                    f1.setShowWelcome(true);
+                    root.setShowWelcome(true);
                 }
 
-                fragment = f1;
+                fragment = root;
 
 
             } else if (screens.get(position) == BucketGlobals.ContentType.TYPE_AD_PREMIUM) {
