@@ -10,5 +10,5 @@ public interface PopupCallback {
     /**
      * Called once with the single popup that is ready.
      */
-    void onPopupReady(CachedPopup popupConfigList);
+    void onPopupReady(CachedPopup popup);
 }

@@ -1,5 +1,5 @@
 package com.evdanex.skinny.core;
 
 public interface ResultCallback {
-    void onResult(String tag, String result);
+    void onResult(String time, String date);
 }
