@@ -59,7 +59,7 @@ public class ContentDownloadHelper implements ValueCallback {
     UserSettings2 settings;
     SwipeStats contentStore;
     WallpaperPrefs wallpaperPrefs;
-    PopupAdRequestPreferences popupManager;
+    PopupAdRequestPreferences popupPrefs;
     HeraldSettings heraldPrefs;
     MetPreferences locationStore;
     ArrayList<String> towns = new ArrayList<String>();
@@ -83,7 +83,7 @@ public class ContentDownloadHelper implements ValueCallback {
         settings = new UserSettings2(this.context);
         contentStore = new SwipeStats(this.context);
         wallpaperPrefs = new WallpaperPrefs(this.context);
-        popupManager = new PopupAdRequestPreferences(this.context);
+        popupPrefs = new PopupAdRequestPreferences(this.context);
         heraldPrefs = new HeraldSettings(this.context);
         locationStore = new MetPreferences(this.context);
         adHistory = new AdHistory(this.context);
@@ -238,8 +238,8 @@ public class ContentDownloadHelper implements ValueCallback {
                 popupCheck = jsonObject.getInt("ad_server_entry_min_check_time_secs");
             }
 
-            if (popupManager != null) {
-                popupManager.setMinCheckIntervalSec(popupCheck);
+            if (popupPrefs != null) {
+                popupPrefs.setMinCheckIntervalSec(popupCheck);
             }
 
             if (jsonObject.has("promo_code")) {
