@@ -183,8 +183,8 @@ public class ContentDownloadHelper implements ValueCallback {
         BucketGlobals.logVerbose(tag, "processGetAdResult: " + jsonObject.toString());
         
         try {
-            String has_extra_commants = jsonObject.getString("has_extra_commands");
-            if (has_extra_commants.equals("true")) {
+            String hasExtraCommands = jsonObject.getString("has_extra_commands");
+            if (hasExtraCommands.equals("true")) {
                 processExtraCommands(jsonObject);
                 BucketGlobals.writeLogLine(context, "process extra");
             }
