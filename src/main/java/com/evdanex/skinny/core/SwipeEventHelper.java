@@ -506,15 +506,15 @@ public class SwipeEventHelper implements ValueCallback {
      * null.
      */
     private class AdIdTask extends AsyncTask<Void, Void, String> {
-        protected String doInBackground(Void... Void) {
-            return fetchAdvertisingId(Void);
+        protected String doInBackground(Void... params) {
+            return fetchAdvertisingId(params);
         }
 
         protected void onPostExecute(String result) {
             onAdIdFetched(result);
         }
 
-        protected String fetchAdvertisingId(Void... Void) {
+        protected String fetchAdvertisingId(Void... params) {
             loadAdvertisingId();
             return null;
         }
