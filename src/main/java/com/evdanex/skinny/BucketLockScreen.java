@@ -115,7 +115,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 		clockText = (TextView) findViewById(R.id.clock);
 		dateText = (TextView) findViewById(R.id.date);
 		llRightSwish = (LinearLayout) findViewById(R.id.right_swish_layout);
-		vSwish = (View) findViewById(R.id.right_swish_view);
+		vSwish = findViewById(R.id.right_swish_view);
 		vSwish.setVisibility(View.INVISIBLE);
 		postrDotTypeface = Typeface.createFromAsset(getAssets(), "postr-dots.ttf");
 		dotsText = (TextView) findViewById(R.id.screen_dots);
@@ -284,7 +284,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 
 		int blue = (int) (1.000f * value + u);
 		int red = (int) (1.000f * value + v);
-		int green = (int) (1.700f * value - (0.509f * (float) red) - (0.194f * (float) blue));
+		int green = (int) (1.700f * value - (0.509f * red) - (0.194f * blue));
 		return Color.rgb(red, green, blue);
 	}
 
