@@ -43,13 +43,13 @@ public class DateFormatHelper {
         Date date = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("h:mma", Locale.US);
         // For example "3:05pm", lowercase like the markers reformatDate produces.
-        return formatter.format(date).toString().toLowerCase();
+        return formatter.format(date).toLowerCase();
     }
 
     public static String currentDate() {
         Date date = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("EEEE, MMMM d", Locale.US);
-        return formatter.format(date).toString();
+        return formatter.format(date);
     }
 
 }

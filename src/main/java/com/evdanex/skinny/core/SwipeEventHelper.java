@@ -196,7 +196,7 @@ public class SwipeEventHelper implements ValueCallback {
 
     public void registerPopupClickOrImpression(boolean swiped, String adId, String adServerId) {
         // Reported only when connected and BucketGlobals.adsEnabled is false.
-        if (Boolean.valueOf(this.networkStatus.isConnected()) && !BucketGlobals.adsEnabled) {
+        if (this.networkStatus.isConnected() && !BucketGlobals.adsEnabled) {
             BucketGlobals.logVerbose("SwipeEventHelper", "registerPopup Impression/Click");
             int impressionCount = 0;
             int clickCount = 1;
@@ -266,7 +266,7 @@ public class SwipeEventHelper implements ValueCallback {
     public void registerUserVideoSwipe() {
         // Sends no JSON and leaves the counters and contentList untouched. Only videoPosition is
         // reset. The hash is URL-encoded here, unlike in the other reports.
-        if (Boolean.valueOf(this.networkStatus.isConnected())) {
+        if (this.networkStatus.isConnected()) {
             BucketGlobals.logVerbose("SwipeEventHelper", "registerUserVideoSwipe:");
 
             StringBuilder fromURL = new StringBuilder("https://").append(this.serverConfig.getServerDomainAddress())
@@ -302,7 +302,7 @@ public class SwipeEventHelper implements ValueCallback {
     public void registerUserSwipe() {
         // The impression is recorded before the JSON is built, so this swipe is included in the
         // count. When offline it is only counted and goes out with the next report.
-        if (Boolean.valueOf(this.networkStatus.isConnected())) {
+        if (this.networkStatus.isConnected()) {
             impressionStore.recordImpression();
 
             BucketGlobals.logVerbose("SwipeEventHelper", "registerUserSwipe:");
