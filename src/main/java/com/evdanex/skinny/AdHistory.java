@@ -84,9 +84,7 @@ public class AdHistory
     public void saveEntry(int index)
     {
         String entryIndexStr = String.valueOf(index);
-        UserSettings currentEntry = new UserSettings();
-
-        currentEntry = entries.get(index);
+        UserSettings currentEntry = entries.get(index);
 
         SharedPreferences adHistoryData = context.getSharedPreferences("BucketAdHistoryFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = adHistoryData.edit();
@@ -330,9 +328,7 @@ public class AdHistory
                 out.newLine();
                 for (int i = 0; i < historySize; i++)
                 {
-                    UserSettings currentEntry = new UserSettings();
-
-                    currentEntry = entries.get(i);
+                    UserSettings currentEntry = entries.get(i);
 
                     out.append(String.valueOf(i) + ": " + currentEntry.getPrimaryText() + ", " + currentEntry.getSecondaryText() + ", " + currentEntry.getQuaternaryText());
                     out.newLine();

@@ -1185,8 +1185,7 @@ public class LockScreenController implements PopupListener {
     }
 
     private void updateScreenCount() {
-        int enabled = getScreenCount();
-        lockScreen.updatePageDots(enabled);
+        lockScreen.updatePageDots(getScreenCount());
     }
 
     public void setCurrentScreenType(BucketGlobals.ContentType mScreenType) {

@@ -62,8 +62,7 @@ public class FakeDragger implements Runnable {
             } else {
                 // stop() only ends the current drag. A queued run lands here and, when
                 // hasNoAdditionalSwipes returns true, schedules a new drag from tick 0.
-                boolean morePages = target.hasNoAdditionalSwipes();
-                if (morePages) {
+                if (target.hasNoAdditionalSwipes()) {
                     // restart the drag after a delay
                     handler.postAtTime(this, SystemClock.uptimeMillis() + 3000);
                     running = true;
