@@ -22,9 +22,9 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         logVerbose(tag, "ScreenReceiver");
         PopupManager manager = PopupManager.getInstance(context);
 
-        if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+        if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             screenOff = true;
-        } else if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+        } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             screenOff = false;
         }
 
