@@ -81,7 +81,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 	private List<RssFeed>		stories;
 	private MetFeed				storyFeed;
 
-	private ArrayList<FeedConfig>	storyItems = new ArrayList<FeedConfig>();
+	private ArrayList<FeedConfig>	sourceUrls = new ArrayList<FeedConfig>();
 	private boolean				pagerScrolling;
 
 	public boolean isPagerScrolling()
@@ -548,9 +548,9 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 			url = "http://www.metservice.com/";
 		}
 		
-		for (int i = 0; i < storyItems.size(); i++) {
-			if(storyItems.get(i).getFeedType() == sourceType) {
-				url = storyItems.get(i).getLabel();
+		for (int i = 0; i < sourceUrls.size(); i++) {
+			if(sourceUrls.get(i).getFeedType() == sourceType) {
+				url = sourceUrls.get(i).getLabel();
 			}
 		}
 		return url;
@@ -563,13 +563,13 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 	public void setSourceUrl(String url, ContentType resultSource) {
 		boolean found = false;
 		
-		for (int i = 0; i < storyItems.size(); i++) {
-			if(storyItems.get(i).getFeedType() == resultSource) {
+		for (int i = 0; i < sourceUrls.size(); i++) {
+			if(sourceUrls.get(i).getFeedType() == resultSource) {
 				found = true;
 				FeedConfig c = new FeedConfig();
 				c.setLabel(url);
 				c.setFeedType(resultSource);
-				storyItems.set(i, c);
+				sourceUrls.set(i, c);
 			}
 		}
 		
@@ -577,7 +577,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 			FeedConfig c = new FeedConfig();
 			c.setLabel(url);
 			c.setFeedType(resultSource);
-			storyItems.add(c);
+			sourceUrls.add(c);
 		}
 		
 		if(resultSource == mController.getCurrentScreenType()) {
