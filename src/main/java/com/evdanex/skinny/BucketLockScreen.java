@@ -71,7 +71,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 	SimpleTextDialog infoDialog;
 
 	LockScreenController		mController;
-	private boolean				pagerEnabled	= true;
+	private boolean				autoTestForward	= true;
 	private int					requestCounter	= 0;
 	private boolean				mHasPendingPage	= false;
 	private int					mPendingPage	= 0;
@@ -842,16 +842,16 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 		}
 	}
 
-	// Whether paging is currently turned on.
-	public boolean isPagerEnabled()
+	// Whether the news auto test steps forward.
+	public boolean isAutoTestForward()
 	{
-		return pagerEnabled;
+		return autoTestForward;
 	}
 
-	// Turns paging on and off.
-	public void togglePagerEnabled()
+	// Reverses the news auto test's direction.
+	public void toggleAutoTestDirection()
 	{
-		pagerEnabled = !pagerEnabled;
+		autoTestForward = !autoTestForward;
 	}
 
 	/**

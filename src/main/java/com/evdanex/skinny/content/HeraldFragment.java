@@ -562,7 +562,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
                 BucketLockScreen activity = (BucketLockScreen) getActivity();
                 if (activity != null) {
                     if (feedList != null) {
-                        boolean forward = activity.isPagerEnabled();
+                        boolean forward = activity.isAutoTestForward();
                         if (activity.getSourceType() == BucketGlobals.ContentType.TYPE_HERALD) {
                             BucketGlobals.logVerbose(logTag, "Auto test iteration count: " + String.valueOf(activity.nextRequestId()));
                             if (forward) {
@@ -571,7 +571,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
                                     // Reaching the last story flips the direction, so the next
                                     // step goes backward.
                                     if (currentIndex >= feedList.size() - 1) {
-                                        activity.togglePagerEnabled();
+                                        activity.toggleAutoTestDirection();
                                     }
                                     showFeedItem(currentIndex);
                                 }
@@ -579,7 +579,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
                                 if (currentIndex > 0) {
                                     currentIndex--;
                                     if (currentIndex == 0) {
-                                        activity.togglePagerEnabled();
+                                        activity.toggleAutoTestDirection();
                                     }
                                     showPreviousFeedItem(currentIndex);
                                 }
