@@ -72,7 +72,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 
 	LockScreenController		mController;
 	private boolean				autoTestForward	= true;
-	private int					requestCounter	= 0;
+	private int					autoTestIterations	= 0;
 	private boolean				mHasPendingPage	= false;
 	private int					mPendingPage	= 0;
 
@@ -857,9 +857,9 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 	/**
 	 * The first call returns 1.
 	 */
-	public int nextRequestId()
+	public int nextAutoTestIteration()
 	{
-		return ++requestCounter;
+		return ++autoTestIterations;
 	}
 
 	public void setFakeDragOffset(int width)

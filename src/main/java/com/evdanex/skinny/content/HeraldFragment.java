@@ -564,7 +564,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
                     if (feedList != null) {
                         boolean forward = activity.isAutoTestForward();
                         if (activity.getSourceType() == BucketGlobals.ContentType.TYPE_HERALD) {
-                            BucketGlobals.logVerbose(logTag, "Auto test iteration count: " + String.valueOf(activity.nextRequestId()));
+                            BucketGlobals.logVerbose(logTag, "Auto test iteration count: " + String.valueOf(activity.nextAutoTestIteration()));
                             if (forward) {
                                 if (currentIndex < feedList.size() - 1) {
                                     currentIndex++;
