@@ -79,7 +79,7 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 	FragmentManager				fragmentManager;
 
 	private List<RssFeed>		stories;
-	private MetFeed				storyFeed;
+	private MetFeed				metFeed;
 
 	private ArrayList<FeedConfig>	sourceUrls = new ArrayList<FeedConfig>();
 	private boolean				pagerScrolling;
@@ -809,14 +809,14 @@ public class BucketLockScreen extends ConfigMigrationActivity implements ResultC
 		if(stories != null)
 			stories.clear();
 	}
-	public MetFeed getStoryFeed()
+	public MetFeed getMetFeed()
 	{
-		return storyFeed;
+		return metFeed;
 	}
 
-	public void setStoryFeed(MetFeed newSelectedStory)
+	public void setMetFeed(MetFeed feed)
 	{
-		storyFeed = newSelectedStory;
+		metFeed = feed;
 	}
 
 	/**

@@ -418,7 +418,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
                 if (null != lock) {
                     MetFeedStorage storage = new MetFeedStorage(activity);
                     metFeed = storage.load();
-                    lock.setStoryFeed(metFeed);
+                    lock.setMetFeed(metFeed);
                 }
                 if (metFeed != null) {
                     updateViews();
@@ -542,7 +542,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
                 if(lockScreen != null) {
 
 					if (metFeed != null) {
-						lockScreen.setStoryFeed(metFeed);
+						lockScreen.setMetFeed(metFeed);
 
                         BucketGlobals.logVerbose(tag, "Save to file: " + result);
 
@@ -570,11 +570,11 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
                 if (lockScreen != null) {
                     // Prefers the feed the lock screen already holds and reads the file only when
                     // there is none.
-                    if (lockScreen.getStoryFeed() == null) {
+                    if (lockScreen.getMetFeed() == null) {
                         MetFeedStorage storage = new MetFeedStorage(context);
 
                         metFeed = storage.load();
-                        lockScreen.setStoryFeed(metFeed);
+                        lockScreen.setMetFeed(metFeed);
 
                         BucketGlobals.logVerbose(tag, "Read met feed list from file");
 
@@ -585,7 +585,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
                             metPrefs.setRegionChanged(true);
                         }
                     }else {
-                        metFeed = lockScreen.getStoryFeed();
+                        metFeed = lockScreen.getMetFeed();
 
                         BucketGlobals.logVerbose(tag, "get met feed list from BucketLockScreen");
                     }
