@@ -35,7 +35,7 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
     RegistrationPrefs setupState;
     UserPrefs prefs;
     StatusPrefs adConfig;
-    TestSettings clickGate;
+    TestSettings testSettings;
     Context context;
     ImageView backgroundView;
     private String tag = AdScreenFragment.class.getName();
@@ -52,7 +52,7 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
         setupState = new RegistrationPrefs(getActivity());
         prefs = new UserPrefs(getActivity());
         adConfig = new StatusPrefs(getActivity());
-        clickGate = new TestSettings(getActivity());
+        testSettings = new TestSettings(getActivity());
         context = getActivity();
 
         final GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
@@ -84,10 +84,10 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
 
         // Checked once per view creation. The listener stays attached and keeps consuming touches
         // after its first touch has turned test mode off.
-        if (isAdEnabled()) {
+        if (isTestModeOn()) {
             backgroundView.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
-                    clickGate.setTestModeEnabled(false);
+                    testSettings.setTestModeEnabled(false);
                     return true;    // consume the event
                 }
             });
@@ -95,9 +95,9 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
         return rootView;
     }
 
-    private boolean isAdEnabled() {
+    private boolean isTestModeOn() {
         // True only when both the debug flag and test mode are on.
-        return BucketGlobals.debugEnabled && clickGate.isTestModeEnabled();
+        return BucketGlobals.debugEnabled && testSettings.isTestModeEnabled();
     }
 
     @Override
@@ -116,18 +116,18 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
             // Assumes the host is BucketLockScreen; any other host makes this cast throw.
             BucketLockScreen activity = (BucketLockScreen) getActivity();
             if (activity != null) {
-                activity.setScreenEnabled(false);
+                activity.setContentSyndicationShowing(false);
                 activity.setSourceType(BucketGlobals.ContentType.TYPE_AD_PREMIUM);
                 // This branch matches the one in onResume, so keep the two in step. The setup
                 // screen gets VIEW_CONTENT with black, and otherwise the mode is VIEW_AD_CONTENT.
                 if (!setupState.isSetupScreenShowing()) {
                     viewMode = ContentMode.VIEW_AD_CONTENT;
-                    activity.handleFailure(false, -1, tag +": setMenuVisibility" );
+                    activity.updateClockColour(false, -1, tag +": setMenuVisibility" );
                 } else {
                     viewMode = ContentMode.VIEW_CONTENT;
-                    activity.handleFailure(true, Color.BLACK, tag + ": setMenuVisibility - setup screen");
+                    activity.updateClockColour(true, Color.BLACK, tag + ": setMenuVisibility - setup screen");
                 }
-                activity.refreshPagerAdapter();
+                activity.refreshPageDots();
             }
         }
     }
@@ -195,7 +195,7 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
         BucketLockScreen activity = (BucketLockScreen) getActivity();
         activity.showViews();
 
-        activity.setControllerPage(screenWidth);
+        activity.setFakeDragOffset(screenWidth);
 
     }
 
@@ -241,7 +241,7 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
                 (activity.getSourceType() == BucketGlobals.ContentType.TYPE_AD_PREMIUM &&
                         adConfig.isCurrentlyShowingAnAd())
                 ) {
-            activity.resumeController();
+            activity.checkIfPagerNeedsUpdate();
         }
 
     }
@@ -274,10 +274,10 @@ public class AdScreenFragment extends Fragment implements ContentModeSource {
 
                     if (!setupState.isSetupScreenShowing()) {
                         viewMode = ContentMode.VIEW_AD_CONTENT;
-                        activity.handleFailure(false, -1, tag +": Initial set");
+                        activity.updateClockColour(false, -1, tag +": Initial set");
                     } else {
                         viewMode = ContentMode.VIEW_CONTENT;
-                        activity.handleFailure(true, Color.BLACK, tag + ": Initial set - setup screen");
+                        activity.updateClockColour(true, Color.BLACK, tag + ": Initial set - setup screen");
                     }
                     activity.setSourceType(BucketGlobals.ContentType.TYPE_AD_PREMIUM);
                 }

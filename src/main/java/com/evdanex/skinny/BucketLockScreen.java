@@ -46,7 +46,7 @@ import java.util.Locale;
  * date. Screen state and unlocking are delegated to LockScreenController, which reports clock and
  * date text back through onResult.
  */
-public class BucketLockScreen extends MainActivity2 implements ResultCallback
+public class BucketLockScreen extends ConfigMigrationActivity implements ResultCallback
 {
 	private final String		logTag		= "BucketLockScreen";
 
@@ -71,17 +71,17 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 	SimpleTextDialog infoDialog;
 
 	LockScreenController		mController;
-	private boolean				pagerEnabled	= true;
-	private int					requestCounter	= 0;
+	private boolean				autoTestForward	= true;
+	private int					autoTestIterations	= 0;
 	private boolean				mHasPendingPage	= false;
 	private int					mPendingPage	= 0;
 
 	FragmentManager				fragmentManager;
 
 	private List<RssFeed>		stories;
-	private MetFeed				storyFeed;
+	private MetFeed				metFeed;
 
-	private ArrayList<FeedConfig>	storyItems = new ArrayList<FeedConfig>();
+	private ArrayList<FeedConfig>	sourceUrls = new ArrayList<FeedConfig>();
 	private boolean				pagerScrolling;
 
 	public boolean isPagerScrolling()
@@ -115,7 +115,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 		clockText = (TextView) findViewById(R.id.clock);
 		dateText = (TextView) findViewById(R.id.date);
 		llRightSwish = (LinearLayout) findViewById(R.id.right_swish_layout);
-		vSwish = (View) findViewById(R.id.right_swish_view);
+		vSwish = findViewById(R.id.right_swish_view);
 		vSwish.setVisibility(View.INVISIBLE);
 		postrDotTypeface = Typeface.createFromAsset(getAssets(), "postr-dots.ttf");
 		dotsText = (TextView) findViewById(R.id.screen_dots);
@@ -284,7 +284,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 
 		int blue = (int) (1.000f * value + u);
 		int red = (int) (1.000f * value + v);
-		int green = (int) (1.700f * value - (0.509f * (float) red) - (0.194f * (float) blue));
+		int green = (int) (1.700f * value - (0.509f * red) - (0.194f * blue));
 		return Color.rgb(red, green, blue);
 	}
 
@@ -397,7 +397,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 															}
 															right_swipe_icon.setVisibility(View.VISIBLE);
 															circleImage.setImageResource(R.drawable.circle_on);
-															if (!mController.isUnlocked())
+															if (!mController.isExperienceLimitReached())
 																animateSwish();
 															break;
 														case MotionEvent.ACTION_UP:
@@ -405,7 +405,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 															circleImage.setPadding(circleStartPadding, 0, 0, 0);
 															dragging = false;
 															right_swipe_icon.setVisibility(View.INVISIBLE);
-															if (!mController.isUnlocked())
+															if (!mController.isExperienceLimitReached())
 																right_swipe_icon.setVisibility(View.VISIBLE);
 															circleImage.setImageResource(R.drawable.circle);
 															break;
@@ -474,28 +474,28 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 		return rtn;
 	}
 
-	public void onRequestResult(boolean isCache, int sid, String tag)
+	public void applyClockColour(boolean animate, int colour, String source)
 	{
 		if (null != mController)
 		{
-			mController.applyClockColour(isCache, sid, tag);
+			mController.applyClockColour(animate, colour, source);
 		}
 	}
 
-	public void setScreenEnabled(boolean enable)
+	public void setContentSyndicationShowing(boolean showing)
 	{
 		if (null != mController)
 		{
-			mController.setContentSyndicationShowing(enable);
+			mController.setContentSyndicationShowing(showing);
 		}
 	}
 
-	public void setPagingActive(boolean active)
+	public void setVideoAdShowing(boolean showing)
 	{
-		mController.setVideoAdShowing(active);
+		mController.setVideoAdShowing(showing);
 	}
 
-	public void clearNotifications()
+	public void registerVideoSwipe()
 	{
 		SwipeEventHelper h = SwipeEventHelper.getInstance(this);
 		h.registerUserVideoSwipe();
@@ -507,7 +507,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 		mController.setCurrentUrl(getSourceUrl(source));
 	}
 	
-	public void notifyHelper(int currentPage) {
+	public void setFeedPosition(int currentPage) {
 		SwipeEventHelper h = SwipeEventHelper.getInstance(this);
 		if (null != h)
 		{
@@ -548,9 +548,9 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 			url = "http://www.metservice.com/";
 		}
 		
-		for (int i = 0; i < storyItems.size(); i++) {
-			if(storyItems.get(i).getFeedType() == sourceType) {
-				url = storyItems.get(i).getLabel();
+		for (int i = 0; i < sourceUrls.size(); i++) {
+			if(sourceUrls.get(i).getFeedType() == sourceType) {
+				url = sourceUrls.get(i).getLabel();
 			}
 		}
 		return url;
@@ -563,13 +563,13 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 	public void setSourceUrl(String url, ContentType resultSource) {
 		boolean found = false;
 		
-		for (int i = 0; i < storyItems.size(); i++) {
-			if(storyItems.get(i).getFeedType() == resultSource) {
+		for (int i = 0; i < sourceUrls.size(); i++) {
+			if(sourceUrls.get(i).getFeedType() == resultSource) {
 				found = true;
 				FeedConfig c = new FeedConfig();
 				c.setLabel(url);
 				c.setFeedType(resultSource);
-				storyItems.set(i, c);
+				sourceUrls.set(i, c);
 			}
 		}
 		
@@ -577,7 +577,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 			FeedConfig c = new FeedConfig();
 			c.setLabel(url);
 			c.setFeedType(resultSource);
-			storyItems.add(c);
+			sourceUrls.add(c);
 		}
 		
 		if(resultSource == mController.getCurrentScreenType()) {
@@ -673,7 +673,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 		mController.logScreenImpression();
 		mController.checkIfViewPagerNeedsUpdate();
 		mController.loadFullScreenPopup();
-		mController.startAdRefresh();
+		mController.startFakeDrag();
 	}
 
 	@Override
@@ -701,7 +701,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 	/**
 	 * Returns the screen count, or 1 without a controller.
 	 */
-	public int getPageIndex()
+	public int getScreenCount()
 	{
 		int page = 1;
 		if (null != mController) {
@@ -732,7 +732,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 	public void refreshPages()
 	{
 		mController.updateScreenOrder();
-		refreshPagerAdapter();
+		refreshPageDots();
 		BucketGlobals.logVerbose(logTag, "mPagerAdapter.notifyDataSetChanged()");
 	}
 
@@ -740,7 +740,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 	{
 		return viewPager.getCurrentItem();
 	}
-	public void attachSource(ContentType source)
+	public void showScreen(ContentType source)
 	{
 		FragmentTransaction ts = fragmentManager.beginTransaction();
 		mController.showScreen(ts, source);
@@ -750,12 +750,12 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 	/**
 	 * -1 when no SwipeEventHelper is available.
 	 */
-	public int resolveSourceId(ContentType sourceType, int schemaVersion, String logPrep, 
-						int countEnabled, int index)
+	public int addContentEntry(ContentType type, int feedTypeId, String entryId, 
+						int views, int clicks)
 	{
 		SwipeEventHelper h = SwipeEventHelper.getInstance(this);
 		int sourceId = (null != h) 
-				? h.addContentEntry(sourceType, schemaVersion, logPrep, countEnabled, index)
+				? h.addContentEntry(type, feedTypeId, entryId, views, clicks)
 				: -1;
 		return sourceId;
 	}
@@ -809,14 +809,14 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 		if(stories != null)
 			stories.clear();
 	}
-	public MetFeed getStoryFeed()
+	public MetFeed getMetFeed()
 	{
-		return storyFeed;
+		return metFeed;
 	}
 
-	public void setStoryFeed(MetFeed newSelectedStory)
+	public void setMetFeed(MetFeed feed)
 	{
-		storyFeed = newSelectedStory;
+		metFeed = feed;
 	}
 
 	/**
@@ -842,29 +842,29 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 		}
 	}
 
-	// Whether paging is currently turned on.
-	public boolean isPagerEnabled()
+	// Whether the news auto test steps forward.
+	public boolean isAutoTestForward()
 	{
-		return pagerEnabled;
+		return autoTestForward;
 	}
 
-	// Turns paging on and off.
-	public void togglePagerEnabled()
+	// Reverses the news auto test's direction.
+	public void toggleAutoTestDirection()
 	{
-		pagerEnabled = !pagerEnabled;
+		autoTestForward = !autoTestForward;
 	}
 
 	/**
 	 * The first call returns 1.
 	 */
-	public int nextRequestId()
+	public int nextAutoTestIteration()
 	{
-		return ++requestCounter;
+		return ++autoTestIterations;
 	}
 
-	public void setControllerPage(int ad_refresh_delay)
+	public void setFakeDragOffset(int width)
 	{
-		mController.setAdRefreshDelay(ad_refresh_delay);
+		mController.setFakeDragOffset(width);
 	}
 
 	public void setSwipeIconVisibility(int visibility) {
@@ -886,7 +886,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 				// States 1 and 2 are dragging and settling. Direction latches once per gesture: +1
 				// when scrolling from the current item toward the next, otherwise -1 because the
 				// previous page is the one offset.
-				if ((scrollState == 1 || scrollState == 2) && direction == 0) 
+				if ((scrollState == ViewPager.SCROLL_STATE_DRAGGING || scrollState == ViewPager.SCROLL_STATE_SETTLING) && direction == 0) 
 				{
 					// when a drag starts, record which way it is heading
 					if (position == viewPager.getCurrentItem()
@@ -900,7 +900,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 				}
 				
 				if (direction != 0) {
-					ContentModeSource cms = getActivePopup();
+					ContentModeSource cms = getCurrentFragment();
 					if (null != cms)
 					{
 						cms.onLoad();
@@ -932,7 +932,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 			public void onPageSelected(int position)
 			{
 				mController.incrementAdditionalSwipes();
-				mController.pauseAdRefresh();
+				mController.pauseFakeDrag();
 			}
 			
 			// tracks the scroll state and resets the drag direction when a drag ends
@@ -941,10 +941,10 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 			{
 				// Direction also resets on settling, so it is read again for the settle, which may
 				// head back if the drag was released short.
-				if (state == 0 
-						|| state == 2)
+				if (state == ViewPager.SCROLL_STATE_IDLE 
+						|| state == ViewPager.SCROLL_STATE_SETTLING)
 					direction = 0;
-				pagerScrolling = (0 != state);
+				pagerScrolling = (ViewPager.SCROLL_STATE_IDLE != state);
 				scrollState = state;
 			}
 		});
@@ -957,10 +957,11 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 	}
 
 	/**
-	 * Does nothing for a single page. Past ratio + width the drag ends. Up to ratio it drags
-	 * forward, scaled by ratio. Within the next width it drags back, scaled by width.
+	 * Does nothing for a single page. Past forwardSteps + backSteps the drag ends. Up to
+	 * forwardSteps it drags forward, scaled by forwardSteps. Within the next backSteps it drags
+	 * back, scaled by backSteps.
 	 */
-	public void fakeDragPage(float velocityx, int position, float width, float ratio)
+	public void fakeDragPage(float offset, int tick, float backSteps, float forwardSteps)
 	{
 		 try {
 			 	if (viewPager == null 
@@ -974,21 +975,21 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 				}
 				if (viewPager.isFakeDragging())
 				{
-					if (position >= (ratio + width)
+					if (tick >= (forwardSteps + backSteps)
 							&& null != viewPager)
 					{
-						mController.pauseAdRefresh();
+						mController.pauseFakeDrag();
 						viewPager.fakeDragBy(0.0f);
 						viewPager.endFakeDrag();
 						
 					}
-					else if (position <= ratio) 
+					else if (tick <= forwardSteps) 
 					{
-						viewPager.fakeDragBy(velocityx / ratio);
+						viewPager.fakeDragBy(offset / forwardSteps);
 					} 
-					else if ((position - ratio ) < width)
+					else if ((tick - forwardSteps ) < backSteps)
 					{
-						viewPager.fakeDragBy((-1.0f * (velocityx / width)));
+						viewPager.fakeDragBy((-1.0f * (offset / backSteps)));
 					}
 				}
 			} catch (IndexOutOfBoundsException e) {
@@ -996,7 +997,7 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 			}
 	}
 
-	public void refreshPagerAdapter() {
+	public void refreshPageDots() {
 		if (null != mController)
 		{
 			updatePageDots(mController.getScreenCount());
@@ -1025,21 +1026,21 @@ public class BucketLockScreen extends MainActivity2 implements ResultCallback
 			}
 	}
 
-	public void handleFailure(boolean isCache, int sid, String tag)
+	public void updateClockColour(boolean animate, int colour, String source)
 	{
 		if (null != mController) {
 			mController.updateClockColour(
-					isCache,
-					sid,
-					tag);
+					animate,
+					colour,
+					source);
 		}
 	}
 
-	public ContentModeSource getActivePopup() {
+	public ContentModeSource getCurrentFragment() {
 		return mController != null ? mController.getCurrentFragment() : null;
 	}
 
-	public void resumeController() {
+	public void checkIfPagerNeedsUpdate() {
 		if (mController != null) {
 			mController.checkIfViewPagerNeedsUpdate();
 		}

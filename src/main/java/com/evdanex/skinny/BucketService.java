@@ -40,9 +40,9 @@ public class BucketService extends Service
     private final String tag = "BucketService";
     private final IBinder binder;
     private Context serviceContext;
-    ConnectivityChecker adManager;
-    UserPrefs lockHelper;
-    SwipeStats adCounter;
+    ConnectivityChecker connectivityChecker;
+    UserPrefs userSettings;
+    SwipeStats swipeStats;
 
     BroadcastReceiver screenReceiver;
     BroadcastReceiver userPresentReceiver;
@@ -52,8 +52,8 @@ public class BucketService extends Service
         // The service is passed to these helpers from the constructor, before its base context is
         // attached, which happens only after construction.
         binder = new LocalBinder();
-        lockHelper = new UserPrefs(this);
-        adCounter = new SwipeStats(this);
+        userSettings = new UserPrefs(this);
+        swipeStats = new SwipeStats(this);
         screenReceiver = null;
         userPresentReceiver = null;
     }
@@ -70,7 +70,7 @@ public class BucketService extends Service
     {
         // Restart scheduling runs only on API 16 and up. Older versions go straight to the default
         // handling.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             //Restart the service
             Intent restartService = new Intent(getApplicationContext(), this.getClass());
@@ -90,7 +90,7 @@ public class BucketService extends Service
         super.onTaskRemoved(rootIntent);
     }
 
-    private boolean isLockEnabled()
+    private boolean isTestModeOn()
     {
         // Both must hold: the global debug flag and TestSettings test mode. Otherwise
         // onStartCommand never shows the lock screen unconditionally.
@@ -104,7 +104,7 @@ public class BucketService extends Service
 
         // In test mode the lock screen is shown on every start, before the screen-state check
         // below, which may start it again.
-        if (isLockEnabled())
+        if (isTestModeOn())
         {
             showLockScreen();
         }
@@ -139,13 +139,13 @@ public class BucketService extends Service
         }
 
         // Reported on every start while the count is above zero. The count is not reset here.
-        if (adCounter.getScreenOnImpressions() > 0)
+        if (swipeStats.getScreenOnImpressions() > 0)
         {
             // serviceContext is set in onCreate, which the system runs before any onStartCommand.
-            SwipeEventHelper dbHelper = SwipeEventHelper.getInstance(serviceContext);
-            if (dbHelper != null)
+            SwipeEventHelper helper = SwipeEventHelper.getInstance(serviceContext);
+            if (helper != null)
             {
-                dbHelper.sendScreenOnImpressions(adCounter.getScreenOnImpressions());
+                helper.sendScreenOnImpressions(swipeStats.getScreenOnImpressions());
             }
 
         }
@@ -198,7 +198,7 @@ public class BucketService extends Service
         if (okToShowScreen)
         {
             // Logged-out users never get the lock screen, whatever the call state.
-            if (lockHelper.isLoggedIn())
+            if (userSettings.isLoggedIn())
             {
                 Intent i = new Intent(getBaseContext(), BucketLockScreen.class);
 
@@ -241,7 +241,7 @@ public class BucketService extends Service
         userPresentReceiver = new BootReceiver();
         registerReceiver(userPresentReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
 
-        adManager = new ConnectivityChecker(this.getApplicationContext());
+        connectivityChecker = new ConnectivityChecker(this.getApplicationContext());
 
         serviceContext = this;
 
@@ -256,7 +256,7 @@ public class BucketService extends Service
         boolean screenOn = false;
 
         // isInteractive exists from API 20; isScreenOn is used below that.
-        if (Build.VERSION.SDK_INT >= 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
         {
             screenOn = powerManager.isInteractive();
         }

@@ -189,9 +189,9 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
     private void openInLockScreen() {
         BucketLockScreen activity = (BucketLockScreen) getActivity();
         if (activity != null) {
-            activity.setScreenEnabled(true);
+            activity.setContentSyndicationShowing(true);
             activity.loadSource(BucketGlobals.ContentType.TYPE_HERALD);
-            activity.onRequestResult(true, BucketGlobals.ContentType.TYPE_HERALD.getBackgroundColour(), "CSHeraldFragment");
+            activity.applyClockColour(true, BucketGlobals.ContentType.TYPE_HERALD.getBackgroundColour(), "CSHeraldFragment");
             activity.showViews();
         }
     }
@@ -451,11 +451,11 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
         BucketLockScreen activity = (BucketLockScreen) getActivity();
         if (activity != null) {
             if (activity.getSourceType() == BucketGlobals.ContentType.TYPE_HERALD) {
-                // resolveSourceId returns -1 when the story has no match, and then no helper is
+                // addContentEntry returns -1 when the story has no match, and then no helper is
                 // notified.
-                int storyIndex = activity.resolveSourceId(BucketGlobals.ContentType.TYPE_HERALD, feedList.get(index).categoryId, feedList.get(index).id, 1, 0);
+                int storyIndex = activity.addContentEntry(BucketGlobals.ContentType.TYPE_HERALD, feedList.get(index).categoryId, feedList.get(index).id, 1, 0);
                 if (storyIndex != -1) {
-                    activity.notifyHelper(storyIndex);
+                    activity.setFeedPosition(storyIndex);
                 }
             }
         }
@@ -477,7 +477,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
         int position = 0;
         BucketLockScreen activity = (BucketLockScreen) getActivity();
         if (activity != null) {
-            position = activity.resolveSourceId(BucketGlobals.ContentType.TYPE_HERALD, currentFeed.categoryId, currentFeed.id, 1, 0);
+            position = activity.addContentEntry(BucketGlobals.ContentType.TYPE_HERALD, currentFeed.categoryId, currentFeed.id, 1, 0);
         }
         return position;
     }
@@ -561,16 +561,16 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
                 BucketLockScreen activity = (BucketLockScreen) getActivity();
                 if (activity != null) {
                     if (feedList != null) {
-                        boolean forward = activity.isPagerEnabled();
+                        boolean forward = activity.isAutoTestForward();
                         if (activity.getSourceType() == BucketGlobals.ContentType.TYPE_HERALD) {
-                            BucketGlobals.logVerbose(logTag, "Auto test iteration count: " + String.valueOf(activity.nextRequestId()));
+                            BucketGlobals.logVerbose(logTag, "Auto test iteration count: " + String.valueOf(activity.nextAutoTestIteration()));
                             if (forward) {
                                 if (currentIndex < feedList.size() - 1) {
                                     currentIndex++;
                                     // Reaching the last story flips the direction, so the next
                                     // step goes backward.
                                     if (currentIndex >= feedList.size() - 1) {
-                                        activity.togglePagerEnabled();
+                                        activity.toggleAutoTestDirection();
                                     }
                                     showFeedItem(currentIndex);
                                 }
@@ -578,7 +578,7 @@ public class HeraldFragment extends Fragment implements View.OnClickListener, Co
                                 if (currentIndex > 0) {
                                     currentIndex--;
                                     if (currentIndex == 0) {
-                                        activity.togglePagerEnabled();
+                                        activity.toggleAutoTestDirection();
                                     }
                                     showPreviousFeedItem(currentIndex);
                                 }

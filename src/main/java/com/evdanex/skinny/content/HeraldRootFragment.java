@@ -148,11 +148,11 @@ public class HeraldRootFragment extends Fragment implements ContentModeSource {
 
         BucketLockScreen lock = (BucketLockScreen) getActivity();
         if (lock != null) {
-            lock.setScreenEnabled(true);
+            lock.setContentSyndicationShowing(true);
 
             lock.loadSource(BucketGlobals.ContentType.TYPE_HERALD);
-            lock.onRequestResult(true, BucketGlobals.ContentType.TYPE_HERALD.getBackgroundColour(), "CSHeraldRootFragment");
-            lock.refreshPagerAdapter();
+            lock.applyClockColour(true, BucketGlobals.ContentType.TYPE_HERALD.getBackgroundColour(), "CSHeraldRootFragment");
+            lock.refreshPageDots();
             // check if the swipe up should be visible.
             lock.setSwipeIconVisible(!registrationPrefs.isExperienceLimitReached());
 
@@ -162,7 +162,7 @@ public class HeraldRootFragment extends Fragment implements ContentModeSource {
             if (heraldFragment != null) {
                 int position = heraldFragment.getCurrentPosition();
                 if (position != -1) {
-                    lock.notifyHelper(position);
+                    lock.setFeedPosition(position);
                 }
             }
 

@@ -188,9 +188,9 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
     private void updateLockScreen() {
 		BucketLockScreen lock = (BucketLockScreen) context;
 		if (lock != null) {
-			lock.setScreenEnabled(true);
+			lock.setContentSyndicationShowing(true);
 			lock.loadSource(BucketGlobals.ContentType.TYPE_METSERVICE);
-			lock.onRequestResult(true, BucketGlobals.ContentType.TYPE_METSERVICE.getBackgroundColour(), "CSMetFragment");
+			lock.applyClockColour(true, BucketGlobals.ContentType.TYPE_METSERVICE.getBackgroundColour(), "CSMetFragment");
 			lock.showViews();
 		}
 	}
@@ -285,7 +285,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
 
 			int position = 0;
 
-			lock.notifyHelper(position);
+			lock.setFeedPosition(position);
 		}
 
 		setUrl(feedUrl);
@@ -293,7 +293,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
 	}
 
 	/**
-	 * Maps the stored region id to a pager position through resolveSourceId. Returns 0 when no
+	 * Maps the stored region id to a pager position through addContentEntry. Returns 0 when no
 	 * activity is attached or met is not the active source.
 	 */
 	public int getPosition()
@@ -317,7 +317,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
 				error.printStackTrace();
 			}
 
-			position = lock.resolveSourceId(BucketGlobals.ContentType.TYPE_METSERVICE, areaId, String.valueOf(areaId), 1, 0);
+			position = lock.addContentEntry(BucketGlobals.ContentType.TYPE_METSERVICE, areaId, String.valueOf(areaId), 1, 0);
 
 		}
 
@@ -418,7 +418,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
                 if (null != lock) {
                     MetFeedStorage storage = new MetFeedStorage(activity);
                     metFeed = storage.load();
-                    lock.setStoryFeed(metFeed);
+                    lock.setMetFeed(metFeed);
                 }
                 if (metFeed != null) {
                     updateViews();
@@ -486,7 +486,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
 
                 int position = 0;
 
-                lock.notifyHelper(position);
+                lock.setFeedPosition(position);
             }
 
             applyUrl(feedUrl);
@@ -542,7 +542,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
                 if(lockScreen != null) {
 
 					if (metFeed != null) {
-						lockScreen.setStoryFeed(metFeed);
+						lockScreen.setMetFeed(metFeed);
 
                         BucketGlobals.logVerbose(tag, "Save to file: " + result);
 
@@ -570,11 +570,11 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
                 if (lockScreen != null) {
                     // Prefers the feed the lock screen already holds and reads the file only when
                     // there is none.
-                    if (lockScreen.getStoryFeed() == null) {
+                    if (lockScreen.getMetFeed() == null) {
                         MetFeedStorage storage = new MetFeedStorage(context);
 
                         metFeed = storage.load();
-                        lockScreen.setStoryFeed(metFeed);
+                        lockScreen.setMetFeed(metFeed);
 
                         BucketGlobals.logVerbose(tag, "Read met feed list from file");
 
@@ -585,7 +585,7 @@ public class MetFragment extends Fragment implements View.OnClickListener, Conte
                             metPrefs.setRegionChanged(true);
                         }
                     }else {
-                        metFeed = lockScreen.getStoryFeed();
+                        metFeed = lockScreen.getMetFeed();
 
                         BucketGlobals.logVerbose(tag, "get met feed list from BucketLockScreen");
                     }

@@ -197,11 +197,11 @@ public class MetRootFragment extends Fragment implements ContentModeSource {
     private void refreshLockScreen() {
         BucketLockScreen lock = (BucketLockScreen) getActivity();
         if (lock != null) {
-            lock.setScreenEnabled(true);
+            lock.setContentSyndicationShowing(true);
 
             lock.loadSource(BucketGlobals.ContentType.TYPE_METSERVICE);
-            lock.onRequestResult(true, BucketGlobals.ContentType.TYPE_METSERVICE.getBackgroundColour(), "CSMetRootFragment");
-            lock.refreshPagerAdapter();
+            lock.applyClockColour(true, BucketGlobals.ContentType.TYPE_METSERVICE.getBackgroundColour(), "CSMetRootFragment");
+            lock.refreshPageDots();
             // check if the swipe up should be visible.
             lock.setSwipeIconVisible(!registrationPrefs.isExperienceLimitReached());
 
@@ -211,7 +211,7 @@ public class MetRootFragment extends Fragment implements ContentModeSource {
                 if (weatherFragment != null) {
                     int position = weatherFragment.getPosition();
                     if (position != -1) {
-                        lock.notifyHelper(position);
+                        lock.setFeedPosition(position);
                     }
                 }
             }

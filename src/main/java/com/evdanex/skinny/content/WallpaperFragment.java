@@ -157,7 +157,7 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 			// The host must be a BucketLockScreen.
 			BucketLockScreen activity = (BucketLockScreen)getActivity();
 			activity.showViews();
-			activity.setControllerPage(viewWidth);
+			activity.setFakeDragOffset(viewWidth);
 		}
     }
     
@@ -235,12 +235,12 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 		
 		if(activity != null)
 		{
-			activity.setScreenEnabled(true);
+			activity.setContentSyndicationShowing(true);
 			
-			activity.handleFailure(true, parseBackgroundColour(prefs.getWallpaperTimeColour()), "CSWallpaperFragment: Initial set");
+			activity.updateClockColour(true, parseBackgroundColour(prefs.getWallpaperTimeColour()), "CSWallpaperFragment: Initial set");
 			activity.setSourceType(ContentType.TYPE_WALLPAPER);
-	    	activity.refreshPagerAdapter();
-	    	activity.resolveSourceId(ContentType.TYPE_WALLPAPER, prefs.getSelectedWallpaperType(), String.valueOf(prefs.getSelectedWallpaperType()), Configuration.ORIENTATION_PORTRAIT, 0);
+	    	activity.refreshPageDots();
+	    	activity.addContentEntry(ContentType.TYPE_WALLPAPER, prefs.getSelectedWallpaperType(), String.valueOf(prefs.getSelectedWallpaperType()), Configuration.ORIENTATION_PORTRAIT, 0);
 	    	activity.setSwipeIconVisible((uiPrefs.isExperienceLimitReached() ? false : true));
 	    				    	
 	    	activity.showViews();

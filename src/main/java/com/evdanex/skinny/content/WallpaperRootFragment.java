@@ -128,21 +128,21 @@ public class WallpaperRootFragment extends Fragment implements ContentModeSource
 		
 		if(activity != null)
 		{
-			activity.setScreenEnabled(true);
+			activity.setContentSyndicationShowing(true);
 			
 			// With no stored selection, the type's default colour is used instead of the stored
 			// time colour.
 			if(prefs.readValue().length() > 0)
 			{		
-				activity.handleFailure(true, parseBackgroundColour(prefs.getWallpaperTimeColour()), "CSWallpaperRootFragment: setMenuVisibility");
+				activity.updateClockColour(true, parseBackgroundColour(prefs.getWallpaperTimeColour()), "CSWallpaperRootFragment: setMenuVisibility");
 			}
 			else
 			{
-				activity.handleFailure(true, ContentType.TYPE_WALLPAPER.getBackgroundColour(), "CSWallpaperRootFragment");
+				activity.updateClockColour(true, ContentType.TYPE_WALLPAPER.getBackgroundColour(), "CSWallpaperRootFragment");
 			}
 			
 			activity.setSourceType(ContentType.TYPE_WALLPAPER);
-	    	activity.refreshPagerAdapter();
+	    	activity.refreshPageDots();
 	    	activity.setSwipeIconVisible((uiPrefs.isExperienceLimitReached() ? false : true));
 	    	
 	    	activity.showViews();
@@ -151,7 +151,7 @@ public class WallpaperRootFragment extends Fragment implements ContentModeSource
 			FragmentManager fm = getFragmentManager();
 			if (fm.findFragmentByTag("WallpaperFrag") != null)
 			{
-				activity.resolveSourceId(ContentType.TYPE_WALLPAPER, prefs.getSelectedWallpaperType(), String.valueOf(prefs.getSelectedWallpaperType()), Configuration.ORIENTATION_PORTRAIT, 0);
+				activity.addContentEntry(ContentType.TYPE_WALLPAPER, prefs.getSelectedWallpaperType(), String.valueOf(prefs.getSelectedWallpaperType()), Configuration.ORIENTATION_PORTRAIT, 0);
 			}
 		}
     }

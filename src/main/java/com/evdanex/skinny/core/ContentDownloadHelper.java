@@ -59,7 +59,7 @@ public class ContentDownloadHelper implements ValueCallback {
     UserPrefs settings;
     SwipeStats contentStore;
     WallpaperPrefs wallpaperPrefs;
-    PopupAdRequestPreferences popupManager;
+    PopupAdRequestPreferences popupPrefs;
     HeraldSettings heraldPrefs;
     MetPreferences locationStore;
     ArrayList<String> towns = new ArrayList<String>();
@@ -83,7 +83,7 @@ public class ContentDownloadHelper implements ValueCallback {
         settings = new UserPrefs(this.context);
         contentStore = new SwipeStats(this.context);
         wallpaperPrefs = new WallpaperPrefs(this.context);
-        popupManager = new PopupAdRequestPreferences(this.context);
+        popupPrefs = new PopupAdRequestPreferences(this.context);
         heraldPrefs = new HeraldSettings(this.context);
         locationStore = new MetPreferences(this.context);
         adHistory = new AdHistory(this.context);
@@ -183,8 +183,8 @@ public class ContentDownloadHelper implements ValueCallback {
         BucketGlobals.logVerbose(tag, "processGetAdResult: " + jsonObject.toString());
         
         try {
-            String has_extra_commants = jsonObject.getString("has_extra_commands");
-            if (has_extra_commants.equals("true")) {
+            String hasExtraCommands = jsonObject.getString("has_extra_commands");
+            if (hasExtraCommands.equals("true")) {
                 processExtraCommands(jsonObject);
                 BucketGlobals.writeLogLine(context, "process extra");
             }
@@ -238,8 +238,8 @@ public class ContentDownloadHelper implements ValueCallback {
                 popupCheck = jsonObject.getInt("ad_server_entry_min_check_time_secs");
             }
 
-            if (popupManager != null) {
-                popupManager.setMinCheckIntervalSec(popupCheck);
+            if (popupPrefs != null) {
+                popupPrefs.setMinCheckIntervalSec(popupCheck);
             }
 
             if (jsonObject.has("promo_code")) {

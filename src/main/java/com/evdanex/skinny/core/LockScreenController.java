@@ -94,9 +94,9 @@ public class LockScreenController implements PopupListener {
 
     private Handler screenHandler = new Handler();
 
-    private Handler adHandler = new Handler();
+    private Handler fakeDragHandler = new Handler();
 
-    private FakeDragger adRefreshTask;
+    private FakeDragger fakeDragger;
 
     private LinkedList<BucketGlobals.ContentType> screens;
 
@@ -204,9 +204,9 @@ public class LockScreenController implements PopupListener {
         screenHandler.postAtTime(updateTask, rebuildHandlerTime);
 
         // The fake drag task is only created while no additional swipes are recorded. Without it,
-        // startAdRefresh and pauseAdRefresh do nothing.
+        // startFakeDrag and pauseFakeDrag do nothing.
         if (swipeState.getLockScreenSwipes() < 1) {
-            adRefreshTask = new FakeDragger(adHandler, this);
+            fakeDragger = new FakeDragger(fakeDragHandler, this);
         }
 
         lockScreen.updatePageDots(getScreenCount());
@@ -216,7 +216,7 @@ public class LockScreenController implements PopupListener {
         return pagerAdapter.fragments.get(lockScreen.getCurrentItem());
     }
 
-    public void onPageClicked(int mSwipeTotal) {
+    public void onPageClicked(int page) {
 
         swipeState.incrementExperienceCount();
 
@@ -225,7 +225,7 @@ public class LockScreenController implements PopupListener {
         if (getCurrentFragment() != null) {
             if ((getCurrentFragment().getMode() != null) && getCurrentFragment().getMode().getShowsUrl()) {
                 BucketGlobals.logVerbose(logTag, "Launch URL");
-                launchUrl(mSwipeTotal);
+                launchUrl(page);
             } else {
                 BucketGlobals.logVerbose(logTag, "Update on left swipe");
                 getCurrentFragment().onDismiss();
@@ -238,7 +238,7 @@ public class LockScreenController implements PopupListener {
 
     }
 
-    private void handleSwipe(int mSwipeTotal) {
+    private void handleSwipe(int page) {
 
         // Nothing in this class sets swipeHandled back to true, so only the first swipe or popup
         // swipe on a controller is registered. The lock screen still finishes on every call.
@@ -252,7 +252,7 @@ public class LockScreenController implements PopupListener {
 
                 try {
 
-                    ContentModeSource activeFragment = pagerAdapter.fragments.get(mSwipeTotal);
+                    ContentModeSource activeFragment = pagerAdapter.fragments.get(page);
 
                     if (this.popupCache != null) {
                         this.popupCache.markShown();
@@ -411,7 +411,7 @@ public class LockScreenController implements PopupListener {
         LeadGenSettings leadGenSettings = new LeadGenSettings(lockScreen);
         leadGenSettings.load();
 
-        if ((leadGenSettings.getAdId() == ad_id) && (leadGenSettings.getAdType() == leadGenSettings.modeTwo)) {
+        if ((leadGenSettings.getAdId() == ad_id) && (leadGenSettings.getAdType() == leadGenSettings.gameAdType)) {
             isLeadgenAd = true;
             BucketGlobals.logVerbose(logTag, "Is leadgen / game ad");
         }
@@ -517,12 +517,12 @@ public class LockScreenController implements PopupListener {
         return screens.size();
     }
 
-    public void startAdRefresh() {
+    public void startFakeDrag() {
         // The refresh only starts on the first page, and only when it is not already running. The
         // first run is 1000 ms later.
-        if (adRefreshTask != null && !adRefreshTask.isRunning() && lockScreen.getCurrentItem() == 0) {
-            adRefreshTask.start();
-            adHandler.postAtTime(adRefreshTask, SystemClock.uptimeMillis() + 1000);
+        if (fakeDragger != null && !fakeDragger.isRunning() && lockScreen.getCurrentItem() == 0) {
+            fakeDragger.start();
+            fakeDragHandler.postAtTime(fakeDragger, SystemClock.uptimeMillis() + 1000);
         }
     }
 
@@ -530,13 +530,13 @@ public class LockScreenController implements PopupListener {
         return swipeState.getLockScreenSwipes() < 1;
     }
 
-    public void forwardTouch(float maxSwipeScreen, int type, float force, float majorSize) {
-        lockScreen.fakeDragPage(maxSwipeScreen, type, force, majorSize);
+    public void fakeDragPage(float offset, int tick, float backSteps, float forwardSteps) {
+        lockScreen.fakeDragPage(offset, tick, backSteps, forwardSteps);
     }
 
-    public void pauseAdRefresh() {
-        if (adRefreshTask != null) {
-            adRefreshTask.stop();
+    public void pauseFakeDrag() {
+        if (fakeDragger != null) {
+            fakeDragger.stop();
         }
     }
 
@@ -553,9 +553,9 @@ public class LockScreenController implements PopupListener {
         }
     }
 
-    public void setAdRefreshDelay(int fraction) {
-        if (adRefreshTask != null) {
-            adRefreshTask.setOffset(fraction);
+    public void setFakeDragOffset(int width) {
+        if (fakeDragger != null) {
+            fakeDragger.setOffset(width);
         }
     }
 
@@ -578,7 +578,7 @@ public class LockScreenController implements PopupListener {
     private boolean isScreenOn() {
         PowerManager pm = (PowerManager) lockScreen.getSystemService(Context.POWER_SERVICE);
         // From API 20 isInteractive() is used. Older releases only offer isScreenOn().
-        return Build.VERSION.SDK_INT >= 20 ? pm.isInteractive() : pm.isScreenOn();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? pm.isInteractive() : pm.isScreenOn();
     }
 
     public void incrementAdditionalSwipes() {
@@ -603,7 +603,7 @@ public class LockScreenController implements PopupListener {
         }
     }
 
-    public boolean isUnlocked() {
+    public boolean isExperienceLimitReached() {
         return swipeState != null && swipeState.isExperienceLimitReached();
     }
 
@@ -661,11 +661,11 @@ public class LockScreenController implements PopupListener {
         }
 
         popupSwiped = true;
-        finishIfActive();
+        hideContentIfActive();
         handlePopupSwipe();
     }
 
-    private void finishIfActive() {
+    private void hideContentIfActive() {
         if (lockScreen != null && !lockScreen.isFinishing()) {
             lockScreen.hideContent();
         }
@@ -722,7 +722,7 @@ public class LockScreenController implements PopupListener {
 
         BucketGlobals.logVerbose(logTag, "handleEngageWithPopup");
 
-        finishIfActive();
+        hideContentIfActive();
 
         if (popupCache != null) {
 
@@ -1071,9 +1071,9 @@ public class LockScreenController implements PopupListener {
         return currentScreen;
     }
 
-    public void applyClockColour(boolean animate, int duration, String fontHex) {
+    public void applyClockColour(boolean animate, int colour, String source) {
 
-        updateClockColour(animate, duration, fontHex);
+        updateClockColour(animate, colour, source);
 
         // The pending screen becomes current only after its clock colour has been applied. start()
         // sets the wallpaper as the first pending screen.
@@ -1086,7 +1086,7 @@ public class LockScreenController implements PopupListener {
         BucketGlobals.logVerbose(logTag, "Set content syndication showing: " + String.valueOf(showing));
     }
 
-    public boolean updateClockColour(boolean animate, int colorToTransitionTo, String fontHex) {
+    public boolean updateClockColour(boolean animate, int colorToTransitionTo, String source) {
 
         int color = Color.BLACK;
 
@@ -1113,7 +1113,7 @@ public class LockScreenController implements PopupListener {
 
         lockScreen.setTextColors(color, colorToTransitionTo);
 
-        BucketGlobals.logVerbose(logTag, "Set clock colour " + (light ? "White" : "Black") + " from " + fontHex);
+        BucketGlobals.logVerbose(logTag, "Set clock colour " + (light ? "White" : "Black") + " from " + source);
 
         // True means the text is drawn light (white).
         return light;
@@ -1185,8 +1185,7 @@ public class LockScreenController implements PopupListener {
     }
 
     private void updateScreenCount() {
-        int enabled = getScreenCount();
-        lockScreen.updatePageDots(enabled);
+        lockScreen.updatePageDots(getScreenCount());
     }
 
     public void setCurrentScreenType(BucketGlobals.ContentType mScreenType) {
@@ -1246,7 +1245,7 @@ public class LockScreenController implements PopupListener {
         @Override
         public int getItemPosition(Object object) {
             // always recreate the pages when the data set changes
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
@@ -1277,33 +1276,33 @@ public class LockScreenController implements PopupListener {
 
             if (screens.get(position) == BucketGlobals.ContentType.TYPE_WALLPAPER) {
 
-                WallpaperRootFragment f1 = new WallpaperRootFragment();
+                WallpaperRootFragment root = new WallpaperRootFragment();
 
                 if (wallpaperStore.readValue().length() == 0) {
-                    f1.setShowWelcome(true);
+                    root.setShowWelcome(true);
                 }
 
-                fragment = f1;
+                fragment = root;
 
             } else if (screens.get(position) == BucketGlobals.ContentType.TYPE_HERALD) {
 
-                HeraldRootFragment f1 = new HeraldRootFragment();
+                HeraldRootFragment root = new HeraldRootFragment();
 
                 if (heraldStore.readValue().length() == 0) {
-                    f1.setShowWelcome(true);
+                    root.setShowWelcome(true);
                 }
 
-                fragment = f1;
+                fragment = root;
 
             } else if (screens.get(position) == BucketGlobals.ContentType.TYPE_METSERVICE) {
 
-                MetRootFragment f1 = new MetRootFragment();
+                MetRootFragment root = new MetRootFragment();
 
                 if (metServiceStore.readValue().length() == 0) {
-                    f1.setShowWelcome(true);
+                    root.setShowWelcome(true);
                 }
 
-                fragment = f1;
+                fragment = root;
 
 
             } else if (screens.get(position) == BucketGlobals.ContentType.TYPE_AD_PREMIUM) {

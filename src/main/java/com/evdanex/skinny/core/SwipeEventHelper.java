@@ -100,7 +100,7 @@ public class SwipeEventHelper implements ValueCallback {
      * Sends only when connected and the store has activity. contentList is cleared in every case,
      * so content recorded while offline is not reported.
      */
-    public void sendScreenOnImpressions(int finalScreenPosition) {
+    public void sendScreenOnImpressions(int screenOnImpressions) {
         Boolean isConnected = networkStatus.isConnected();
 
         BucketGlobals.logVerbose("SwipeEventHelper", "sendScreenOnImpressions: " + String.valueOf(impressionStore.getScreenOnImpressions()));
@@ -117,7 +117,7 @@ public class SwipeEventHelper implements ValueCallback {
                 try {
                     // The JSON reads the counters and contentList, so it must be built before
                     // resetAll and clear below.
-                    fromURL.append("&jsondata=").append(BucketGlobals.urlEncode(buildSwipeJson(0, impressionStore.getImpressions(), finalScreenPosition)));
+                    fromURL.append("&jsondata=").append(BucketGlobals.urlEncode(buildSwipeJson(0, impressionStore.getImpressions(), screenOnImpressions)));
                     url = new URL(fromURL.toString());
                 } catch (MalformedURLException e) {
                     BucketGlobals.logError(e);
@@ -149,13 +149,13 @@ public class SwipeEventHelper implements ValueCallback {
         // Reports clicks=1, impressions=0 and the screen-on count minus one. Only the screen-on
         // counter is reset here. The Adjust event is tracked even when offline.
         if (this.networkStatus.isConnected()) {
-            int absoluteSwipeCount =  previousIndex(impressionStore.getScreenOnImpressions());
+            int screenOnImpressions =  previousIndex(impressionStore.getScreenOnImpressions());
             StringBuilder fromURL = new StringBuilder("https://").append(this.serverConfig.getServerDomainAddress())
                     .append(":" + this.serverConfig.getServerPort()).append("/BucketServer/OemUserSwipe?mobile=")
                     .append(this.serverConfig.getMobile()).append("&productid=1").append("&hash=")
                     .append(this.serverConfig.getUniqueIdentifier()).append("&wifi=").append(String.valueOf(this.networkStatus.isWifi()));
 
-            fromURL.append("&jsondata=").append(BucketGlobals.urlEncode(buildSwipeJson(1, 0, absoluteSwipeCount)));
+            fromURL.append("&jsondata=").append(BucketGlobals.urlEncode(buildSwipeJson(1, 0, screenOnImpressions)));
 
             // adid is added for any showing video ad. videoPosition is added only when it has been
             // set.
@@ -189,19 +189,19 @@ public class SwipeEventHelper implements ValueCallback {
         Adjust.trackEvent(new AdjustEvent("YOUR_ADJUST_IMPRESSION_EVENT_TOKEN"));
     }
 
-    public void registerPopup(boolean isClick, CachedPopup popup) {
+    public void registerPopup(boolean swiped, CachedPopup popup) {
         // config.adId fills the adid parameter and adServerId fills adserverid.
-        registerPopupClickOrImpression(isClick, popup.config.adId, String.valueOf(popup.config.adServerId));
+        registerPopupClickOrImpression(swiped, popup.config.adId, String.valueOf(popup.config.adServerId));
     }
 
-    public void registerPopupClickOrImpression(boolean isClick, String adBrand, String productId) {
+    public void registerPopupClickOrImpression(boolean swiped, String adId, String adServerId) {
         // Reported only when connected and BucketGlobals.adsEnabled is false.
-        if (Boolean.valueOf(this.networkStatus.isConnected()) && !BucketGlobals.adsEnabled) {
+        if (this.networkStatus.isConnected() && !BucketGlobals.adsEnabled) {
             BucketGlobals.logVerbose("SwipeEventHelper", "registerPopup Impression/Click");
             int impressionCount = 0;
             int clickCount = 1;
 
-            if(isClick) {
+            if(swiped) {
                 impressionCount = 1;
                 clickCount = 0;
             }
@@ -212,20 +212,20 @@ public class SwipeEventHelper implements ValueCallback {
                 // Counts this popup view in the impressions sent with the content.
                 impressionStore.recordImpression();
 
-                int absoluteSwipeCount = previousIndex(impressionStore.getScreenOnImpressions());
+                int screenOnImpressions = previousIndex(impressionStore.getScreenOnImpressions());
 
-                String tmpJson = buildSwipeJson(0, impressionStore.getImpressions(), absoluteSwipeCount);
+                String tmpJson = buildSwipeJson(0, impressionStore.getImpressions(), screenOnImpressions);
 
                 jsondata = BucketGlobals.urlEncode(tmpJson);
             }
 
-            // adBrand and productId are appended without URL encoding, so callers must pass
+            // adId and adServerId are appended without URL encoding, so callers must pass
             // URL-safe values.
             StringBuilder fromURL = new StringBuilder("https://").append(this.serverConfig.getServerDomainAddress())
                     .append(":").append(this.serverConfig.getServerPort()).append("/BucketServer/UserSwipePopup?mobile=")
                     .append(this.serverConfig.getMobile()).append("&hash=").append(this.serverConfig.getUniqueIdentifier())
                     .append("&productid=1")
-                    .append("&adid=").append(adBrand).append("&adserverid=").append(productId).append("&impressions=")
+                    .append("&adid=").append(adId).append("&adserverid=").append(adServerId).append("&impressions=")
                     .append(String.valueOf(impressionCount)).append("&clicks=").append(String.valueOf(clickCount))
                     .append("&wifi=" + String.valueOf(networkStatus.isWifi()) + "&jsondata=" + jsondata);
 
@@ -253,7 +253,7 @@ public class SwipeEventHelper implements ValueCallback {
         }
 
         // Tracked whether or not anything was sent to the server.
-        if(isClick) {
+        if(swiped) {
             Adjust.trackEvent(new AdjustEvent("YOUR_ADJUST_SWIPE_EVENT_TOKEN"));
         } else {
             Adjust.trackEvent(new AdjustEvent("YOUR_ADJUST_IMPRESSION_EVENT_TOKEN"));
@@ -266,7 +266,7 @@ public class SwipeEventHelper implements ValueCallback {
     public void registerUserVideoSwipe() {
         // Sends no JSON and leaves the counters and contentList untouched. Only videoPosition is
         // reset. The hash is URL-encoded here, unlike in the other reports.
-        if (Boolean.valueOf(this.networkStatus.isConnected())) {
+        if (this.networkStatus.isConnected()) {
             BucketGlobals.logVerbose("SwipeEventHelper", "registerUserVideoSwipe:");
 
             StringBuilder fromURL = new StringBuilder("https://").append(this.serverConfig.getServerDomainAddress())
@@ -302,19 +302,19 @@ public class SwipeEventHelper implements ValueCallback {
     public void registerUserSwipe() {
         // The impression is recorded before the JSON is built, so this swipe is included in the
         // count. When offline it is only counted and goes out with the next report.
-        if (Boolean.valueOf(this.networkStatus.isConnected())) {
+        if (this.networkStatus.isConnected()) {
             impressionStore.recordImpression();
 
             BucketGlobals.logVerbose("SwipeEventHelper", "registerUserSwipe:");
 
-            int absoluteSwipeCount =  previousIndex(impressionStore.getScreenOnImpressions());
+            int screenOnImpressions =  previousIndex(impressionStore.getScreenOnImpressions());
             StringBuilder fromURL = new StringBuilder("https://").append(this.serverConfig.getServerDomainAddress());
             fromURL.append(":").append(this.serverConfig.getServerPort()).append("/BucketServer/OemUserSwipe?mobile=")
                     .append(this.serverConfig.getMobile());
             fromURL.append("&productid=1").append("&hash=")
                     .append(this.serverConfig.getUniqueIdentifier()).append("&wifi=").append(String.valueOf(this.networkStatus.isWifi()));
 
-            fromURL.append("&jsondata=").append(BucketGlobals.urlEncode(buildSwipeJson(0,impressionStore.getImpressions(), absoluteSwipeCount)));
+            fromURL.append("&jsondata=").append(BucketGlobals.urlEncode(buildSwipeJson(0,impressionStore.getImpressions(), screenOnImpressions)));
 
             // adid and videoPosition are added together, and only when a video position is known.
             if (this.adSettings.isCurrentlyShowingAnAd() && this.serverConfig.isVideoAdAvailable()) {
@@ -355,7 +355,7 @@ public class SwipeEventHelper implements ValueCallback {
     /**
      * Reads contentList, so callers must call this before clearing the list.
      */
-    private String buildSwipeJson(int clickCount, int impressions, int absoluteSwipeCount) {
+    private String buildSwipeJson(int clickCount, int impressions, int screenOnImpressions) {
         JSONObject swipeEvent = new JSONObject();
 
         try {
@@ -366,7 +366,7 @@ public class SwipeEventHelper implements ValueCallback {
             //number of impressions
             swipeEvent.put("impressions", impressions);
             //number of screen on impressions
-            swipeEvent.put("screen_on_impressions", absoluteSwipeCount);
+            swipeEvent.put("screen_on_impressions", screenOnImpressions);
             //array to hold events entity
             JSONArray swipeEntries = new JSONArray();
 
@@ -506,15 +506,15 @@ public class SwipeEventHelper implements ValueCallback {
      * null.
      */
     private class AdIdTask extends AsyncTask<Void, Void, String> {
-        protected String doInBackground(Void... Void) {
-            return fetchAdvertisingId(Void);
+        protected String doInBackground(Void... params) {
+            return fetchAdvertisingId(params);
         }
 
         protected void onPostExecute(String result) {
             onAdIdFetched(result);
         }
 
-        protected String fetchAdvertisingId(Void... Void) {
+        protected String fetchAdvertisingId(Void... params) {
             loadAdvertisingId();
             return null;
         }

@@ -184,11 +184,11 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
             BucketGlobals.logVerbose(tag, tag+": setMenuVisibility()");
             BucketLockScreen activity = (BucketLockScreen) getActivity();
             if (activity != null) {
-                activity.setScreenEnabled(false);
+                activity.setContentSyndicationShowing(false);
                 activity.setSourceType(BucketGlobals.ContentType.TYPE_AD_VIDEO);
                 viewState = ContentMode.VIEW_AD_PRE;
-                activity.handleFailure(false, -1, tag+": setMenuVisibility");
-                activity.refreshPagerAdapter();
+                activity.updateClockColour(false, -1, tag+": setMenuVisibility");
+                activity.refreshPageDots();
             }
         }
     }
@@ -240,7 +240,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
         // for the cast to succeed.
         BucketLockScreen activity = (BucketLockScreen) getActivity();
         activity.showViews();
-        activity.setControllerPage(screenWidth);
+        activity.setFakeDragOffset(screenWidth);
 
     }
 
@@ -273,7 +273,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
         if(activity != null) {
             if ((activity.getSourceType() == BucketGlobals.ContentType.TYPE_AD_VIDEO) &&
                     (impressionTracker.isCurrentlyShowingAnAd())) {
-                activity.resumeController();
+                activity.checkIfPagerNeedsUpdate();
             }
         }
         // Leaving the page always resets to the image state, and if this is the active popup it
@@ -294,7 +294,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
             if ((activity.getCurrentItem() == 0) || newTimeColour) {
                 if(!activity.isPagerScrolling()) {
                     viewState = ContentMode.VIEW_AD_PRE;
-                    activity.handleFailure(false, -1, tag+": setMenuVisibility");
+                    activity.updateClockColour(false, -1, tag+": setMenuVisibility");
                     activity.setSourceType(BucketGlobals.ContentType.TYPE_AD_VIDEO);
                 }
             }
@@ -333,8 +333,8 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
             /*
              Only when this fragment is the active popup
              */
-            if(getActivity() != null && getActivity() instanceof BucketLockScreen && (((BucketLockScreen) getActivity()).getActivePopup()) instanceof VideoAdFragment) {
-                ((BucketLockScreen)getActivity()).handleFailure(false, BucketGlobals.ContentType.TYPE_AD_VIDEO.getBackgroundColour(), tag);
+            if(getActivity() != null && getActivity() instanceof BucketLockScreen && (((BucketLockScreen) getActivity()).getCurrentFragment()) instanceof VideoAdFragment) {
+                ((BucketLockScreen)getActivity()).updateClockColour(false, BucketGlobals.ContentType.TYPE_AD_VIDEO.getBackgroundColour(), tag);
                 // Stop errors are swallowed because the VideoView may not be in a playable state
                 // here; the reset below runs either way.
                 try {
@@ -386,9 +386,9 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
                 loadingDialog = ProgressDialog.show(getActivity(), "", "Loading video...", false, true);
                 videoView.setVisibility(View.VISIBLE);
                 viewState = ContentMode.VIEW_AD_CONTENT;
-                ((BucketLockScreen)getActivity()).setPagingActive(true);
+                ((BucketLockScreen)getActivity()).setVideoAdShowing(true);
                 BucketLockScreen bucketLockScreen = (BucketLockScreen)getActivity();
-                bucketLockScreen.clearNotifications();
+                bucketLockScreen.registerVideoSwipe();
                 View.OnClickListener clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -448,7 +448,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
                         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         if(getActivity() instanceof BucketLockScreen) {
                             BucketLockScreen bucketLockScreen = (BucketLockScreen) getActivity();
-                            bucketLockScreen.handleFailure(true, BucketGlobals.ContentType.TYPE_AD_VIDEO.getBackgroundColour(), tag);
+                            bucketLockScreen.updateClockColour(true, BucketGlobals.ContentType.TYPE_AD_VIDEO.getBackgroundColour(), tag);
                         }
                     }
                 }
@@ -479,7 +479,7 @@ public class VideoAdFragment extends Fragment implements ContentModeSource, Scre
                     if(getActivity() != null) {
                         if(getActivity() instanceof BucketLockScreen) {
                             BucketLockScreen bucketLockScreen = (BucketLockScreen) getActivity();
-                            bucketLockScreen.handleFailure(false, BucketGlobals.ContentType.TYPE_AD_VIDEO.getBackgroundColour(), tag);
+                            bucketLockScreen.updateClockColour(false, BucketGlobals.ContentType.TYPE_AD_VIDEO.getBackgroundColour(), tag);
                         }
                         BucketGlobals.showToast(getActivity(), "The video can currently not be loaded. We apologize for the inconvenience.", 1);
                     }
