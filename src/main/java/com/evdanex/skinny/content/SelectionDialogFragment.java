@@ -53,7 +53,7 @@ public class SelectionDialogFragment extends DialogFragment {
 		
 		super.onCreate(savedInstanceState);
 		
-		setStyle(STYLE_NORMAL, 4);
+		setStyle(STYLE_NORMAL, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		
 		registrationPrefs = new RegistrationPrefs(getActivity());
 		statusPrefs = new StatusPrefs(getActivity());

@@ -3,7 +3,6 @@ package com.evdanex.skinny.content;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -240,7 +239,7 @@ public class WallpaperFragment extends Fragment implements ContentModeSource, Va
 			activity.updateClockColour(true, parseBackgroundColour(prefs.getWallpaperTimeColour()), "CSWallpaperFragment: Initial set");
 			activity.setSourceType(ContentType.TYPE_WALLPAPER);
 	    	activity.refreshPageDots();
-	    	activity.addContentEntry(ContentType.TYPE_WALLPAPER, prefs.getSelectedWallpaperType(), String.valueOf(prefs.getSelectedWallpaperType()), Configuration.ORIENTATION_PORTRAIT, 0);
+	    	activity.addContentEntry(ContentType.TYPE_WALLPAPER, prefs.getSelectedWallpaperType(), String.valueOf(prefs.getSelectedWallpaperType()), 1, 0);
 	    	activity.setSwipeIconVisible((uiPrefs.isExperienceLimitReached() ? false : true));
 	    				    	
 	    	activity.showViews();
