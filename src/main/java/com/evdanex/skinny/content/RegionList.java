@@ -92,21 +92,21 @@ public class RegionList
 	
 	private void addRegion(String name, int id, String apiCode, String url)
 	{
-		// -1 marks the extra values as unused.
+		// -1 marks width, height, x and y as unused.
 		addRegion(name, id, apiCode, url, -1, -1, -1, -1);
 	}
 
-	private void addRegion(String name, int id, String apiCode, String url, int extra1, int extra2, int extra3, int extra4)
+	private void addRegion(String name, int id, String apiCode, String url, int width, int height, int x, int y)
 	{
 		MetWeatherData region = new MetWeatherData();
 		region.name = name;
 		region.id = id;
 		region.apiCode = apiCode;
 		region.url = url;
-		region.width = extra1;
-		region.height = extra2;
-		region.x = extra3;
-		region.y = extra4;
+		region.width = width;
+		region.height = height;
+		region.x = x;
+		region.y = y;
 		
 		regions.add(region);
 	}
