@@ -29,7 +29,7 @@ public class AdHistory
 
     private Context context;
 
-    private ArrayList<AdHistoryEntry> entries = new ArrayList<>();
+    private ArrayList<UserSettings> entries = new ArrayList<>();
 
     private int currentPos;
 
@@ -52,7 +52,7 @@ public class AdHistory
         {
             String entryIndexStr = String.valueOf(i);
 
-            AdHistoryEntry currentEntry = new AdHistoryEntry();
+            UserSettings currentEntry = new UserSettings();
 
             currentEntry.setFileName(adHistoryData.getString("fileName" + entryIndexStr, ""));
             currentEntry.setUrl(adHistoryData.getString("url" + entryIndexStr, ""));
@@ -84,7 +84,7 @@ public class AdHistory
     public void saveEntry(int index)
     {
         String entryIndexStr = String.valueOf(index);
-        AdHistoryEntry currentEntry = entries.get(index);
+        UserSettings currentEntry = entries.get(index);
 
         SharedPreferences adHistoryData = context.getSharedPreferences("BucketAdHistoryFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = adHistoryData.edit();
@@ -138,7 +138,7 @@ public class AdHistory
      * Like addEntry, but a file already present is updated in place with a fresh date instead of
      * taking a new slot.
      */
-    public void addToHistory(AdHistoryEntry adEntry)
+    public void addToHistory(UserSettings adEntry)
     {
         if (!updateExisting(adEntry))
         {
@@ -207,7 +207,7 @@ public class AdHistory
     /**
      * Skips files already present and, unlike addToHistory, does not refresh their date.
      */
-    public void addEntry(AdHistoryEntry adEntry)
+    public void addEntry(UserSettings adEntry)
     {
         if (!containsFile(adEntry.getFileName()))
         {
@@ -237,7 +237,7 @@ public class AdHistory
         }
     }
 
-    public boolean updateExisting(AdHistoryEntry adEntry)
+    public boolean updateExisting(UserSettings adEntry)
     {
         boolean alreadyInHistory = false;
 
@@ -252,7 +252,7 @@ public class AdHistory
                     BucketGlobals.writeBucketLog("match: " + adEntry.getFileName() + " : " + entries.get(i).getFileName());
                     alreadyInHistory = true;
 
-                    AdHistoryEntry newEntry = new AdHistoryEntry();
+                    UserSettings newEntry = new UserSettings();
 
                     newEntry.setFileName(entries.get(i).getFileName());
                     newEntry.setUrl(adEntry.getUrl());
@@ -328,7 +328,7 @@ public class AdHistory
                 out.newLine();
                 for (int i = 0; i < historySize; i++)
                 {
-                    AdHistoryEntry currentEntry = entries.get(i);
+                    UserSettings currentEntry = entries.get(i);
 
                     out.append(String.valueOf(i) + ": " + currentEntry.getFileName() + ", " + currentEntry.getUrl() + ", " + currentEntry.getDate());
                     out.newLine();
@@ -346,7 +346,7 @@ public class AdHistory
     /**
      * Returns the live list, so callers' changes alter the in-memory history.
      */
-    public ArrayList<AdHistoryEntry> getEntries()
+    public ArrayList<UserSettings> getEntries()
     {
         return (entries);
     }

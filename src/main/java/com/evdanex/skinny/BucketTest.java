@@ -307,7 +307,7 @@ public class BucketTest extends Activity implements ValueCallback
 
         protected void recordDownload(String filename)
         {
-            AdHistoryEntry adEntry = new AdHistoryEntry();
+            UserSettings adEntry = new UserSettings();
 
             // The ad id typed in the box when the ad was found.
             adEntry.setAdId(adId);

@@ -286,7 +286,7 @@ public class LockscreenSettings extends SharedPrefsBase {
 
         AdHistory adHistory = new AdHistory(context);
         adHistory.load();
-        ArrayList<AdHistoryEntry> historyEntries = adHistory.getEntries();
+        ArrayList<UserSettings> historyEntries = adHistory.getEntries();
 
         boolean canBeDeleted;
 
@@ -296,7 +296,7 @@ public class LockscreenSettings extends SharedPrefsBase {
 
                 canBeDeleted = true;
 
-                for (AdHistoryEntry setting : historyEntries) {
+                for (UserSettings setting : historyEntries) {
                     if (setting.getFileName().equals(filename.getName())) {
                         // The matched entry is removed so it can protect only one file. The break
                         // straight after the removal keeps the for-each iterator from being used

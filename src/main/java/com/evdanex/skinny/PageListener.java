@@ -1,6 +1,6 @@
 package com.evdanex.skinny;
 
-public interface RegionListener {
+public interface PageListener {
     /**
      * Receives the 1-based number of the chosen region.
      */

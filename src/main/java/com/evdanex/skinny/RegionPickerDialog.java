@@ -19,7 +19,7 @@ public class RegionPickerDialog extends DialogFragment {
     int selectedRegion = 0;
     String title = "Select Region";
 
-    private RegionListener listener;
+    private PageListener listener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class RegionPickerDialog extends DialogFragment {
         return super.onCreateView(inflater, container, savedInstance);
     }
 
-    public void setRegionListener(RegionListener listener) {
+    public void setRegionListener(PageListener listener) {
         this.listener = listener;
     }
 

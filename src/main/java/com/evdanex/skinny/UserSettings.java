@@ -4,7 +4,7 @@ package com.evdanex.skinny;
  * Plain holder of one ad history entry's fields, with no validation. The strings stay null and
  * adId stays 0 until they are set.
  */
-public class AdHistoryEntry {
+public class UserSettings {
     private String fileName;
     private String url;
     private String videoUrl;
@@ -13,7 +13,7 @@ public class AdHistoryEntry {
     private int adId;
     private String expiryDate;
 
-    public AdHistoryEntry() {
+    public UserSettings() {
     }
 
     public String getFileName() {

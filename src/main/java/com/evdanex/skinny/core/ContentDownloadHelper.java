@@ -16,7 +16,7 @@ import com.evdanex.skinny.BucketGlobals;
 import com.evdanex.skinny.BucketWebDataTask;
 import com.evdanex.skinny.ConnectivityChecker;
 import com.evdanex.skinny.SwipeStats;
-import com.evdanex.skinny.AdHistoryEntry;
+import com.evdanex.skinny.UserSettings;
 import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.ValueCallback;
 import com.evdanex.skinny.WallpaperPrefs;
@@ -308,7 +308,7 @@ public class ContentDownloadHelper implements ValueCallback {
         
         if (file != null && file.length() == 32) {
             UserPrefs settings = new UserPrefs(context);
-            AdHistoryEntry userSettings = new AdHistoryEntry();
+            UserSettings userSettings = new UserSettings();
             
             userSettings.setUrl(url);
             userSettings.setVideoUrl(videoUrl);
@@ -354,7 +354,7 @@ public class ContentDownloadHelper implements ValueCallback {
         }
     }
 
-    private void startAdDownload(AdHistoryEntry userSettings, String isWallpaper) {
+    private void startAdDownload(UserSettings userSettings, String isWallpaper) {
         if (userSettings != null && userSettings.getAdId() != 0) {
             if (32 == userSettings.getFileName().length()) {
 
@@ -509,7 +509,7 @@ public class ContentDownloadHelper implements ValueCallback {
             settings.setAdExpiryDate(settings.getTempAdExpiryDate());
             settings.setImageIsWallpaper(isWallpaper);
 
-            AdHistoryEntry userSettings = new AdHistoryEntry();
+            UserSettings userSettings = new UserSettings();
 
             userSettings.setFileName(settings.getTempAdImageDownloadMd5sum());
             userSettings.setUrl(settings.getTempAdHomePageUrl());

@@ -29,7 +29,7 @@ import com.evdanex.skinny.BucketWebDataTask;
 import com.evdanex.skinny.DateSelectionListener;
 import com.evdanex.skinny.DrawerAdapter;
 import com.evdanex.skinny.DrawerItem;
-import com.evdanex.skinny.RegionListener;
+import com.evdanex.skinny.PageListener;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegionPickerDialog;
 import com.evdanex.skinny.RegistrationPrefs;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * cached in RegistrationPrefs and UserPrefs, and sent back on update. The class also receives
  * the dialogs' results and the web task's response.
  */
-public class ProfilePersonalDetailsActivity extends BaseActivity implements RegionListener, ValueCallback, TextEntryListener, SubmitListener, DateSelectionListener {
+public class ProfilePersonalDetailsActivity extends BaseActivity implements PageListener, ValueCallback, TextEntryListener, SubmitListener, DateSelectionListener {
 
 	RelativeLayout givenNameRow;
 	RelativeLayout cityRow;

@@ -17,7 +17,7 @@ import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.evdanex.skinny.BucketGlobals;
 import com.evdanex.skinny.DateSelectionListener;
-import com.evdanex.skinny.RegionListener;
+import com.evdanex.skinny.PageListener;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.RegionPickerDialog;
 import com.evdanex.skinny.RegistrationPrefs;
@@ -30,7 +30,7 @@ import java.util.Calendar;
  * First sign-up step. It collects name, region, birth date, email and five two-way choices through
  * dialogs and toggle buttons, saves them, then opens SignUpInterestsActivity.
  */
-public class SignUpPersonalDetailsActivity extends BaseActivity implements RegionListener, TextEntryListener, SubmitListener, DateSelectionListener {
+public class SignUpPersonalDetailsActivity extends BaseActivity implements PageListener, TextEntryListener, SubmitListener, DateSelectionListener {
 
 	public final String tag = "SingUpPersonalDetailsActivity";
     

@@ -19,7 +19,7 @@ import com.evdanex.skinny.LockscreenSettings;
 import com.evdanex.skinny.R;
 import com.evdanex.skinny.StatusPrefs;
 import com.evdanex.skinny.TestServer;
-import com.evdanex.skinny.AdHistoryEntry;
+import com.evdanex.skinny.UserSettings;
 import com.evdanex.skinny.UserPrefs;
 import com.evdanex.skinny.WallpaperPrefs;
 import com.evdanex.skinny.core.ContentDownloadHelper;
@@ -58,7 +58,7 @@ public class AdScheduleTest {
         Files.write(app.getFileStreamPath(withdrawn).toPath(), new byte[] {1, 2, 3});
         AdHistory history = new AdHistory(app);
         history.load();
-        AdHistoryEntry entry = new AdHistoryEntry();
+        UserSettings entry = new UserSettings();
         entry.setFileName(withdrawn);
         history.addToHistory(entry);
 
